@@ -1,0 +1,52 @@
+package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    private AspectRatioImageView measure(int aspect, int width, int height) {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspect, String.valueOf(aspect)).build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        Drawable source = new ColorDrawable() {
+            @Override public int getIntrinsicWidth() { return 200; }
+            @Override public int getIntrinsicHeight() { return 100; }
+        };
+        view.setImageDrawable(source);
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+        return view;
+    }
+
+    @Test
+    public void heightFollowsWidthToKeepTheDrawableRatio() {
+        AspectRatioImageView view = measure(1, 300, 1000);
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void widthFollowsHeightToKeepTheDrawableRatio() {
+        AspectRatioImageView view = measure(2, 1000, 300);
+        assertEquals(600, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void bothFitTheSmallerFactor() {
+        AspectRatioImageView view = measure(3, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+}
