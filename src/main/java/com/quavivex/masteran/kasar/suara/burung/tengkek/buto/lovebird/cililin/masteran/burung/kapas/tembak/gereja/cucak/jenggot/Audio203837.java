@@ -135,7 +135,7 @@ public class Audio203837 extends AndromoActivity
 
     boolean showingTrackInfo;
     private boolean retaining;
-    AudioTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     private MenuItem refreshItem;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -207,14 +207,14 @@ public class Audio203837 extends AndromoActivity
                 } else {
                     text = trackName;
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (!text.isEmpty()) text += " ";
-                    text += item.source;
+                    text += item.uri;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    text = item.source;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -319,7 +319,7 @@ public class Audio203837 extends AndromoActivity
      * handler. The task and pendingItem are cleared first, so a cancel afterwards has nothing to
      * stop.
      */
-    private void showTrackInfo(@NonNull final AudioItem item, @Nullable final StreamInfo info) {
+    private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackResult info) {
         trackInfoTask = null;
         pendingItem = null;
         final Handler uiHandler = handler;
@@ -330,20 +330,20 @@ public class Audio203837 extends AndromoActivity
                 public void run() {
                     // remove the please wait dialog
                     removeDialog(DIALOG_PLEASE_WAIT);
-                    boolean gotInfo = (info != null && info != StreamInfo.empty());
+                    boolean gotInfo = (info != null && info != TrackResult.empty());
                     if (gotInfo) {
                         String crlf = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line under the item
                         // title.
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = ""
-                                + (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                + (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + crlf
-                                + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + crlf
@@ -364,7 +364,7 @@ public class Audio203837 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.source);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -384,20 +384,20 @@ public class Audio203837 extends AndromoActivity
             // only when needed.
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean syncMissing = CacheSettings.isSyncMissingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+                boolean syncMissing = NetworkUtils.isExternalSyncAllowed();
+                boolean queueDownloads = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty placeholder item is
                     // compared against instead of that playlist's track.
-                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop checks isCancelled on every pass so cancel(true) from onStop ends a
                     // long playlist scan early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem entry = activity.playlist.itemAt(i);
+                        AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
-                            String source = entry.source;
+                            String source = entry.uri;
                             boolean isCurrentItem = entry.matches(playingItem);
                             if (activity.cacheService.contains(source)) {
                                 CacheItem ci = activity.cacheService.getItem(source);
@@ -412,8 +412,8 @@ public class Audio203837 extends AndromoActivity
                                 }
                                 CacheState state = ci.state;
                                 if (queueDownloads && state == CacheState.QUEUED) {
-                                    if (entry.isCacheable() && !entry.type.isLiveStream()) {
-                                        activity.cacheService.download(entry.source, false, false);
+                                    if (entry.isCacheable() && !entry.source.isLive()) {
+                                        activity.cacheService.download(entry.uri, false, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -442,9 +442,9 @@ public class Audio203837 extends AndromoActivity
                 } else { // audioService == null
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem entry = activity.playlist.itemAt(i);
+                        AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
-                            String source = entry.source;
+                            String source = entry.uri;
                             if (activity.cacheService.contains(source)) {
                                 CacheItem ci = activity.cacheService.getItem(source);
                                 if (ci.downloaded) {
@@ -614,7 +614,7 @@ public class Audio203837 extends AndromoActivity
                 // playlist at all also counts as current.
                 boolean wasCurrentPlaylist =
                     audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences before the swap and then forced
                 // onto the loaded list, so the user's stored choice overrides whatever modes the
                 // loaded copy carries.
@@ -634,7 +634,7 @@ public class Audio203837 extends AndromoActivity
                     savePlaylist();
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -653,7 +653,7 @@ public class Audio203837 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio203837_PlaylistManager.getCurrentPlaylist();
@@ -667,7 +667,7 @@ public class Audio203837 extends AndromoActivity
                     updateRepeatButton(getRepeatMode());
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when getCurrentPlaylist returned null, so a failed
@@ -700,22 +700,22 @@ public class Audio203837 extends AndromoActivity
             if (audioService != null && loadedPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.validate();
-                    boolean isCurrentSng = oldPlaylist.isSame(playlist);
+                    Playlist.reset();
+                    boolean isCurrentSng = oldPlaylist.matches((Object) playlist);
                     if (!isCurrentSng) {
-                        if (oldPlaylist.isSame(loadedPlaylist)) {
+                        if (oldPlaylist.isSameAs(loadedPlaylist)) {
                             // The service's current index is kept only if the item there is still
                             // the one the service is playing. Otherwise the loaded list is
                             // searched by item and then by source, and the index is applied only
                             // when isValidIndex accepts it, so -1 never reaches setCurrentIndex.
-                            int index = oldPlaylist.currentIndex();
-                            boolean sameItem = index != -1 && AudioItem.same(oldPlaylist.itemAt(index), audioService.getCurrentItem());
+                            int index = oldPlaylist.getCurrentIndex();
+                            boolean sameItem = index != -1 && AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem());
                             if (!sameItem) {
                                 AudioItem currentItem = audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     index = loadedPlaylist.indexOf(currentItem);
                                     if (index == -1) {
-                                        index = loadedPlaylist.indexOfSource(currentItem.source);
+                                        index = loadedPlaylist.indexOf(currentItem.uri);
                                     }
                                 } else {
                                     index = -1;
@@ -730,10 +730,10 @@ public class Audio203837 extends AndromoActivity
                     }
                     // The loaded list takes over the service's playback state, so a paused or
                     // playing service keeps its state under the new playlist object.
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -994,7 +994,7 @@ public class Audio203837 extends AndromoActivity
         if (themeColor == -1) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             primaryColor = themeColor;
@@ -1002,7 +1002,7 @@ public class Audio203837 extends AndromoActivity
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
         }
         // set colors used for track title, etc.
         ImageView button;
@@ -1049,7 +1049,7 @@ public class Audio203837 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The service is reached through its reference.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -1063,9 +1063,9 @@ public class Audio203837 extends AndromoActivity
                 // adopts the service's object so both share one cursor and state. If the service
                 // has no list or an empty one, it is given this screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1074,7 +1074,7 @@ public class Audio203837 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh create, so the first track starts once.
@@ -1100,7 +1100,7 @@ public class Audio203837 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Asks the cache service to load the entries kept in this screen's own cache file.
             cacheService.requestCache(CACHE_FILENAME);
@@ -1132,7 +1132,7 @@ public class Audio203837 extends AndromoActivity
      * Each tick flips currentTimeView's visibility. It starts on pause, and every stop also forces
      * the view VISIBLE so the time label is never left hidden.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -1194,7 +1194,7 @@ public class Audio203837 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX", index);
@@ -1253,10 +1253,10 @@ public class Audio203837 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_ITEM", item);
@@ -1310,7 +1310,7 @@ public class Audio203837 extends AndromoActivity
             new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203837_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Audio203837/playlist_679366_672437_203837";
+        builder.path = "Audio203837/playlist_679366_672437_203837";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1350,7 +1350,7 @@ public class Audio203837 extends AndromoActivity
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh start, track 0 plays when the service is stopped, or paused on
                 // another playlist. initialLoad is cleared either way, so this happens at most
                 // once.
@@ -1421,8 +1421,8 @@ public class Audio203837 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1431,7 +1431,7 @@ public class Audio203837 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1446,7 +1446,7 @@ public class Audio203837 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1455,7 +1455,7 @@ public class Audio203837 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1595,11 +1595,11 @@ public class Audio203837 extends AndromoActivity
 
     // ContextMenuListener for PlaylistAdapter
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
         // Each option reuses itemIndex as its item id so onContextItemSelected can recover the
         // track. The ringtone entry appears only on phones.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1648,9 +1648,9 @@ public class Audio203837 extends AndromoActivity
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_PLEASE_WAIT);
                         }
@@ -1696,7 +1696,7 @@ public class Audio203837 extends AndromoActivity
                     if (showShareContextOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = listeningToText(audioItem);
                                 if (text.length() == 0) {
@@ -1722,8 +1722,8 @@ public class Audio203837 extends AndromoActivity
                 // item in this playlist.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1733,8 +1733,8 @@ public class Audio203837 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1745,19 +1745,19 @@ public class Audio203837 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             dirty = true;
                             // Rewinding the current track seeks the service to 0. Any other track
                             // only has its stored cache progress reset.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.sourceAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.sourceAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 dirty = true;
                             }
                         }
@@ -1791,17 +1791,17 @@ public class Audio203837 extends AndromoActivity
                 // it. Live streams and non-cacheable items are skipped.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.source, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent intent =
                                                 new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.source);
+                                        intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1816,17 +1816,17 @@ public class Audio203837 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.source, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent =
                                                 new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.source);
+                                        intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1839,9 +1839,9 @@ public class Audio203837 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.resetCopies(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1851,15 +1851,15 @@ public class Audio203837 extends AndromoActivity
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.source);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1893,14 +1893,14 @@ public class Audio203837 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item1.source;
+                        text += item1.uri;
                     }
-                } else if (playlist != null && (playlist.currentIndex() != -1)) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = listeningToText(item1);
                 }
                 if (text.length() == 0) {
@@ -2038,36 +2038,37 @@ public class Audio203837 extends AndromoActivity
                 // onDestroy that clears it stops a late result from opening the dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // is a web stream
                         // if the same item isn't being downloaded now
-                        if (isNewTrackInfo(item.source)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            final InfoListener infoListener = new InfoListener() {
+                            final Fetcher.Listener infoListener = new Fetcher.Listener() {
 
                                 @Override
-                                public void onInfoReady(StreamInfo info) {
+                                public void onStreamInfo(TrackResult info) {
                                     AudioItem item1 = pendingItem;
                                     if (item1 != null) {
                                         showTrackInfo(item1, info);
                                     }
                                 }
+                                @Override public void onStatus(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 
                             };
-                            InfoFetchTask task = new InfoFetchTask(infoListener);
+                            Fetcher task = new Fetcher(infoListener);
                             trackInfoTask = task;
-                            task.execute(item.source);
+                            task.execute(item.uri);
                         } else {
                             // don't download the same item again
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         // is a file or asset
                         pendingItem = item;
-                        final AssetInfoListener assetInfoListener = new AssetInfoListener() {
+                        final TrackInfoListener assetInfoListener = new TrackInfoListener() {
 
                             @Override
-                            public void onInfoReady(HashMap<String, String> info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 AudioItem item1 = pendingItem;
                                 if (item1 != null) {
                                     showTrackInfo(item1, null);
@@ -2076,10 +2077,10 @@ public class Audio203837 extends AndromoActivity
 
                         };
                         if (item.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(assetInfoListener);
+                            final AssetTrackInfoTask task = new AssetTrackInfoTask(assetInfoListener);
                             trackInfoTask = task;
                             try {
-                                String path = item.source;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset sources are relative to the playlist folder when one is
                                 // set. Example: folder "a" and source "b.mp3" open "a/b.mp3".
@@ -2103,9 +2104,9 @@ public class Audio203837 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(assetInfoListener);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(assetInfoListener);
                             trackInfoTask = task;
-                            task.execute(item.source);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2284,7 +2285,7 @@ public class Audio203837 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (labelSet == -1) {
-            labelSet = ListeningLabels.pickLabelSet(this);
+            labelSet = ListeningLabels.pickLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2325,7 +2326,7 @@ public class Audio203837 extends AndromoActivity
             } else {
                 // build the playlist directly from the resource arrays
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.id = "Audio203837/playlist_679366_672437_203837";
+                builder.path = "Audio203837/playlist_679366_672437_203837";
                 builder = builder.fromResources(this,
                     R.array.Audio203837_track_files, R.array.Audio203837_track_titles,
                     R.array.Audio203837_track_descriptions, R.array.Audio203837_track_types);
@@ -2350,7 +2351,7 @@ public class Audio203837 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2496,7 +2497,7 @@ public class Audio203837 extends AndromoActivity
         // Only expandable playlists are reloaded on restart, based on the manager's last status:
         // EXPANDED expands again, and SAVED reloads with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio203837_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2623,10 +2624,10 @@ public class Audio203837 extends AndromoActivity
                 // play current track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
-                    intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
