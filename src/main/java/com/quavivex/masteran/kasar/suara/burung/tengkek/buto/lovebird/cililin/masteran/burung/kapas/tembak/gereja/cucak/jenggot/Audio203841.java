@@ -194,7 +194,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each run flips the time label; since blinkVisible starts false, the first run hides it.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
             if (timeCurrent != null) {
@@ -225,7 +225,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Holds the uri last marked bad by an info listener; volatile since it is written through the
      * listeners and read on the main thread.
@@ -239,30 +239,30 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioService service1 = (AudioService) ((ServiceBinder) service).service.get();
+            AudioService service1 = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	        audioService = service1;
             serviceBound = true;
 	        updateSeekBar();
-	        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 		        if (blinkController != null) {
 			        blinkController.stop();
 		        }	        
 	        }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An empty service playlist is replaced by the activity's playlist, with
                 // startIndex 0 and autoplay off so handing it over does not start playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Audio Service has an empty playlist. Give it the activity's playlist.
 	                audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
-	                audioService.setAutoplay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+	                audioService.startPosition = 0;
+	                audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // If the playlists are the same, use the service playlist.
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Update the recycler view with the service playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -293,7 +293,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioCacheService service1 = (AudioCacheService) ((ServiceBinder) service).service.get();
+            AudioCacheService service1 = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheService = service1;
             cacheBound = true;
 
@@ -346,7 +346,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (item.showsUri()) {
+                if (item.shouldShareUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";  // add separator
                     }
@@ -526,7 +526,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item first, then posts to the handler so the dialogs are changed
      * on the main thread even when a listener calls in from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackResult info)
     {
         trackInfoTask = null;
         pendingItem = clearPendingItem();
@@ -538,18 +538,18 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The check compares by reference with the object StreamInfo.empty() returns;
                     // that object and null give the basic title only.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         String NL = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Live" give "Radio", a
                             // blank line, then "Live".
                             trackInfoTitle = item.title + NL +
-                               NL + info.getTitle();
+                               NL + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                           (info.online != 0 ?
+                           (info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + NL +
                            getString(R.string.metadata_current_listeners,
@@ -623,11 +623,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         // Set shuffle mode for the playlist of the Audio Service. If the service playlist
         // has the same tracks as the activity playlist, it is not shuffled again.
         Playlist servicePlaylist = (audioService != null ?
-           audioService.getCurrentPlaylist() : null);
+           audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -672,7 +672,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator_repeat.setImageDrawable(getResources().getDrawable(
                        R.drawable.ic_repeat_black_24dp));
-                    indicator_repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                     indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -894,10 +894,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     {
         // Tint the controls in the same color as the toolbar text color.
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this,
+            int themeId = ThemeUtils.getAttributeResourceId(this,
                R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = swatchTextColor;
@@ -907,10 +907,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // Inactive indicators may take their own color from the toolbar theme; otherwise
         // they use the active color.
-        int themeId = ThemeUtils.resolveThemeAttr(this,
+        int themeId = ThemeUtils.getAttributeResourceId(this,
            R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1040,8 +1040,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.isSameAs(servicePlaylist)) {
                 result = true;
             }
         }
@@ -1119,8 +1119,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // startIndex 0 and autoplay off keep setPlaylist from starting playback before the
                 // play intent.
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX",
                    index);
@@ -1145,18 +1145,18 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     // the service plays the same tracks.
     private void setServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.reset();
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current; otherwise the item is looked up again in
                     // newPlaylist.
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1181,10 +1181,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the playback state keeps the rows and buttons consistent with what the
                 // service is doing after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1196,11 +1196,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
            null, getApplicationContext(), Audio203841_PlaylistManager.class);
         // Set expandable playlist as current
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio203841/playlist_679366_672437_203841";
+        builder.path = "Audio203841/playlist_679366_672437_203841";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio203841_PlaylistManager.setCurrentPlaylist(builder.build());
         // Set up the array resource parameters
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID",
@@ -1271,8 +1271,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             // another playlist; a playing service is never interrupted. The flag is cleared either
             // way.
             if (refreshOnConnect && playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                    (audioService.isPaused() && !samePlaylist))
                 {
@@ -1296,7 +1296,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns null so callers can write trackInfoTask = clearTrackInfoTask().
      */
-    private TrackInfoTask clearTrackInfoTask() {
+    private TrackInfoLoader clearTrackInfoTask() {
         trackInfoTask = null;
         return null;
     }
@@ -1305,7 +1305,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);  // animate progress
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);  // animate progress
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1314,7 +1314,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);  // stop animation
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);  // stop animation
         }
         // Cleared so a later onCreateOptionsMenu does not restart the animation.
         startProgressWhenReady = false;
@@ -1339,7 +1339,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                         // Playback state and current index are saved in the same commit as the
                         // list position.
                         editor.putString("playerState",
-                           playlist.playbackState.name());
+                           playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1360,7 +1360,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 	            if (audioService.hasTrack()) {
 		            seekBar.setMax(audioService.getDuration());
 		            if (trackTitle == null) {
-			            setTrackTitle(audioService.getTitle());
+			            setTrackTitle(audioService.getNowPlayingText());
 		            }
 		            int current = audioService.getPosition();
 					if (current != -1) {
@@ -1610,10 +1610,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // canPlay accepts the index.
                         boolean resume = isPlayingThisPlaylist() && playlist != null &&
-                           playlist.canPlay(listIndex);
+                           playlist.isCurrentIndex(listIndex);
                         if (resume) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1625,10 +1625,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     // Stop the selected track
                     if (audioService != null && playlist != null) {
                         boolean resume = isPlayingThisPlaylist() && playlist != null &&
-                           playlist.canPlay(listIndex);
+                           playlist.isCurrentIndex(listIndex);
                         if (resume) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1640,11 +1640,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     // Rewind selected track to start, but keep current state
                     if (audioService != null && playlist != null) {
                         boolean resume = isPlayingThisPlaylist() && playlist != null &&
-                           playlist.canPlay(listIndex);
+                           playlist.isCurrentIndex(listIndex);
                         boolean changed  = false;
                         if (resume) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Update cache
 	                        if (cacheService != null) {
@@ -1674,7 +1674,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // Delete a cached file.
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteDownload(item2.uri);
                             } else {
                                 Intent i2 = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE",
                                    null, getApplicationContext(), AudioCacheService.class);
@@ -1789,7 +1789,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists have a saved status to act on.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             // Re-expand or reload the playlist depending on its saved status.
             PlaylistStatus status =
                Audio203841_PlaylistManager.readStatus(this);
@@ -1856,7 +1856,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningLabelStyle == -1) {
-            listeningLabelStyle = ListeningLabels.getDefaultStyle(this);
+            listeningLabelStyle = ListeningLabels.pickLabelId(this);
         }
         boolean loadingTrackInfo;
         if (savedInstanceState != null) {
@@ -1890,7 +1890,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         refreshOnConnect = savedInstanceState == null;
         // While the playlist manager is busy no second load is started; only the refresh animation
         // is shown if it is expanding.
-        if (!Audio203841_PlaylistManager.isBusy(this)) {
+        if (!Audio203841_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio203841_track_types,
                R.array.Audio203841_track_files);
@@ -1900,16 +1900,16 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !loadingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio203841/playlist_679366_672437_203841";
+                builder.path = "Audio203841/playlist_679366_672437_203841";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                    R.array.Audio203841_track_files,
                    R.array.Audio203841_track_titles,
                    R.array.Audio203841_track_descriptions,
                    R.array.Audio203841_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistMode = getShuffleMode();
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built from the resource arrays right away, with no
                 // broadcast to wait for.
                 playlist = trackBuilder.build();
@@ -1926,7 +1926,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2163,7 +2163,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's track first, then from the playlist's
                 // current item, then from the generic label.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     // An empty title or the no_track text is not shared as a title.
                     if (title == null || title.length() == 0 ||
                            title.equals(getString(R.string.no_track)))
@@ -2173,7 +2173,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (title.length() > 0) {
                             title += " ";  // add separator
                         }
@@ -2447,19 +2447,19 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     // Stream metadata is fetched in the background.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final InfoFetchTask task =
-                           new InfoFetchTask(new InfoFetchListener(this, item));
+                        final Fetcher task =
+                           new Fetcher(new InfoFetchListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     // Metadata of an asset or a file is read in the background.
                     final AssetInfoListener listener = new AssetInfoListener(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2483,7 +2483,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        final StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2575,7 +2575,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     // Set playlist first, replacing the service playlist with the
                     // activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                        null, this, audioService.getClass());
                     playIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX",
@@ -2603,7 +2603,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Go to the previous track in the playlist
                 if (isPlayingThisPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(),
+                    Intent playIntent = new Intent(audioService.getPreviousAction(),
                        null, this, audioService.getClass());
                     startService(playIntent);
                 } else {
@@ -2676,7 +2676,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 
     // Listener for metadata read from an asset or a file. It's static to avoid a memory leak.
     static class AssetInfoListener
-       extends AudioInfoListener<AssetFileDescriptor, StreamInfo>
+       extends AudioInfoListener<AssetFileDescriptor, TrackResult>
     {
         AssetInfoListener(Audio203841 activity, AudioItem item) {
             super(activity, item);
@@ -2696,12 +2696,12 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onSuccess(StreamInfo assetMetadata) {
+        public void onSuccess(TrackResult assetMetadata) {
             // getActivity may return null once the activity is gone; the result is then dropped.
             Audio203841 activity = getActivity();
             if (activity != null) {
                 activity.showTrackInfo(getItem(), assetMetadata !=
-                   null ? assetMetadata : StreamInfo.empty());
+                   null ? assetMetadata : TrackResult.empty());
             }
         }
 
@@ -2719,7 +2719,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     }
 
     // Listener for stream metadata. It's static to avoid a memory leak.
-    static class InfoFetchListener extends AudioInfoListener<String, StreamInfo> {
+    static class InfoFetchListener extends AudioInfoListener<String, TrackResult> {
         InfoFetchListener(Audio203841 activity, AudioItem item) {
             super(activity, item);
         }
@@ -2740,11 +2740,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onSuccess(StreamInfo metadata) {
+        protected void onSuccess(TrackResult metadata) {
             Audio203841 activity = getActivity();
             if (activity != null) {
                 activity.showTrackInfo(getItem(), metadata !=
-                  null ? metadata : StreamInfo.empty());
+                  null ? metadata : TrackResult.empty());
             }
         }
 
@@ -2775,7 +2775,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, StreamInfo.empty());
+            activity.showTrackInfo(item, TrackResult.empty());
         }
     }
 
@@ -2802,12 +2802,12 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepingCache();
-                boolean download = CacheSettings.isAutoDownload();
+                boolean keepFiles = NetworkUtils.isExternalSyncAllowed();
+                boolean download = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     // Update playlist based on service state and position
-                    Playlist servicePlaylist = activity.audioService.getCurrentPlaylist();
-                    boolean matches = activity.playlist.matches(servicePlaylist);
+                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                    boolean matches = activity.playlist.isSameAs(servicePlaylist);
                     // When the playlists differ, matches is false and serviceItem is
                     // AudioItem.empty(), so the status sync for the playing item is skipped.
                     AudioItem serviceItem = matches ? activity.audioService.getCurrentItem() :
@@ -2937,8 +2937,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                    .equals(action)) {
                 // Playlist loaded
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getCurrentPlaylist() == null ||
-                         audioService.getCurrentPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null ||
+                         audioService.getPlaylist().isSameAs(playlist));
                 // Keep the user's playlist modes for the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2961,14 +2961,14 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 	                savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 	                updateSeekBar();
 
 	                // The blink is stopped only when the service is paused on this playlist, so
 	                // the time label stays still while paused.
 	                if (audioService != null && isPlayingThisPlaylist()) {
-		                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		                if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			                if (blinkController != null) {
 				                blinkController.stop();
 			                }
@@ -2983,8 +2983,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                    .equals(action)) {
                 // Expanded playlist
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getCurrentPlaylist() == null ||
-                         audioService.getCurrentPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null ||
+                         audioService.getPlaylist().isSameAs(playlist));
                 // Keep the user's playlist modes for the expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3001,7 +3001,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist was delivered, so the refresh animation never
@@ -3049,7 +3049,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
@@ -3131,7 +3131,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     // service is stopped and a title other than no_track is on screen.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() ==
+                    } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null &&
                            !statusText.equals(getString(R.string.no_track)))
                     {
