@@ -178,13 +178,13 @@ public class Audio203842 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     // Autoplay is turned off in both branches, so handing over or adopting a
                     // playlist never starts playback by itself.
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -200,7 +200,7 @@ public class Audio203842 extends AndromoActivity
                 }
             }
 
-            final Playlist.ShuffleMode mode = loadPlaylistMode();
+            final Playlist.PlaylistMode mode = loadPlaylistMode();
             updateShuffleIndicator(mode);
 
             final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -224,7 +224,7 @@ public class Audio203842 extends AndromoActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("Audio203842_cache.dat");
+            cacheService.requestCache("Audio203842_cache.dat");
         }
 
         @Override
@@ -377,7 +377,7 @@ public class Audio203842 extends AndromoActivity
                 if (playlist != null) {
                     currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
-                        currentItem.type.isLiveStream();
+                        currentItem.source.isLive();
                         Audio203842.this.pendingTrack = currentItem;
                         showDialog(3);
                     }
@@ -392,7 +392,7 @@ public class Audio203842 extends AndromoActivity
                     // used when available; otherwise the service is started with a DOWNLOAD
                     // intent. The last download() argument and the AUTOPLAY extra carry the same
                     // "play after download" choice (true here, false in group 12).
-                    if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(currentItem.uri, false, true);
                         } else {
@@ -414,7 +414,7 @@ public class Audio203842 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     currentItem = playlist.getItem(pos);
-                    if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(currentItem.uri, false, false);
                         } else {
@@ -468,7 +468,7 @@ public class Audio203842 extends AndromoActivity
                         }
                     }
                     if (trackOK) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         result = new Intent(audioService.getPauseAction(), null, Audio203842.this, audioService.getClass());
                         startService(result);
@@ -487,7 +487,7 @@ public class Audio203842 extends AndromoActivity
                         }
                     }
                     if (trackOK) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         result = new Intent(audioService.getStopAction(), null, Audio203842.this, audioService.getClass());
                         startService(result);
@@ -506,14 +506,14 @@ public class Audio203842 extends AndromoActivity
                     // the stored cache progress is reset, and that needs the cache service.
                     if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(pos)) {
                         reallyStopped = true;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackKey(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackKey(pos), 0);
+                        cacheService.setProgress(playlist.getUri(pos), 0);
                         reallyStopped = true;
                     }
 
@@ -570,7 +570,7 @@ public class Audio203842 extends AndromoActivity
                 // Share text prefers the service's now-playing text, unless it is the no_track
                 // placeholder. Web links get the uri appended after a space. Without a prepared
                 // service, the playlist's current item is described instead.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
@@ -578,7 +578,7 @@ public class Audio203842 extends AndromoActivity
                     }
                     final AudioItem linkedFile = audioService.getCurrentItem();
                     if (linkedFile != null) {
-                        if (linkedFile.isWebLink()) {
+                        if (linkedFile.shouldShareUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -625,11 +625,11 @@ public class Audio203842 extends AndromoActivity
             // The shuffle cases leave menuAction false, so super.onOptionsItemSelected also sees
             // these items.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -676,7 +676,7 @@ public class Audio203842 extends AndromoActivity
             if (id == com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, Audio203842.this,
                             audioService.getClass());
@@ -713,7 +713,7 @@ public class Audio203842 extends AndromoActivity
                             .getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView
                                     .getAdapter();
@@ -729,7 +729,7 @@ public class Audio203842 extends AndromoActivity
                             .getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView
                                     .getAdapter();
@@ -740,13 +740,13 @@ public class Audio203842 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = loadPlaylistMode();
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.PlaylistMode.SHUFFLE;
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.id.indicator_repeat) {
@@ -938,7 +938,7 @@ public class Audio203842 extends AndromoActivity
 
         // themeColorId is chosen once per instance. -1 means not chosen yet.
         if (themeColorId == -1) {
-            themeColorId = ListeningLabels.pickLabelIndex(this);
+            themeColorId = ListeningLabels.pickLabelId(this);
         }
 
         // restoringTrackInfo is true when a track info dialog was open or a fetch was under way
@@ -980,7 +980,7 @@ public class Audio203842 extends AndromoActivity
         resumeRefresh = savedInstanceState == null;
 
         // Load the playlist unless the playlist manager is already busy with it
-        if (!Audio203842_PlaylistManager.isBusy(this)) {
+        if (!Audio203842_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_types,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_files);
@@ -990,7 +990,7 @@ public class Audio203842 extends AndromoActivity
                 // while track info is being restored.
                 loadPlaylistWithMaxAge((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist() so both build the same
                 // playlist.
                 expander.path = "Audio203842/playlist_679366_672437_203842";
@@ -999,7 +999,7 @@ public class Audio203842 extends AndromoActivity
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_titles,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_descriptions,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.loadPlaylistMode();
                 expander.repeatMode = this.loadRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -1328,22 +1328,23 @@ public class Audio203842 extends AndromoActivity
             // this dialog with dialog 2.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. An empty
                     // result is shown at once.
                     if (!isNewHtml(track.uri)) {
                         showTrackInfoDialog(track, TrackResult.empty());
                     } else {
                         pendingTrack = track;
-                        final TrackInfoReceiver callback = new TrackInfoReceiver() {
+                        final Fetcher.Listener callback = new Fetcher.Listener() {
                             @Override
-                            public void trackInfoReceived(AudioItem item, TrackResult info) {
+                            public void onStreamInfo(TrackResult info) {
                                 if (info != null) {
-                                    showTrackInfoDialog(item, info);
+                                    showTrackInfoDialog(track, info);
                                 } else {
-                                    showTrackInfoDialog(item, TrackResult.empty());
+                                    showTrackInfoDialog(track, TrackResult.empty());
                                 }
                             }
+                            @Override public void onStatus(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                         };
 
                         final Fetcher fetcher = new Fetcher(callback);
@@ -1352,10 +1353,10 @@ public class Audio203842 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    final TrackInfoReceiver callback = new TrackInfoReceiver() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void trackInfoReceived(final AudioItem item, final TrackResult info) {
-                            showTrackInfoDialog(item, info);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfoDialog(track, TrackResult.empty());
                         }
                     };
 
@@ -1414,8 +1415,8 @@ public class Audio203842 extends AndromoActivity
             final SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem menuItem = null;
-                final Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                final Playlist.PlaylistMode shuffleMode = loadPlaylistMode();
+                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
                     menuItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 } else {
                     menuItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
@@ -1641,7 +1642,7 @@ public class Audio203842 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on every stop unless a save is already under way.
-        if (playlistExpandable && !Audio203842_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistExpandable && !Audio203842_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1705,7 +1706,7 @@ public class Audio203842 extends AndromoActivity
         if (newColor == -1) {
             themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeResId));
+                this.customColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             this.customColor = newColor;
@@ -1713,7 +1714,7 @@ public class Audio203842 extends AndromoActivity
         this.tintColor = this.customColor;
         themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeResId), this.customColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), this.customColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1823,8 +1824,8 @@ public class Audio203842 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist()
                                 .isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                Playlist newPlaylist = Audio203842_PlaylistManager.getPlaylist();
+                final Playlist.PlaylistMode playlistMode = loadPlaylistMode();
+                Playlist newPlaylist = Audio203842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1846,7 +1847,7 @@ public class Audio203842 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -1867,8 +1868,8 @@ public class Audio203842 extends AndromoActivity
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist()
                                 .isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                Playlist newPlaylist = Audio203842_PlaylistManager.getPlaylist();
+                final Playlist.PlaylistMode playlistMode = loadPlaylistMode();
+                Playlist newPlaylist = Audio203842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1883,7 +1884,7 @@ public class Audio203842 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends only on EXPANDED or on an ERROR whose status is
@@ -1925,7 +1926,7 @@ public class Audio203842 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1990,7 +1991,7 @@ public class Audio203842 extends AndromoActivity
                     description += ")";
                 }
 
-                if (currentTrack.isWebLink()) {
+                if (currentTrack.shouldShareUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2036,7 +2037,7 @@ public class Audio203842 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag stops onCreateOptionsMenu from showing the progress again later.
@@ -2048,7 +2049,7 @@ public class Audio203842 extends AndromoActivity
         // Without the menu item the request is remembered, and onCreateOptionsMenu shows the
         // progress once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2065,14 +2066,14 @@ public class Audio203842 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, in the same units as getCurrentPosition and
                     // TimeFormatter.format, so progress and max line up.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2125,7 +2126,7 @@ public class Audio203842 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(final Playlist.PlaylistMode mode) {
         final ImageButton button = (ImageButton) findViewById(com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2154,12 +2155,12 @@ public class Audio203842 extends AndromoActivity
      * reshuffled only if its order differs from ours. When both are the same object it was already
      * shuffled above and is not shuffled twice.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
+    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2170,7 +2171,7 @@ public class Audio203842 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
@@ -2220,7 +2221,7 @@ public class Audio203842 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.customColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2383,7 +2384,7 @@ public class Audio203842 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set. TYPE_RINGTONE is also refused when
                     // isNonGsmPhone() is false.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2475,7 +2476,7 @@ public class Audio203842 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 final Intent intent =
                         new Intent(audioService.getPlayAction(), null, Audio203842.this, audioService
@@ -2564,13 +2565,13 @@ public class Audio203842 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203842.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203842_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio203842/playlist_679366_672437_203842";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio203842_PlaylistManager.setPlaylist(expander.build());
+        Audio203842_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID",
                 com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_files);
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TITLES_RES_ID",
@@ -2644,7 +2645,7 @@ public class Audio203842 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.reset();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2654,7 +2655,7 @@ public class Audio203842 extends AndromoActivity
                     // playlist, first as an item and then by uri, and -1 means not found.
                     int audioIndex = servicePlaylist.getCurrentIndex();
                     if ((audioIndex == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioIndex = newPlaylist.indexOf(audioItem);
@@ -2673,10 +2674,10 @@ public class Audio203842 extends AndromoActivity
                 }
                 // The playback state is copied even when the early-return check is skipped, so the
                 // list shows playing or paused for the right playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2706,8 +2707,8 @@ public class Audio203842 extends AndromoActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode loadPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode loadPlaylistMode() {
+        Playlist.PlaylistMode mode = null;
 
         final SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity",
                 MODE_PRIVATE);
@@ -2715,8 +2716,8 @@ public class Audio203842 extends AndromoActivity
             // This reads what setPlaylistMode() stores, with SEQUENTIAL as the default when
             // nothing has been saved yet.
             mode =
-                    Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                            Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                            Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2725,7 +2726,7 @@ public class Audio203842 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -2750,7 +2751,7 @@ public class Audio203842 extends AndromoActivity
 
                     // Add the playback state for the playlist.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                     }
 
                     // Add current track index (may be -1).
@@ -2810,10 +2811,10 @@ public class Audio203842 extends AndromoActivity
         // result".
         if ((info != null) && (info != TrackResult.empty())) {
             final String newline = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title follows the item title after two line separators. For example,
                 // "T" and stream title "S" give "T", a blank line, then "S".
-                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2877,7 +2878,7 @@ public class Audio203842 extends AndromoActivity
                 "Audio203842_playlist.json");
         // The playlist travels to the manager through its static setter, not through the intent,
         // so it must be set before the service starts.
-        Audio203842_PlaylistManager.setPlaylist(playlist);
+        Audio203842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3049,7 +3050,7 @@ public class Audio203842 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean allowUseOfNonWifiNetwork = NetworkUtils.isNetworkAllowed();
+                boolean allowUseOfNonWifiNetwork = NetworkUtils.isExternalSyncAllowed();
                 boolean allowAutoDownload = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3091,8 +3092,8 @@ public class Audio203842 extends AndromoActivity
                                 // Queued entries start downloading only when auto-download is
                                 // allowed. Live or non-downloadable tracks are skipped.
                                 if (allowAutoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable()
-                                            && !track.type.isLiveStream()) {
+                                    if (track.isCacheable()
+                                            && !track.source.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING)
