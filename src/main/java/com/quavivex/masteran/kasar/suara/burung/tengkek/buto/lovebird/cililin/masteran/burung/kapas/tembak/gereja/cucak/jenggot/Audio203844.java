@@ -67,7 +67,7 @@ public class Audio203844 extends AndromoActivity
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBad7Html;
     /**
      * -1 means no request is waiting. Both fields are always set and cleared together.
@@ -150,7 +150,7 @@ public class Audio203844 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) blinkController.start();
             }
 
@@ -159,7 +159,7 @@ public class Audio203844 extends AndromoActivity
                 if ((asPlaylist == null) || (asPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance. From then on both sides change the same object's index
@@ -167,7 +167,7 @@ public class Audio203844 extends AndromoActivity
                     if (playlist.isSameAs(asPlaylist)) {
                         playlist = asPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(asPlaylist);
                     }
@@ -206,7 +206,7 @@ public class Audio203844 extends AndromoActivity
     };
 
     // Toggles the current time view on and off while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
@@ -227,7 +227,7 @@ public class Audio203844 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -278,14 +278,14 @@ public class Audio203844 extends AndromoActivity
                     }
                     labelString += ")";
                 }
-                if (audioItem.hasShareableLocation()) {
+                if (audioItem.shouldShareUri()) {
                     if (labelString.length() > 0) labelString += " ";
-                    labelString += audioItem.location;
+                    labelString += audioItem.uri;
                 }
             } else {
-                url = audioItem.location;
+                url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    labelString = audioItem.location;
+                    labelString = audioItem.uri;
                 } else {
                     labelString = "";
                 }
@@ -375,7 +375,7 @@ public class Audio203844 extends AndromoActivity
      * which runs on the main thread. The task fields are cleared first so a cancel of dialog 3
      * finds no task left to cancel.
      */
-    private void showTrackInfo(AudioItem forItem, StreamInfo info) {
+    private void showTrackInfo(AudioItem forItem, TrackResult info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -384,7 +384,7 @@ public class Audio203844 extends AndromoActivity
                     removeDialog(3);
                     // StreamInfo.empty() is compared by reference. A task that found no data
                     // returns that shared instance, and only the plain title is then shown.
-                    if ((info != null) && (info != StreamInfo.empty())) {
+                    if ((info != null) && (info != TrackResult.empty())) {
                         String lineEnd = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" with stream song "Tune" shows "Radio", a
@@ -412,7 +412,7 @@ public class Audio203844 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(forItem.location);
+                    isNewHtml(forItem.uri);
                 }});
         }
     }
@@ -446,14 +446,14 @@ public class Audio203844 extends AndromoActivity
 
         aplaylist = playlist;
         if (aplaylist != null) {
-            aplaylist.playlistMode = mode;
+            aplaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 aplaylist.shuffle();
             }
         }
         asplaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (asplaylist != null) {
-            asplaylist.playlistMode = mode;
+            asplaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the activity's
                 // list. When both refer to the same object it was already shuffled above, and
@@ -496,7 +496,7 @@ public class Audio203844 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(Audio203844.this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio203844.this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -590,7 +590,7 @@ public class Audio203844 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -602,7 +602,7 @@ public class Audio203844 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -614,7 +614,7 @@ public class Audio203844 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state so row state is drawn
                 // correctly. This happens only when the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service gets the new list even if it had none before, and always starts from
             // position 0.
@@ -654,17 +654,17 @@ public class Audio203844 extends AndromoActivity
         // using plain white. The accent stays white only when the theme has no toolbar_theme
         // attribute.
         if (color == -1) {
-            toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(Audio203844.this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(Audio203844.this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(Audio203844.this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(Audio203844.this, toolbarTheme), accentColor);
         }
         playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -758,7 +758,7 @@ public class Audio203844 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 aservice = audioService;
                 intent = new Intent(aservice.getPlayAction(), null, this, aservice.getClass());
                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX", audioIndex);
@@ -835,9 +835,9 @@ public class Audio203844 extends AndromoActivity
         intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203844_PlaylistManager.class);
         pb = new Playlist.PlaylistBuilder(Audio203844.this);
         // Same name as the playlist built in onCreate.
-        pb.name = "Audio203844/playlist_679366_672437_203844";
+        pb.path = "Audio203844/playlist_679366_672437_203844";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pb.playlistMode = getShuffleMode();
+        pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = this.getClass().getName();
         Audio203844_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -918,9 +918,9 @@ public class Audio203844 extends AndromoActivity
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else {
-                mode = (audioService != null) ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL;
+                mode = (audioService != null) ? audioService.getShuffleMode() : Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1000,7 +1000,7 @@ public class Audio203844 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1008,7 +1008,7 @@ public class Audio203844 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1029,7 +1029,7 @@ public class Audio203844 extends AndromoActivity
                     // and onStop null trackTitleView on purpose so the next call here refreshes
                     // it.
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    tempInt = audioService.getCurrentPosition();
+                    tempInt = audioService.getPosition();
                     if (tempInt != -1) {
                         seekBar.setProgress(tempInt);
                         setCurrentTime(TimeFormatter.format(tempInt));
@@ -1149,7 +1149,7 @@ public class Audio203844 extends AndromoActivity
 
         // The label index is picked once per instance and reused by every share fallback.
         if (listeningLabelIndex == -1) {
-            listeningLabelIndex = ListeningLabels.pickIndex(this);
+            listeningLabelIndex = ListeningLabels.pickLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1189,7 +1189,7 @@ public class Audio203844 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio203844.this);
-                pb.name = "Audio203844/playlist_679366_672437_203844";
+                pb.path = "Audio203844/playlist_679366_672437_203844";
                 // A playlist with no expandable entries is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio203844_track_files,
@@ -1197,7 +1197,7 @@ public class Audio203844 extends AndromoActivity
                                     R.array.Audio203844_track_descriptions,
                                     R.array.Audio203844_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1212,7 +1212,7 @@ public class Audio203844 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display_0 = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display_0 != null) displayRotation = display_0.getRotation();
         // Passing Color.WHITE here equals passing -1, so the initial accent comes from the toolbar
@@ -1294,7 +1294,7 @@ public class Audio203844 extends AndromoActivity
         super.onStop();
         // The playlist is saved only if it is expandable and the manager is not busy with a load,
         // save or expand.
-        if (playlistExpandable && !Audio203844_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio203844_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1331,8 +1331,8 @@ public class Audio203844 extends AndromoActivity
         // On return, an expanded list is expanded again and a saved one is reloaded if it is older
         // than one day (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio203844_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio203844_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1547,9 +1547,9 @@ public class Audio203844 extends AndromoActivity
                     nowListeningString = getString(R.string.listening_to, npText);
                 }
                 AudioItem npItem = audioService.getCurrentItem();
-                if ((npItem != null) && npItem.hasShareableLocation()) {
+                if ((npItem != null) && npItem.shouldShareUri()) {
                     if (nowListeningString.length() > 0) nowListeningString += " ";
-                    nowListeningString += npItem.location;
+                    nowListeningString += npItem.uri;
                 }
             } else {
                 Playlist aplaylist = playlist;
@@ -1657,7 +1657,7 @@ public class Audio203844 extends AndromoActivity
                 // Otherwise only the selection in the activity's list moves and the rows are
                 // redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1672,7 +1672,7 @@ public class Audio203844 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1807,7 +1807,7 @@ public class Audio203844 extends AndromoActivity
                     // track of the list the service is playing.
                     if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                                             null,
                                                             this,
@@ -1860,15 +1860,15 @@ public class Audio203844 extends AndromoActivity
                     // redrawn only when something was reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(trackID), 0);
+                            cacheService.setProgress(playlist.getUri(trackID), 0);
                         }
                         available = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(trackID), 0);
+                            cacheService.setProgress(playlist.getUri(trackID), 0);
                             available = true;
                         } else {
                             available = false;
@@ -1884,7 +1884,7 @@ public class Audio203844 extends AndromoActivity
                 if (audioService != null) {
                     if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                                             null,
                                                             this,
@@ -1896,15 +1896,15 @@ public class Audio203844 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackID);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             // The third argument to download matches the AUTOPLAY extra that the
                             // fallback intent sends: false here and true for group 11. Without a
                             // bound cache service the request goes through an intent instead.
-                            cacheService.download(audioItem.location, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1914,12 +1914,12 @@ public class Audio203844 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackID);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1933,10 +1933,10 @@ public class Audio203844 extends AndromoActivity
                     audioItem = playlist.getItem(trackID);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.location);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1946,7 +1946,7 @@ public class Audio203844 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(trackID);
                     if ((audioItem != null)) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2025,12 +2025,14 @@ public class Audio203844 extends AndromoActivity
                 // which case the info dialog opens with empty stream info. Other items read tags
                 // from an asset or from the file or URL.
                 if (trackItem.source.isLive()) {
-                    if (isNewHtml(trackItem.location)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        AudioBadge7Task.Callback cb;
-                        AudioBadge7Task badge7Task;
+                        Fetcher.Listener cb;
+                        Fetcher badge7Task;
 
-                        cb = new AudioBadge7Task.Callback() {
+                        cb = new Fetcher.Listener() {
+                            public void onStreamInfo(TrackResult info) { showTrackInfo(trackItem, info); }
+                            public void onStatus(String url, int code) { if (code == -1 || code == -3) lastBad7Html = url; }
                             public void onBadge7TaskCompleted(String trackTitle, String feedTitle) {
                                 final StringBuilder sb = new StringBuilder();
                                 if (trackTitle.length() > 0) {
@@ -2074,18 +2076,18 @@ public class Audio203844 extends AndromoActivity
                                         }});
                                 }
                             }};
-                        badge7Task = new AudioBadge7Task(cb);
+                        badge7Task = new Fetcher(cb);
                         trackInfoTask = badge7Task;
-                        badge7Task.execute(new String[]{trackItem.location});
+                        badge7Task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, TrackResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = trackItem;
-                    AudioStreamInfoTask.Callback cb;
-                    cb = new AudioStreamInfoTask.Callback() {
-                        public void onStreamInfoTaskCompleted(final StreamInfo info) {
-                            showTrackInfo(trackItem, info);
+                    TrackInfoListener cb;
+                    cb = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(trackItem, TrackResult.empty());
                         }
                         public void onStreamInfoTaskCanceled() {
                             trackInfoTask = null;
@@ -2100,11 +2102,11 @@ public class Audio203844 extends AndromoActivity
                     // Assets are opened relative to the playlist folder when one is set. For
                     // example, folder "audio" with location "a.mp3" opens "audio/a.mp3".
                     if (trackItem.isAsset()) {
-                        AudioAssetInfoTask task;
-                        task = new AudioAssetInfoTask(cb);
+                        AssetTrackInfoTask task;
+                        task = new AssetTrackInfoTask(cb);
                         trackInfoTask = task;
                         try {
-                            String uri = trackItem.location;
+                            String uri = trackItem.uri;
                             String configFolder = playlist.folder;
                             if ((configFolder != null) && !"".equals(configFolder)) {
                                 uri = configFolder + "/" + uri;
@@ -2127,10 +2129,10 @@ public class Audio203844 extends AndromoActivity
                             }
                         }
                     } else {
-                        AudioFileInfoTask task;
-                        task = new AudioFileInfoTask(cb);
+                        StreamTrackInfoTask task;
+                        task = new StreamTrackInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.location});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
@@ -2284,7 +2286,7 @@ public class Audio203844 extends AndromoActivity
                     // The modes stored in preferences win over whatever modes the loaded playlist
                     // carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2297,7 +2299,7 @@ public class Audio203844 extends AndromoActivity
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingPlaylist()
-                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                         && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) blinkController.start();
                     }
                 }
@@ -2317,7 +2319,7 @@ public class Audio203844 extends AndromoActivity
                 if (aplaylist != null) {
                     playlist = aplaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2431,7 +2433,7 @@ public class Audio203844 extends AndromoActivity
                         npText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if ((statusText != null)
                                      && !statusText.equals(getString(R.string.no_track))) {
                                     npText = "";
@@ -2489,8 +2491,8 @@ public class Audio203844 extends AndromoActivity
             itemLocation = null;
             aplaylist = owner.playlist;
             if ((aplaylist != null) && (owner.cacheService != null)) {
-                cachingEnabled = CacheSettings.isCachingEnabled();
-                atrackShouldBeStreaming = CacheSettings.isAutoDownloadEnabled();
+                cachingEnabled = NetworkUtils.isExternalSyncAllowed();
+                atrackShouldBeStreaming = NetworkUtils.isAutoDownloadAllowed();
                 // Without a bound service only the downloaded flags are checked.
                 if (owner.audioService != null) {
                     atrackIsStreaming = aplaylist.isSameAs(owner.audioService.getPlaylist());
@@ -2507,10 +2509,10 @@ public class Audio203844 extends AndromoActivity
                     while ((tCount < size) && !isCancelled()) {
                         audioItem = aplaylist.getItem(tCount);
                         if (audioItem != null) {
-                            itemLocation = audioItem.location;
-                            itemIsLoaded = audioItem.isSameItem(currentAudioItem);
-                            if (owner.cacheService.isCached(itemLocation)) {
-                                cacheItem = owner.cacheService.getCacheItem(itemLocation);
+                            itemLocation = audioItem.uri;
+                            itemIsLoaded = audioItem.matches(currentAudioItem);
+                            if (owner.cacheService.contains(itemLocation)) {
+                                cacheItem = owner.cacheService.getItem(itemLocation);
                                 fileExists = false;
                                 // A record marked downloaded is unmarked when caching is off or
                                 // its file is gone.
@@ -2530,8 +2532,8 @@ public class Audio203844 extends AndromoActivity
                                 // With auto-download on, queued items that are downloadable and
                                 // not live are started.
                                 if (atrackShouldBeStreaming && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        owner.cacheService.download(audioItem.location, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING)
                                         || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -2569,9 +2571,9 @@ public class Audio203844 extends AndromoActivity
                     while (tCount < size && !isCancelled()) {
                         audioItem = aplaylist.getItem(tCount);
                         if (audioItem != null) {
-                            itemLocation = audioItem.location;
-                            if (owner.cacheService.isCached(itemLocation)) {
-                                cacheItem = owner.cacheService.getCacheItem(itemLocation);
+                            itemLocation = audioItem.uri;
+                            if (owner.cacheService.contains(itemLocation)) {
+                                cacheItem = owner.cacheService.getItem(itemLocation);
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
                                     if (cachingEnabled && (owner.cacheService != null)
