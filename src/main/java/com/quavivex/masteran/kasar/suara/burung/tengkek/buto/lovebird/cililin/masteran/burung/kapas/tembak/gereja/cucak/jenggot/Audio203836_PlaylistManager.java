@@ -270,7 +270,7 @@ public class Audio203836_PlaylistManager extends IntentService {
 						// cached playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -391,7 +391,7 @@ public class Audio203836_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -408,7 +408,7 @@ public class Audio203836_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				// only cancel loading, not saving
-				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		if (playlistBuilder != null) {

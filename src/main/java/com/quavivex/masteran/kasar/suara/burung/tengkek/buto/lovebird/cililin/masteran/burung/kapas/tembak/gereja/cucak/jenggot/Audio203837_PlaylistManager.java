@@ -311,7 +311,7 @@ public class Audio203837_PlaylistManager extends IntentService {
                Resources resources = this.getResources();
                expanded = null;
                if(resources != null) {
-                  this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                  this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                   expanded = null;
                   if(this.expander != null) {
                      String[] files = resources.getStringArray(filesResId);

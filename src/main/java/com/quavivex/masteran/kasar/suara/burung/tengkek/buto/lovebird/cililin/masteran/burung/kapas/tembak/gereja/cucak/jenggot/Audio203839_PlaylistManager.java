@@ -133,7 +133,7 @@ public class Audio203839_PlaylistManager extends IntentService
 				// 0 or less turns the check off. A negative age, meaning a timestamp in the
 				// future, is rejected.
 				long readTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// After a cancelled or failed read no status is set here, so the caller's LOADING
 				// stays and null is returned.
 				if(loader.isCancelled() == false && loader.hasFailed() == false) {
@@ -142,7 +142,7 @@ public class Audio203839_PlaylistManager extends IntentService
 					// If the age is too old or negative, we shouldn't
 					// use the playlist
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -177,7 +177,7 @@ public class Audio203839_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send a broadcast so that any listeners know the operation is complete
 				Intent broadcast = new Intent();
@@ -272,11 +272,11 @@ public class Audio203839_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// During SAVING the loader is not flagged, so a save is not cancelled by destruction.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
-		if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio203839_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -392,7 +392,7 @@ public class Audio203839_PlaylistManager extends IntentService
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -402,8 +402,8 @@ public class Audio203839_PlaylistManager extends IntentService
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								playlist = expander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

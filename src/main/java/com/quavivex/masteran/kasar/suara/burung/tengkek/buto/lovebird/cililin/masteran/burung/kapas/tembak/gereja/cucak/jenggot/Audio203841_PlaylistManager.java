@@ -63,10 +63,10 @@ public class Audio203841_PlaylistManager
     private volatile PlaylistStatus
     status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage
+    private volatile Playlist.PlaylistFile
     loader;
 
-    private volatile Playlist.Expander
+    private volatile Playlist.PlaylistExpander
     expander;
 
     private volatile boolean
@@ -109,7 +109,7 @@ public class Audio203841_PlaylistManager
         long
         lastUsed;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null)
         {
@@ -125,7 +125,7 @@ public class Audio203841_PlaylistManager
                     return playlist;
 
                 // For example, now = 100000 and lastUsedMillis = 40000 give an age of 60000 ms.
-                lastUsed = now - loader.lastUsedMillis;
+                lastUsed = now - loader.timestamp;
 
                 // A negative age means the last-used time is later than now. That counts as stale,
                 // just like an age over the limit.
@@ -211,7 +211,7 @@ public class Audio203841_PlaylistManager
         {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null)
                 return;
@@ -353,7 +353,7 @@ public class Audio203841_PlaylistManager
           && (loader.isRunning() || loader.isPending())
            )
         {
-            loader.cancelMode = Playlist.Storage.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
 
         if ( (expander != null)
@@ -519,7 +519,7 @@ public class Audio203841_PlaylistManager
 
                         if (res != null)
                         {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null)
                             {
@@ -620,7 +620,7 @@ public class Audio203841_PlaylistManager
 
             if (loader != null)
             {
-                loader.cancelMode = Playlist.Storage.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
 
             if (expander != null)

@@ -79,9 +79,9 @@ public class Audio203842_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isBusy() && !playlistFile.isFinished()) {
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -133,7 +133,7 @@ public class Audio203842_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -209,10 +209,10 @@ public class Audio203842_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Marks a read for abort on shutdown, but never while a save is in progress.
-        if (status != PlaylistStatus.SAVING && playlistFile !=null && (playlistFile.isLoading() || playlistFile.isAborted())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+        if (status != PlaylistStatus.SAVING && playlistFile !=null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio203842_PlaylistManager extends IntentService {
                     result = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Cancellation wins over the result: the cancel flag, a still-busy file, or a
                     // cancelled expander each discard even a non-null playlist.
-                    if (cancelled || (playlistFile != null && playlistFile.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (result == null) {
@@ -286,7 +286,7 @@ public class Audio203842_PlaylistManager extends IntentService {
 
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from the main thread.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -300,7 +300,7 @@ public class Audio203842_PlaylistManager extends IntentService {
                                     expander.sourceName = playlist.sourceName;
                                     expander.sourceFlag = playlist.sourceFlag;
                                     result = expander
-                                            .withEntries(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
 
@@ -354,7 +354,7 @@ public class Audio203842_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

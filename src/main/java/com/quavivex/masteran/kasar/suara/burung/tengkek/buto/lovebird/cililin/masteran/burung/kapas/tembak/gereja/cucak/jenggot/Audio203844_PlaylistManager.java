@@ -46,7 +46,7 @@ public class Audio203844_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning()
                         || playlistLoader.isPending())) {
-            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (playlistExpander != null 
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -227,7 +227,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                                     playlistExpander.image = 
                                             currentPlaylist.image;
                                     nPlaylist = playlistExpander.
-                                        setTracks(lFiles, lTitles, lDesc,
+                                        addTracks(lFiles, lTitles, lDesc,
                                                         lTypes).build();
                                 }
                             }
@@ -350,12 +350,12 @@ public class Audio203844_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(
+                playlistLoader.load(
                         Audio203844_PlaylistManager.this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing to read
                 } else {
-                    long age = currentTime - playlistLoader.savedAt;
+                    long age = currentTime - playlistLoader.timestamp;
                     // A negative age means savedAt lies in the future, and that also counts as
                     // stale. Example: with the one-day default, a file saved 25 hours ago is
                     // STALE.
@@ -363,7 +363,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader
-                                .read(Audio203844_PlaylistManager.this);
+                                .toPlaylist(Audio203844_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio203844_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Audio203844_PlaylistManager.this,
+                    playlistLoader.save(Audio203844_PlaylistManager.this,
                             filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent uiIntent = new Intent();
@@ -437,7 +437,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                 // branches check it.
                 this.cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -138,11 +138,11 @@ public class Audio204035_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads are cut short when the service is
 		// destroyed.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 			this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		}
 		// Pending expansions are cancelled too, not just running ones.
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 									this.expander.author = oldPl.author;
 									this.expander.category = oldPl.category;
 									this.expander.artwork = oldPl.artwork;
-									newPl = this.expander.expand(mediaFiles, titles, descriptions, mimeTypes).getPlaylist();
+									newPl = this.expander.addTracks(mediaFiles, titles, descriptions, mimeTypes).build();
 								}
 							}
 						}
@@ -316,7 +316,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long nowTime = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				if (!(this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
+				if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
 					final long fileAge = nowTime - this.playlistFile.timestamp;
 					// A msecMax of 0 or less disables the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale. With the default 86400000, a file
@@ -324,7 +324,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 					if (msecMax > 0 && (fileAge < 0 || fileAge > msecMax)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = this.playlistFile.getPlaylist(this);
+						loadedPlaylist = this.playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

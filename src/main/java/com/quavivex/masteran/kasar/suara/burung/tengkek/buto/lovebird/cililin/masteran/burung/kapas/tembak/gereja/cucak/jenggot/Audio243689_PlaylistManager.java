@@ -102,11 +102,11 @@ static boolean isExpanding(ContextWrapper contextWrapper)
     {
       // Taken before reading, so the time the read takes does not count toward the playlist's age.
       long now = System.currentTimeMillis();
-      playlistFile.read(this, filename);
+      playlistFile.load(this, filename);
       // On a cancelled or failed read, no status is set here, so the caller's LOADING status
       // remains.
       if ((!playlistFile.isCancelled()) &&
-        (!playlistFile.isFailed()))
+        (!playlistFile.hasFailed()))
       {
           long playlistAge = (now - playlistFile.timestamp);
           // A negative age means the stored timestamp is in the future, and that is treated as
@@ -118,7 +118,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
             }
             else
             {
-              playlist = playlistFile.createPlaylist(this);
+              playlist = playlistFile.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
         }
@@ -184,7 +184,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
       }
       try
       {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
@@ -255,15 +255,15 @@ static boolean isExpanding(ContextWrapper contextWrapper)
     if (status != PlaylistStatus.SAVING &&
       playlistFile != null)
     {
-      if (playlistFile.isStarted() ||
+      if (playlistFile.isPending() ||
         playlistFile.isRunning())
       {
-        playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
       }
     }
     if (expander != null)
     {
-      if (expander.isStarted() ||
+      if (expander.isPending() ||
         expander.isRunning())
       {
         expander.cancel();
@@ -500,7 +500,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
         cancelled = true;
         if (playlistFile != null)
         {
-          playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+          playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
         if (expander != null)
         {

@@ -186,11 +186,11 @@ public class Audio243696_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load is cancelled through the store's
         // cancel mode.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (this.playlistStore.isStarted() || this.playlistStore.isRunning())) {
-                this.playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+                this.playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();    
         }
         super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio243696_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (this.playlistExpander != null) {
                                 String[] downloadStrings = resources.getStringArray(playlistResId);
                                 String[] titlesStrings = resources.getStringArray(playlistTitlesResId);
@@ -285,7 +285,7 @@ public class Audio243696_PlaylistManager extends IntentService {
                                 this.playlistExpander.info = pl.info;
                                 this.playlistExpander.annotation = pl.annotation;
                                 this.playlistExpander.location = pl.location;
-                                playlist = this.playlistExpander.expand(downloadStrings, titlesStrings, descriptionsStrings, typesStrings).getPlaylist();
+                                playlist = this.playlistExpander.addTracks(downloadStrings, titlesStrings, descriptionsStrings, typesStrings).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio243696_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 // Cancel any running load, save or expansion.
                 if (this.playlistStore != null) {
-                    this.playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    this.playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

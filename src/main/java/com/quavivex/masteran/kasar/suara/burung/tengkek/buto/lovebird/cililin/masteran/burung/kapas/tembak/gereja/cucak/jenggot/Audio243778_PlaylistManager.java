@@ -139,7 +139,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 					else if (currentPl != null) {
 						res = getResources();
 						if (res != null) {
-							this.expander = new PlaylistExpander(currentPl.id, currentPl.title);
+							this.expander = new PlaylistExpander(currentPl.id, currentPl.name);
 							if (this.expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -149,7 +149,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 								this.expander.thumbnail = currentPl.thumbnail;
 								this.expander.version = currentPl.version;
 								this.expander.source = currentPl.source;
-								playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -223,12 +223,12 @@ public class Audio243778_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy, so a pending write completes. Only an
 		// active load or save is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.cancelMode = PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}		
@@ -251,7 +251,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 				}
 				else {
-					long elapsed = now - this.playlistFile.lastModified;
+					long elapsed = now - this.playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check. A negative elapsed time,
 					// meaning a file dated in the future, counts as stale. Example: maxAge
 					// 86400000 and a file 25 h old give elapsed 90000000, so the status is STALE
@@ -260,7 +260,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistFile.read(this);
+						playlist = this.playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -298,7 +298,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
                 expander.sortOrder = playlist.sortOrder;
                 expander.filter = playlist.filter;
                 expanded = expander
-                    .expand(files, titles, descriptions, trackTypes)
+                    .addTracks(files, titles, descriptions, trackTypes)
                     .build();
               }
             }
@@ -438,7 +438,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
               // data is stale
               saveStatus(PlaylistStatus.STALE);
             } else {
-              playlist = playlistFile.getPlaylist(this);
+              playlist = playlistFile.toPlaylist(this);
               saveStatus(PlaylistStatus.FRESH);
             }
 
