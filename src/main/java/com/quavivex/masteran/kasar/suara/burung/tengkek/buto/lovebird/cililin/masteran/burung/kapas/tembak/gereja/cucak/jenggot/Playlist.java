@@ -45,6 +45,8 @@ public class Playlist {
     public String folder;
     public PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Last state of the audio service that held this playlist; screens save its name. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     // Playlist metadata, carried over by the PlaylistManagers when they expand a playlist.
     public String annotation, artwork, author, baseUrl, category, cover, coverImage, creator, description,
