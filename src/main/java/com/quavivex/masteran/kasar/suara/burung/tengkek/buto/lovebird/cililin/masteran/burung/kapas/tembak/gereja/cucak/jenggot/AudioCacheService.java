@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				if (from != null && from.length() > 0 && cache.contains(from))
 				{
 					String to = intent.getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH");
-					cache.setStatus(from, CacheItem.Status.DOWNLOADING);
+					cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
 					
 					broadcastDownloading(from, to);
 				}
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					// The downloaded flag is set before the status, so anything reacting to
 					// DOWNLOADED finds the item already marked downloaded.
 					cache.setDownloaded(from, true);
-					cache.setStatus(from, CacheItem.Status.DOWNLOADED);
+					cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 					
 					boolean autoplay = intent.getBooleanExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", false);
 					broadcastDownloaded(from, to, autoplay);
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				String from = intent.getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI");
 				if (from != null && from.length() > 0 && cache.contains(from))
 				{
-					cache.setStatus(from, CacheItem.Status.CANCELLED);
+					cache.setStatus(from, CacheItem.CacheState.CANCELLED);
 				}
 			}
 			else if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.FileDownloader.broadcast.ERROR".equals(action))
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				String from = intent.getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI");
 				if (from != null && from.length() > 0 && cache.contains(from))
 				{
-					cache.setStatus(from, CacheItem.Status.ERROR);
+					cache.setStatus(from, CacheItem.CacheState.ERROR);
 					
 					String error = intent.getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0)
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					cache.setListener(new AudioCacheStore.StatusListener()
 						{
 							@Override
-							public final void onStatusChanged(String from, CacheItem.Status status)
+							public final void onStatusChanged(String from, CacheItem.CacheState status)
 							{
 								broadcastStatus(from, status);
 								
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * The status travels as the enum constant's name() string, so receivers must map it back by
 	 * that exact name.
 	 */
-	final void broadcastStatus(String from, CacheItem.Status status)
+	final void broadcastStatus(String from, CacheItem.CacheState status)
 	{
 		Intent localIntent = new Intent();
 		
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (!file.exists())
 		{
 			cache.setDownloaded(from, false);
-			cache.setStatus(from, CacheItem.Status.READY);
+			cache.setStatus(from, CacheItem.CacheState.READY);
 
 			return true;
 		}
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						if (result)
 						{
 							cache.setDownloaded(from, false);
-							cache.setStatus(from, CacheItem.Status.READY);
+							cache.setStatus(from, CacheItem.CacheState.READY);
 							broadcastDeleted(from, path);
 						}
 						else
@@ -560,6 +560,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{
+		// The static cache checks (NetworkUtils, the cache directory) read the app Context from here.
+		NetworkUtils.setContext(this);
+		
 		// The EMPTY instance is replaced by a fresh map, so the listener below is never attached
 		// to it.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
@@ -570,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		cache.setListener(new AudioCacheStore.StatusListener()
 				{
 					@Override
-					public final void onStatusChanged(String from, CacheItem.Status status)
+					public final void onStatusChanged(String from, CacheItem.CacheState status)
 					{
 						broadcastStatus(from, status);
 						
@@ -778,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final void setProgressStatus(String from, int progress, CacheItem.Status status)
+	public final void setProgressStatus(String from, int progress, CacheItem.CacheState status)
 	{
 		if (cache != null)
 		{
@@ -787,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	@Override
-	public final void setStatus(String from, CacheItem.Status status)
+	public final void setStatus(String from, CacheItem.CacheState status)
 	{
 		if (cache != null)
 		{
@@ -826,9 +829,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	@Override
-	public final CacheItem.Status getStatus(String from)
+	public final CacheItem.CacheState getStatus(String from)
 	{
-		return cache != null ? cache.getStatus(from) : CacheItem.Status.NONE;
+		return cache != null ? cache.getStatus(from) : CacheItem.CacheState.NONE;
 	}
 	
 	@Override
@@ -860,12 +863,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			return;
 		}
 		
-		CacheItem.Status status = cache.getStatus(from);
-		if (status == CacheItem.Status.QUEUED)
+		CacheItem.CacheState status = cache.getStatus(from);
+		if (status == CacheItem.CacheState.QUEUED)
 		{
 			// Queued downloads are not cancelled here
 		}
-		else if (status == CacheItem.Status.DOWNLOADING)
+		else if (status == CacheItem.CacheState.DOWNLOADING)
 		{
 			Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
@@ -892,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			File file = new File(to);
 			if (file.exists())
 			{
-				cache.setStatus(from, CacheItem.Status.READY);
+				cache.setStatus(from, CacheItem.CacheState.READY);
 				
 				broadcastAlreadyInCache(from, to, autoplay);
 				return true;
@@ -903,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// later through FileDownloaderReceiver.
 		if (NetworkUtils.isOnline())
 		{
-			cache.setStatus(from, CacheItem.Status.QUEUED);
+			cache.setStatus(from, CacheItem.CacheState.QUEUED);
 			
 			// The cache directory must exist before createPath picks a file inside it.
 			new File(cache.getDirectory()).mkdirs();
