@@ -1,16 +1,20 @@
 package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of the playlist it is given with one MediaPlayer: assets from the playlist
- * folder, remote files and live streams through their URL. Screens bind to it for the state
+ * folder, remote files from AudioCacheService's copy once downloaded, else (like live streams)
+ * through their URL. Screens bind to it for the state
  * queries and drive it with intents whose actions come from its getters. It broadcasts
  * STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED (after a seek) and ERROR.
  */
@@ -38,6 +42,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A track that finishes preparing starts playing only while this is set.
     private boolean autoPlay = true;
     private int playerType;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -75,6 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -233,6 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        String cached = cacheService != null && cacheService.isCached(currentItem.uri) ?
+                        cacheService.getPath(currentItem.uri) : null;
         try {
             if (currentItem.isAsset()) {
                 // Asset paths are prefixed with the playlist folder when it is non-empty.
@@ -243,6 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            }
+            else if (cached != null && new File(cached).isFile()) {
+                player.setDataSource(cached);
             }
             else {
                 player.setDataSource(currentItem.uri);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,7 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private ShadowMediaPlayer lastPlayer;
     private Playlist playlist;
+    private AudioCacheService cache;
     private AudioService service;
 
     /** Audio203836's tracks: two assets, a remote file and a live stream, each 1 s long. */
@@ -46,6 +50,10 @@ public class AudioServiceTest {
         builder.path = "Audio203836/playlist_679366_672437_203836";
         playlist = builder.fromResources(app, R.array.Audio203836_track_files, R.array.Audio203836_track_titles,
                 R.array.Audio203836_track_descriptions, R.array.Audio203836_track_types).build();
+        // AudioService binds the cache service to find downloaded tracks.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
 
@@ -73,7 +81,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAssetsFromThePlaylistFolderAndRemoteTracksFromTheirUrl() {
+    public void playsAssetsFromTheFolderAndRemoteTracksFromTheCacheOrTheirUrl() throws IOException {
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
@@ -85,6 +93,16 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/track.wav"), lastPlayer.getDataSource());
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
+
+        File copy = File.createTempFile("track", ".wav");
+        copy.deleteOnExit();
+        cache.setPath(playlist.getUri(2), copy.getPath());
+        cache.setDownloaded(playlist.getUri(2), true);
+        send(service.getStopAction(), 0);
+        send(service.getPlayAction(), 2);
+        assertEquals(DataSource.toDataSource(copy.getPath()), lastPlayer.getDataSource());
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
