@@ -14,9 +14,9 @@ import java.io.IOException;
 /**
  * Plays the tracks of the playlist it is given with one MediaPlayer: assets from the playlist
  * folder, remote files from AudioCacheService's copy once downloaded, else (like live streams)
- * through their URL. Screens bind to it for the state
- * queries and drive it with intents whose actions come from its getters. It broadcasts
- * STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED (after a seek) and ERROR.
+ * through their URL. Screens bind to it for the state queries and drive it with intents whose
+ * actions come from its getters. It broadcasts STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * POSITION_CHANGED (after a seek) and ERROR.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
