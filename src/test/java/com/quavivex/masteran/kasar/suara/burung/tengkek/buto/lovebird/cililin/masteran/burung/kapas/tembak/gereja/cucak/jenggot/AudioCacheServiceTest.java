@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,7 +47,7 @@ public class AudioCacheServiceTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<CacheItem.CacheState> heard = new ArrayList<>();
     private HttpServer server;
-    private int requests;
+    private volatile int requests;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
 
@@ -99,7 +100,14 @@ public class AudioCacheServiceTest {
     /** Runs what the services started, as the host does: IntentServices on this thread, FileDownloader on its worker. */
     @SuppressWarnings("unchecked")
     private void drain() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            // On a device the intent crosses the binder: parcel it, as the AudioCacheMap in it is.
+            Parcel parcel = Parcel.obtain();
+            started.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent intent = Intent.CREATOR.createFromParcel(parcel);
+            intent.setExtrasClassLoader(getClass().getClassLoader());
+            parcel.recycle();
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == FileDownloader.class) {
                 Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
