@@ -235,16 +235,16 @@ public class Audio203836 extends AndromoActivity
                 // When external sync is off, every downloaded mark is cleared, even if the file is
                 // still on disk.
                 boolean syncToExternal = NetworkUtils.isExternalSyncAllowed();
-                boolean syncToMobile = NetworkUtils.isMobileSyncAllowed();
+                boolean syncToMobile = NetworkUtils.isAutoDownloadAllowed();
                 // With a service, play states can be reconciled too. Without one, only the
                 // downloaded flags are checked (see the else branch).
                 if (owner.audioService != null) {
                     // Audio service available - get current track
                     boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another playlist, so no
+                    // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track in this list counts as current.
                     AudioItem currentTrack = playlistsMatch ?
-                                             owner.audioService.getCurrentItem() : AudioItem.none();
+                                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     madeChanges = false;
                     // Read once. The loop checks isCancelled on each pass, so the cancel(true) in
                     // onStop ends it early.
@@ -589,7 +589,7 @@ public class Audio203836 extends AndromoActivity
                 }
                 else if (playlist != null) {
                     // Not playing playlist in audio service
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // The MANUAL reason tells the playlist this step came from the user.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -890,7 +890,7 @@ public class Audio203836 extends AndromoActivity
                             playlist.isCurrentIndex(indexData)) {
                             // Pause event
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 
                             // Service to start
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -910,7 +910,7 @@ public class Audio203836 extends AndromoActivity
                             playlist.isCurrentIndex(indexData)) {
                             // Stop event
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 
                             // Service to start
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this,
@@ -932,7 +932,7 @@ public class Audio203836 extends AndromoActivity
                             playlist.isCurrentIndex(indexData)) {
                             // Set track position to 0
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Reset cached progress
@@ -969,7 +969,7 @@ public class Audio203836 extends AndromoActivity
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 // Delete file in service
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteDownload(item2.uri);
                             }
                             else {
                                 // No service - start it to delete the file
@@ -1163,9 +1163,9 @@ public class Audio203836 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // The new playlist takes the stored shuffle and repeat modes, not the builder
                 // defaults.
-                resourceBuilder.mode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Update the adapter
@@ -1192,7 +1192,7 @@ public class Audio203836 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember device orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1386,7 +1386,7 @@ public class Audio203836 extends AndromoActivity
 
                 // Prefers the service's now-playing text, skipping the no-track placeholder. The
                 // URI is appended when the item allows sharing it.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Show track name
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -2283,7 +2283,7 @@ public class Audio203836 extends AndromoActivity
                 if (playlist != null) {
                     Audio203836.this.playlist = playlist;
                     Audio203836.this.playlist.repeatMode = repeatMode;
-                    Audio203836.this.playlist.mode = shuffleMode;
+                    Audio203836.this.playlist.shuffleMode = shuffleMode;
 
                     // Syncing moves the service's current index onto the new object. The
                     // setPlaylist below only runs when the service was empty or on the old list.
@@ -2338,7 +2338,7 @@ public class Audio203836 extends AndromoActivity
                 if (playlist != null) {
                     Audio203836.this.playlist = playlist;
                     Audio203836.this.playlist.repeatMode = repeatMode;
-                    Audio203836.this.playlist.mode = shuffleMode;
+                    Audio203836.this.playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(Audio203836.this.playlist);
 
@@ -2411,7 +2411,7 @@ public class Audio203836 extends AndromoActivity
                     // No or empty audio playlist - set it from activity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioPlaylist)) {
                     // Same playlist - adopt the service's copy
@@ -2419,7 +2419,7 @@ public class Audio203836 extends AndromoActivity
                     // From here on the activity and the service share one playlist object, so
                     // index and shuffle changes show up in both.
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     // Notify changes
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2516,7 +2516,7 @@ public class Audio203836 extends AndromoActivity
             if (audioService != null) {
                 // Update the seekbar to reflect current playback position
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 is passed to the bar unchanged, with 0:00 as the time.
                     if (position != -1) {
@@ -2734,7 +2734,7 @@ public class Audio203836 extends AndromoActivity
      * Completion path for every track info fetch. The pending task and item are cleared at once;
      * the dialog swap is posted to the main looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Track info ready or no info available - clear pending object
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2760,6 +2760,21 @@ public class Audio203836 extends AndromoActivity
         }
     }
 
+    /** Ends a track info lookup: the task and its item are done. */
+    void finishTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly filled track info dialog starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is held past a lookup beyond what finishTrackInfoLookup clears. */
+    void releaseTrackInfoLookup() {
+    }
+
     /**
      * Fills the track info fields. With a real result, the title gains two line breaks and the
      * current song, and a block of status, listeners, peak, max and bitrate is built. A status of
@@ -2772,8 +2787,8 @@ public class Audio203836 extends AndromoActivity
 
             // TrackResult.empty() is compared by reference, so only that exact object counts as no
             // data.
-            if (result.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + result.getCurrentSong();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2846,7 +2861,7 @@ public class Audio203836 extends AndromoActivity
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
         // Update activity playlist
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -2856,7 +2871,7 @@ public class Audio203836 extends AndromoActivity
         // Update service playlist if applicable
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // The service's copy is reshuffled only when its order differs from the activity
             // playlist, so an order that already matches isn't shuffled a second time.
@@ -2916,7 +2931,7 @@ public class Audio203836 extends AndromoActivity
                     button.setImageDrawable(getResources()
                                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils
-                                                  .getAttributeColor(this, R.attr.colorPrimary));
+                                                  .resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3220,7 +3235,7 @@ public class Audio203836 extends AndromoActivity
 
             if (resource != 0) {
                 actionBarColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemedContext(this, resource));
+                        ThemeUtils.resolveTheme(this, resource));
                 activeColor = actionBarColor;
             }
         }
@@ -3237,7 +3252,7 @@ public class Audio203836 extends AndromoActivity
                 .getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (resource != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resource),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resource),
                                                         activeColor);
         }
 
@@ -3400,7 +3415,7 @@ public class Audio203836 extends AndromoActivity
             // Set playlist and position
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             // Active service to play audio
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
@@ -3491,9 +3506,9 @@ public class Audio203836 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio203836/playlist_679366_672437_203836";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this static playlist, so it must be set before startService.
         Audio203836_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID",
@@ -3629,7 +3644,7 @@ public class Audio203836 extends AndromoActivity
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
@@ -3709,7 +3724,7 @@ public class Audio203836 extends AndromoActivity
     private void showRefreshAction() {
         // Show progress on the refresh menu item, or remember to do so once it exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -3722,7 +3737,7 @@ public class Audio203836 extends AndromoActivity
     private void hideRefreshAction() {
         // Hide progress on the refresh menu item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a menu created later doesn't start a spinner.
         refreshPending = false;
@@ -3740,7 +3755,7 @@ public class Audio203836 extends AndromoActivity
                 // Same playlist that's already playing or paused - refresh info
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration. Positions from the service and from
                     // broadcasts use the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -3751,7 +3766,7 @@ public class Audio203836 extends AndromoActivity
                     }
 
                     // Current position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Position -1 means unknown and shows as 0 and 0:00. A duration of -1 shows
                     // 0:00 as the total.
                     if (position != -1) {
@@ -3843,7 +3858,7 @@ public class Audio203836 extends AndromoActivity
      * reads back. An invalid position leaves the menu empty.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Create context menu
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);

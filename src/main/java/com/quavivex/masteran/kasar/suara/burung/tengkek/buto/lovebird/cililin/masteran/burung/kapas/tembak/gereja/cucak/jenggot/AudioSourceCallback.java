@@ -4,7 +4,7 @@ package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.m
  * Passes the stream info resolved for an audio item back to the activity,
  * and remembers the text of error statuses.
  */
-final class AudioSourceCallback implements InfoFetchTask.Listener {
+final class AudioSourceCallback implements Fetcher.Listener {
 	final AudioItem item;
 
 	AudioSourceCallback (Audio203836 audio203836, AudioItem audioItem) {
@@ -13,9 +13,9 @@ final class AudioSourceCallback implements InfoFetchTask.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onStreamInfo(TrackResult streamInfo) {
 		// Forwards the info together with the item this callback was created for.
-		owner.applyStreamInfo(this.item, streamInfo);
+		owner.showTrackInfo(this.item, streamInfo);
 	}
 	final Audio203836 owner;
 
