@@ -1939,6 +1939,12 @@ public class Audio203836 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; cacheServiceConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
+
         // Start audio service receiver
         if (audioServiceReceiver == null) {
             // Create filter
@@ -2021,6 +2027,12 @@ public class Audio203836 extends AndromoActivity
             serviceBound = false;
             // serviceStarting is reset only here, together with the unbind.
             serviceStarting = false;
+        }
+
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service receiver
