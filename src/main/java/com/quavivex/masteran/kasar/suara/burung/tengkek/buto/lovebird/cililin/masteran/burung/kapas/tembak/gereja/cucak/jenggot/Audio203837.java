@@ -129,7 +129,7 @@ public class Audio203837 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     @Nullable
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     @Nullable
     private CacheSyncTask cacheSyncTask;
 
@@ -2524,6 +2524,11 @@ public class Audio203837 extends AndromoActivity
             intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here, guarded by null, and unregistered and set to null
         // in onStop, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2584,6 +2589,11 @@ public class Audio203837 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -131,7 +131,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Cache loader
-	private CacheLoader cacheLoader;
+	private AudioCacheLoader cacheLoader;
     // True on a fresh start: play the first track once the playlist and the service are ready.
     private boolean refreshOnConnect;
     private AudioService audioService;
@@ -2054,6 +2054,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Service receiver
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.broadcast.STATE_CHANGED");
@@ -2117,6 +2122,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Service Receiver
         if (serviceReceiver != null) {

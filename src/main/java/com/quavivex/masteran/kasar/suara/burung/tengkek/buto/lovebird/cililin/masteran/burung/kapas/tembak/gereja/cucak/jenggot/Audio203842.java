@@ -1586,6 +1586,11 @@ public class Audio203842 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, keeping registrations paired one to one.
         if (audioStateReceiver == null) {
@@ -1658,6 +1663,11 @@ public class Audio203842 extends AndromoActivity
             serviceBinding = false;
         }
 
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioStateReceiver != null) {
             this.unregisterReceiver(audioStateReceiver);
             audioStateReceiver = null;

@@ -92,7 +92,7 @@ public class Audio203844 extends AndromoActivity
     private ImageButton pauseButton;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -1246,6 +1246,11 @@ public class Audio203844 extends AndromoActivity
             }
         }
 
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. This keeps registrations paired one to one.
@@ -1306,6 +1311,11 @@ public class Audio203844 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
