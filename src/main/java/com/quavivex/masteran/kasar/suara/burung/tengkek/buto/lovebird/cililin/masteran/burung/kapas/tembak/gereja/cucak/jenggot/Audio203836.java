@@ -3911,6 +3911,12 @@ public class Audio203836 extends AndromoActivity
                 menu.add(4, position, 0,
                          R.string.audio_context_menu_share);
             }
+
+            // Download and delete entries for a track the cache can hold (groups 12 and 19)
+            if (item != null && item.isCacheable()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }
