@@ -105,6 +105,7 @@ public class Audio203837 extends AndromoActivity
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    TrackInfo trackInfoTags;
     volatile String lastBadHtml;
     private Playlist playlist;
     private int pendingRingtoneType = -1;
@@ -129,7 +130,7 @@ public class Audio203837 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     @Nullable
-    private AudioCacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     @Nullable
     private CacheSyncTask cacheSyncTask;
 
@@ -322,6 +323,8 @@ public class Audio203837 extends AndromoActivity
     private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackResult info) {
         trackInfoTask = null;
         pendingItem = null;
+        final TrackInfo tags = trackInfoTags;
+        trackInfoTags = null;
         final Handler uiHandler = handler;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -355,11 +358,11 @@ public class Audio203837 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Only the title, server info and description come from here. Artist, album
-                    // and year are always cleared, so their sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags a tag task read; without them they
+                    // are cleared, so their sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2071,6 +2074,7 @@ public class Audio203837 extends AndromoActivity
                             public void onTrackInfo(TrackInfo info) {
                                 AudioItem item1 = pendingItem;
                                 if (item1 != null) {
+                                    trackInfoTags = info;
                                     showTrackInfo(item1, null);
                                 }
                             }

@@ -131,7 +131,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Cache loader
-	private AudioCacheLoader cacheLoader;
+	private AudioCacheStore cacheLoader;
     // True on a fresh start: play the first track once the playlist and the service are ready.
     private boolean refreshOnConnect;
     private AudioService audioService;
@@ -221,6 +221,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    TrackInfo trackInfoTags;
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
@@ -530,6 +531,8 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     {
         trackInfoTask = null;
         pendingItem = clearPendingItem();
+        final TrackInfo tags = trackInfoTags;
+        trackInfoTags = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -565,11 +568,11 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so those rows are hidden by
-                    // onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags a tag task read; without them they
+                    // are blank, so those rows are hidden by onPrepareDialog.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // A new dialog starts scrolled to the top; only a restored one uses the saved

@@ -82,6 +82,7 @@ public class Audio203842 extends AndromoActivity
     String trackInfoArtist;
 
     String trackInfoYear;
+    TrackInfo trackInfoTags;
 
     String trackInfoShoutcast;
 
@@ -1356,6 +1357,7 @@ public class Audio203842 extends AndromoActivity
                     final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTags = info;
                             showTrackInfoDialog(track, TrackResult.empty());
                         }
                     };
@@ -2846,10 +2848,12 @@ public class Audio203842 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the tags a tag task read; without them they are
+        // cleared, so those sections stay hidden in the dialog.
+        trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+        trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+        trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+        trackInfoTags = null;
         trackInfoDescription = item.description;
     }
 

@@ -61,6 +61,7 @@ public class Audio203844 extends AndromoActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    TrackInfo trackInfoTags;
     String trackInfoShoutcast;
     String trackInfoDescription;
     private int toolbarColor;
@@ -92,7 +93,7 @@ public class Audio203844 extends AndromoActivity
     private ImageButton pauseButton;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -376,6 +377,8 @@ public class Audio203844 extends AndromoActivity
      * finds no task left to cancel.
      */
     private void showTrackInfo(AudioItem forItem, TrackResult info) {
+        final TrackInfo tags = trackInfoTags;
+        trackInfoTags = null;
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -405,9 +408,9 @@ public class Audio203844 extends AndromoActivity
                         trackInfoTitle = forItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = forItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2097,6 +2100,7 @@ public class Audio203844 extends AndromoActivity
                     TrackInfoListener cb;
                     cb = new TrackInfoListener() {
                         public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTags = info;
                             showTrackInfo(trackItem, TrackResult.empty());
                         }
                         public void onStreamInfoTaskCanceled() {

@@ -5,8 +5,9 @@ import java.lang.ref.WeakReference;
 /**
  * Base of Audio203841's track-info listeners (P: what the task reads, R: the result shown). It holds the
  * screen weakly and the item asked about. A live stream's status (Fetcher) and a track's tags (the tag
- * tasks) both end in onSuccess; the tags themselves are not shown, so the tag result is null. A status
- * page that failed (codes -1 and -3) is remembered through setLastBadHtml.
+ * tasks) both end in onSuccess; the tags reach the screen's trackInfoTags, which its track-info dialog
+ * shows, so the tag result is null. A status page that failed (codes -1 and -3) is remembered through
+ * setLastBadHtml.
  */
 abstract class AudioInfoListener<P, R> implements Fetcher.Listener, TrackInfoListener {
     private final WeakReference<Audio203841> activity;
@@ -48,6 +49,10 @@ abstract class AudioInfoListener<P, R> implements Fetcher.Listener, TrackInfoLis
 
     @Override
     public void onTrackInfo(TrackInfo info) {
+        Audio203841 screen = activity.get();
+        if (screen != null) {
+            screen.trackInfoTags = info;
+        }
         onSuccess(null);
     }
 }

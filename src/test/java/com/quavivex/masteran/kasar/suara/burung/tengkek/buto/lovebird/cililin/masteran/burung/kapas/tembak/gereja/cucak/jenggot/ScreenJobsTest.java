@@ -45,6 +45,10 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio203836.class},
+                {Audio203837.class},
+                {Audio203841.class},
+                {Audio203842.class},
+                {Audio203844.class},
         });
     }
 
