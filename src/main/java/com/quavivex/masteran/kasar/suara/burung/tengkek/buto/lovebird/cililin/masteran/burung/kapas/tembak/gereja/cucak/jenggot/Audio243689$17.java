@@ -19,25 +19,25 @@ final class Audio243689$17 implements TrackInfoListener
 		// 2. A null trackInfo blanks artist, album and genre instead of keeping the previous
 		// track's values.
 		audio.removeDialog(3);
-		this.audio.releasePlayers();
-		this.audio.infoTitle = this.item.title;
+		this.audio.trackInfoLoader = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		this.audio.setVolume();
-		this.audio.trackInfoShowing = true;
-		this.audio.cancelNotificationIfNeeded();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

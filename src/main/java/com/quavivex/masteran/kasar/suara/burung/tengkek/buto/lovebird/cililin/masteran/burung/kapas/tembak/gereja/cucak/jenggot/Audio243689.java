@@ -50,7 +50,7 @@ public class Audio243689
   implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sEnabled;
-  private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -141,12 +141,12 @@ public class Audio243689
         if ((p == null) || (p.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(p))
         {
           playlist = p;
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(p);
@@ -177,7 +177,7 @@ public class Audio243689
       // lookups.
       cacheService = ((AudioCacheService)((ServiceBinder)bind).serviceRef.get());
       cacheBound = true;
-      cacheService.loadIndex("Audio243689_cache.dat");
+      cacheService.requestCache("Audio243689_cache.dat");
     }
     
     public final void onServiceDisconnected(ComponentName name)
@@ -287,7 +287,7 @@ public class Audio243689
           }
           nowPlayingText = nowPlayingText + ")";
         }
-        if (item.hasShareableUri()) {
+        if (item.shouldShareUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " " + item.uri;
           } else {
@@ -317,7 +317,7 @@ public class Audio243689
     
     // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage permission must be
     // obtained before the sound can be set.
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permissionCheck != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -388,7 +388,7 @@ public class Audio243689
    * cancel listener finds nothing to cancel. Then the progress dialog (3) is replaced by the info
    * dialog (2) through the handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackResult result)
+  void showTrackInfo(final AudioItem item, final TrackResult result)
   {
     pendingItem = null;
     trackInfoLoader = null;
@@ -402,7 +402,7 @@ public class Audio243689
           String period;
           // TrackResult.none() means no stream metadata, so only a real result fills the stream
           // section.
-          if ((r != null) && (r != TrackResult.none()))
+          if ((r != null) && (r != TrackResult.empty()))
           {
             period = System.getProperty("line.separator");
             if (r.getSongTitle().length() > 0) {
@@ -445,12 +445,12 @@ public class Audio243689
     }
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode mode, String showToast)
+  private void setShuffleMode(Playlist.PlaylistMode mode, String showToast)
   {
     if (playlist != null)
     {
       playlist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE) {
+      if (mode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -469,7 +469,7 @@ public class Audio243689
       if (playlist != null) {
         reshuffle = !servicePlaylist.hasSameOrder(playlist);
       }
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (reshuffle)) {
+      if ((mode == Playlist.PlaylistMode.SHUFFLE) && (reshuffle)) {
         servicePlaylist.shuffle();
       }
     }
@@ -496,7 +496,7 @@ public class Audio243689
    * Only SHUFFLE tints with the theme color, and it keeps whatever drawable the button already
    * has.
    */
-  private void updateShuffleIcon(Playlist.ShuffleMode mode)
+  private void updateShuffleIcon(Playlist.PlaylistMode mode)
   {
     ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (button != null) {
@@ -564,7 +564,7 @@ public class Audio243689
         break;
       case ALL_TRACKS: 
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF: 
@@ -621,7 +621,7 @@ public class Audio243689
     boolean cached = false;
     if ((cacheService != null) && (uri != null) && (uri.length() > 0))
     {
-      File fileCheck = new File(cacheService.getCachedFilePath(uri));
+      File fileCheck = new File(cacheService.getPath(uri));
       if (fileCheck.exists()) {
         cached = true;
       }
@@ -684,11 +684,11 @@ public class Audio243689
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.beginCompare();
+        Playlist.reset();
         // If the service still holds this screen's previous playlist, the new one replaces it
         // without remapping the index. If it holds another playlist that is not the same as the
         // new one, the method returns and leaves the service untouched.
-        if (!currentPlaylist.isEqualTo(playlist))
+        if (!currentPlaylist.matches(playlist))
         {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
@@ -756,9 +756,9 @@ public class Audio243689
   {
     if (color == -1)
     {
-      int fallbackId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int fallbackId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (fallbackId != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, fallbackId));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, fallbackId));
       }
     }
     else
@@ -766,9 +766,9 @@ public class Audio243689
       themeColor = color;
     }
     inactiveColor = themeColor;
-    int overlayId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int overlayId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (overlayId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, overlayId), themeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, overlayId), themeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -825,7 +825,7 @@ public class Audio243689
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (!item.type.isLiveStream())
+          if (!item.source.isLive())
           {
             if ((!hasTelephony()) && (type == 1)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -886,7 +886,7 @@ public class Audio243689
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePending(false);
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX", trackIndex);
@@ -974,16 +974,16 @@ public class Audio243689
   {
     Intent expandIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243689_PlaylistManager.class);
     
-    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     
-    builder.playlistId = "Audio243689/playlist_679366_672437_243689";
-    builder.type = Playlist.PlaylistType.AUTOMATIC;
+    builder.path = "Audio243689/playlist_679366_672437_243689";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     
-    Audio243689_PlaylistManager.setPlaylist(builder.build());
+    Audio243689_PlaylistManager.setCurrentPlaylist(builder.build());
     
     expandIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243689_track_files);
     expandIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243689_track_titles);
@@ -1069,13 +1069,13 @@ public class Audio243689
    * SEQUENTIAL. The playlist and service fallback runs only if getSharedPreferences returns null.
    * An unknown stored name makes valueOf throw.
    */
-  private Playlist.ShuffleMode getShuffleMode()
+  private Playlist.PlaylistMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.PlaylistMode shuffleMode = null;
     
     SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", 0);
     if (prefs != null) {
-      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL
+      shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL
         .name()));
     }
     if (shuffleMode == null) {
@@ -1084,7 +1084,7 @@ public class Audio243689
       } else if (audioService != null) {
         shuffleMode = audioService.getShuffleMode();
       } else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
       }
     }
     return shuffleMode;
@@ -1166,7 +1166,7 @@ public class Audio243689
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -1178,7 +1178,7 @@ public class Audio243689
   private void stopRefreshProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1194,7 +1194,7 @@ public class Audio243689
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
@@ -1262,7 +1262,7 @@ public class Audio243689
     Intent saveIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager.action.SAVE", null, this, Audio243689_PlaylistManager.class);
     
     saveIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME", "Audio243689_playlist.json");
-    Audio243689_PlaylistManager.setPlaylist(playlist);
+    Audio243689_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
   
@@ -1284,7 +1284,7 @@ public class Audio243689
    * share. Info is offered only when the item exists.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
@@ -1450,7 +1450,7 @@ public class Audio243689
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -1465,10 +1465,10 @@ public class Audio243689
       else if (id == R.id.indicator_shuffle)
       {
         // Toggles between SEQUENTIAL and SHUFFLE, starting from the persisted mode.
-        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1575,7 +1575,7 @@ public class Audio243689
           AudioItem item1 = playlist.getItem(position);
           if (item1 != null)
           {
-            item1.type.isLiveStream();
+            item1.source.isLive();
             pendingItem = item1;
             // The lookup itself starts in onPrepareDialog for id 3, which reads pendingItem.
             showDialog(3);
@@ -1603,7 +1603,7 @@ public class Audio243689
           if (playOnload)
           {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             
             Intent pausePlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             
@@ -1618,7 +1618,7 @@ public class Audio243689
           if (playOnload)
           {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             
             Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             
@@ -1637,19 +1637,19 @@ public class Audio243689
           if (playOnload)
           {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
               String uri = playlist.getUri(position);
-              cacheService.setResumePosition(uri, 0);
+              cacheService.setProgress(uri, 0);
             }
             refreshList = true;
           }
           else if (cacheService != null)
           {
             String uri = playlist.getUri(position);
-            cacheService.setResumePosition(uri, 0);
+            cacheService.setProgress(uri, 0);
             refreshList = true;
           }
           if (refreshList)
@@ -1665,14 +1665,14 @@ public class Audio243689
         if (playlist != null)
         {
           AudioItem item1 = playlist.getItem(position);
-          if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+          if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
           {
             // Downloads go straight to the bound cache service, or as a DOWNLOAD intent when it is
             // not bound. Groups 11 and 12 differ only in the autoplay flag. Uncacheable items and
             // live streams are skipped.
             if (cacheService != null)
             {
-              cacheService.enqueueDownload(item1.uri, false, true);
+              cacheService.download(item1.uri, false, true);
             }
             else
             {
@@ -1692,11 +1692,11 @@ public class Audio243689
         if (playlist != null)
         {
           AudioItem item1 = playlist.getItem(position);
-          if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+          if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
           {
             if (cacheService != null)
             {
-              cacheService.enqueueDownload(item1.uri, false, false);
+              cacheService.download(item1.uri, false, false);
             }
             else
             {
@@ -1727,7 +1727,7 @@ public class Audio243689
           if (item1 != null) {
             if (cacheService != null)
             {
-              cacheService.deleteCached(item1.uri);
+              cacheService.deleteDownload(item1.uri);
             }
             else
             {
@@ -1803,7 +1803,7 @@ public class Audio243689
     recyclerView.setLayoutManager(layoutManager);
     // -1 means no station chosen yet, so the default id is used.
     if (stationId == -1) {
-      stationId = ListeningLabels.getDefaultId(this);
+      stationId = ListeningLabels.pickLabelId(this);
     }
     boolean resumeTrackInfo = false;
     if (savedInstanceState != null)
@@ -1837,9 +1837,9 @@ public class Audio243689
     // If the playlist manager is not already working, expandable lists are loaded from the saved
     // JSON (or expanded when that fails), while fixed lists are built right here from the resource
     // arrays.
-    if (!Audio243689_PlaylistManager.isRunning(this))
+    if (!Audio243689_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio243689_track_types, R.array.Audio243689_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio243689_track_types, R.array.Audio243689_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1853,12 +1853,12 @@ public class Audio243689
       }
       else
       {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         
-        builder.playlistId = "Audio243689/playlist_679366_672437_243689";
-        Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Audio243689_track_files, R.array.Audio243689_track_titles, R.array.Audio243689_track_descriptions, R.array.Audio243689_track_types);
+        builder.path = "Audio243689/playlist_679366_672437_243689";
+        Playlist.PlaylistBuilder configured = builder.fromResources(this, R.array.Audio243689_track_files, R.array.Audio243689_track_titles, R.array.Audio243689_track_descriptions, R.array.Audio243689_track_types);
         
-        configured.type = Playlist.PlaylistType.AUTOMATIC;
+        configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
         
         configured.shuffleMode = getShuffleMode();
         configured.repeatMode = getRepeatMode();
@@ -1874,7 +1874,7 @@ public class Audio243689
       // flags are set here, and the spinner resumes if it is still expanding.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio243689_track_types, R.array.Audio243689_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio243689_track_types, R.array.Audio243689_track_files);
         
         needRefreshAction = playlistExpandable;
       }
@@ -1886,7 +1886,7 @@ public class Audio243689
     setVolumeControlStream(3);
     
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
     
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -2024,14 +2024,14 @@ public class Audio243689
       // plus the current item's uri when it is shareable. Otherwise it uses the selected playlist
       // item, and as a last resort the station label.
       String nowPlaying = "";
-      if ((audioService != null) && (audioService.isPrepared()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           nowPlaying = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && (item1.hasShareableUri())) {
+        if ((item1 != null) && (item1.shouldShareUri())) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " " + item1.uri;
           } else {
@@ -2072,10 +2072,10 @@ public class Audio243689
       getActivityTitleForAnalytics();
       break;
     case R.id.shuffle_mode_on: 
-      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
       break;
     case R.id.shuffle_mode_off: 
-      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
@@ -2303,7 +2303,7 @@ public class Audio243689
     {
       AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream())
+        if (item.source.isLive())
         {
           // A live stream is fetched only if its URL has not failed before. A known-bad URL shows
           // the dialog at once with no stream details.
@@ -2317,13 +2317,13 @@ public class Audio243689
           }
           else
           {
-            showTrackInfo(item, TrackResult.none());
+            showTrackInfo(item, TrackResult.empty());
           }
         }
         else
         {
           pendingItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          Audio243689$17 callback = new Audio243689$17(this, item);
           if (item.isAsset())
           {
             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2375,9 +2375,9 @@ public class Audio243689
       SubMenu sm = mi.getSubMenu();
       if (sm != null)
       {
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         
-        MenuItem mi2 = sm.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        MenuItem mi2 = sm.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (mi2 != null) {
           mi2.setChecked(true);
         }
@@ -2588,7 +2588,7 @@ public class Audio243689
   protected void onStop()
   {
     super.onStop();
-    if ((playlistExpandable) && (!Audio243689_PlaylistManager.isBusy(this))) {
+    if ((playlistExpandable) && (!Audio243689_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2684,9 +2684,9 @@ public class Audio243689
         boolean isLoadedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         
-        Playlist loadedPlaylist = Audio243689_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio243689_PlaylistManager.currentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2723,9 +2723,9 @@ public class Audio243689
         boolean isLoadedPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         
-        Playlist loadedPlaylist = Audio243689_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio243689_PlaylistManager.currentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2904,7 +2904,7 @@ public class Audio243689
       boolean cacheChanged;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+        boolean cachingAllowed = NetworkUtils.isExternalSyncAllowed();
         boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
         if (activity.audioService != null)
         {
@@ -2923,8 +2923,8 @@ public class Audio243689
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
-              if (activity.cacheService.hasItem(uri))
+              boolean isCurrentItem = item.matches(currentItem);
+              if (activity.cacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A download marked complete whose file is gone (or caching is off) is reset.
@@ -2938,8 +2938,8 @@ public class Audio243689
                 // enqueued again.
                 if ((autoDownloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                    activity.cacheService.enqueueDownload(item.uri, false, false);
+                  if ((item.isCacheable()) && (!item.source.isLive())) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING) || 
@@ -2948,7 +2948,7 @@ public class Audio243689
                   // is reset to STOPPED.
                   if ((!playingThisPlaylist) || (!isCurrentItem))
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     cacheChanged = true;
                   }
                 }
@@ -2960,18 +2960,18 @@ public class Audio243689
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     cacheChanged = true;
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     cacheChanged = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   cacheChanged = true;
                 }
               }
@@ -2989,7 +2989,7 @@ public class Audio243689
             if (item != null)
             {
               String uri = item.uri;
-              if ((activity.cacheService.hasItem(uri)) && 
+              if ((activity.cacheService.contains(uri)) && 
                 (activity.cacheService.getItem(uri).downloaded) && 
                 (!((cachingAllowed) && (activity.isCachedFile(uri)))))
               {

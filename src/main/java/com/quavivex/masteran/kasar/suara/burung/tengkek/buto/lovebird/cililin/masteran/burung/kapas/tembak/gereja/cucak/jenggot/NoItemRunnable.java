@@ -2,11 +2,11 @@ package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.m
 
 import android.widget.Toast;
 
-final class Audio243689$19 implements Runnable
+final class NoItemRunnable implements Runnable
 {
 	final Audio243689 audio;
 	
-	Audio243689$19(final Audio243689 audio)
+	NoItemRunnable(final Audio243689 audio)
 	{
 		super();
 		this.audio = audio;

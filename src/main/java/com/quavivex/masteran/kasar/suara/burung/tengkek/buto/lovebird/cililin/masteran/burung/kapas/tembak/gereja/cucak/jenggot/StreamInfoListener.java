@@ -1,12 +1,12 @@
 package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot;
 
 // Receives the results of fetching track information.
-final class Audio243689$16 implements Fetcher.Listener
+final class StreamInfoListener implements Fetcher.Listener
 {
 	final  Audio243689 audio;
 	final AudioItem item;
 
-	Audio243689$16(final Audio243689 audio, final AudioItem audioItem)
+	StreamInfoListener(final Audio243689 audio, final AudioItem audioItem)
 	{
 		super();
 		this.audio = audio;
@@ -14,13 +14,13 @@ final class Audio243689$16 implements Fetcher.Listener
 	}
 
 	@Override
-	public final void onResult(final TrackResult trackResult)
+	public final void onStreamInfo(final TrackResult trackResult)
 	{
-		audio.handleTrackResult(item, trackResult);
+		audio.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onMessage(final String s, final int i)
+	public final void onStatus(final String s, final int i)
 	{
 		// Only message codes -3 and -1 are kept, as the latest fetch message. All other codes are
 		// dropped.
@@ -30,7 +30,7 @@ final class Audio243689$16 implements Fetcher.Listener
 				break;
 			case -3:
 			case -1:
-				audio.lastFetchMessage = s;
+				audio.lastBadHtml = s;
 				break;
 		}
 	}
