@@ -312,7 +312,7 @@ public class Audio243696 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder. The service itself is reached through its
 			// reference, not through the binder.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateProgress();
@@ -334,8 +334,8 @@ public class Audio243696 extends AndromoActivity
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
@@ -347,8 +347,8 @@ public class Audio243696 extends AndromoActivity
 					// A service with no playlist, or an empty one, is given ours. A service on a
 					// different non-empty playlist keeps its own.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// initialLoad is true only on a fresh start with no saved state. Track 0 therefore
@@ -378,7 +378,7 @@ public class Audio243696 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache service is told which file backs this activity's cache.
 			cacheService.requestCache(CACHE_FILE_NAME);
@@ -511,14 +511,14 @@ public class Audio243696 extends AndromoActivity
 					if (result != null && result != TrackResult.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						String nowPlaying = result.getNowPlaying();
+						String nowPlaying = result.getSongTitle();
 						if (nowPlaying.length() > 0)
-							trackInfoTitle = item.title + nl + nl + result.getNowPlaying();
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + nl +
-							getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) + nl +
+							getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
 							getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -539,7 +539,7 @@ public class Audio243696 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -634,7 +634,7 @@ public class Audio243696 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (labelMode == -1)
-			labelMode = ListeningLabels.getDefaultLabel(this);
+			labelMode = ListeningLabels.pickLabelId(this);
 
 		// Whether track info is being shown or fetched.
 
@@ -697,17 +697,17 @@ public class Audio243696 extends AndromoActivity
 			{
 				// Lists that are not expandable are built straight from the resource arrays, with
 				// no round trip through the manager.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder tracksExpander = expander.fromResources(this,
 					R.array.Audio243696_track_files,
 					R.array.Audio243696_track_titles,
 					R.array.Audio243696_track_descriptions,
 					R.array.Audio243696_track_types);
-				tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				this.playlist = tracksExpander.build();
 				// Display the playlist.
 				setupList();
@@ -734,7 +734,7 @@ public class Audio243696 extends AndromoActivity
 
 		// Set up ads
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the display orientation, so we can check if it has been changed after
 		// a lengthy operation.
@@ -1017,20 +1017,27 @@ public class Audio243696 extends AndromoActivity
 				{
 					// A live URL equal to lastBadHtml is not fetched again, and the dialog shows
 					// the title only.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						TrackInfoLoader.OnTaskListener taskListener = new TrackInfoLoader.OnTaskListener()
+						Fetcher.Listener taskListener = new Fetcher.Listener()
 						{
 							@Override
-							public void onPostExecute(TrackResult result)
+							public void onStreamInfo(TrackResult result)
 							{
 								showTrackInfo(item, result);
+							}
+							@Override
+							public void onStatus(String url, int code)
+							{
+								// Codes -1 and -3 mark a URL that is not fetched again.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						};
 						Fetcher fetcher = new Fetcher(taskListener);
 						trackInfoTask = fetcher;
-						fetcher.execute(new String[] {item.url});
+						fetcher.execute(new String[] {item.uri});
 					}
 					else
 						showTrackInfo(item, TrackResult.empty());
@@ -1038,12 +1045,12 @@ public class Audio243696 extends AndromoActivity
 				else
 				{
 					this.pendingItem = item;
-					TrackInfoLoader.OnTaskListener taskListener = new TrackInfoLoader.OnTaskListener()
+					TrackInfoListener taskListener = new TrackInfoListener()
 					{
 						@Override
-						public void onPostExecute(TrackResult result)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, result);
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset())
@@ -1052,7 +1059,7 @@ public class Audio243696 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". With a
 							// null or empty folder, the url is used alone.
@@ -1081,7 +1088,7 @@ public class Audio243696 extends AndromoActivity
 					{
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(taskListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -1211,9 +1218,9 @@ public class Audio243696 extends AndromoActivity
 		// previous activeColor stays.
 		if (textColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeRes));
+				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
 		}
 		else
 			this.activeColor = textColor;
@@ -1222,9 +1229,9 @@ public class Audio243696 extends AndromoActivity
 		// with the inactive tint; everything else uses the active one.
 		this.inactiveColor = this.activeColor;
 
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
-			this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeRes), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), this.activeColor);
 
 		ImageView indicator = (ImageView)findViewById(R.id.play);
 		if (indicator != null)
@@ -1444,7 +1451,7 @@ public class Audio243696 extends AndromoActivity
 			{
 				// The radio items mirror the modes stored in shared preferences.
 				int checkedModeId = R.id.shuffle_mode_on;
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
 					checkedModeId = R.id.shuffle_mode_off;
 				MenuItem checkedModeItem = shuffleMenu.findItem(checkedModeId);
 				if (checkedModeItem != null)
@@ -1600,13 +1607,13 @@ public class Audio243696 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(aItem.url, false, true);
+								cacheService.download(aItem.uri, false, true);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, aItem.url);
+								downloadIntent.putExtra(EXTRA_FROM_URI, aItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 								startService(downloadIntent);
 							}
@@ -1624,13 +1631,13 @@ public class Audio243696 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(aItem.url, false, false);
+								cacheService.download(aItem.uri, false, false);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, aItem.url);
+								downloadIntent.putExtra(EXTRA_FROM_URI, aItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(downloadIntent);
 							}
@@ -1646,7 +1653,7 @@ public class Audio243696 extends AndromoActivity
 						AudioItem aItem = this.playlist.getItem(index);
 						if (aItem != null)
 						{
-							cacheService.cancelDownload(aItem.url);
+							cacheService.cancelDownload(aItem.uri);
 						}
 					}
 					break;
@@ -1667,10 +1674,10 @@ public class Audio243696 extends AndromoActivity
 					// Pause and stop act only when the service is on this playlist and the index
 					// can be selected.
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playlistIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 					}
@@ -1678,10 +1685,10 @@ public class Audio243696 extends AndromoActivity
 
 				case 17:	/// stop the item
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playlistIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 					}
@@ -1694,18 +1701,18 @@ public class Audio243696 extends AndromoActivity
 						// If the service is on this playlist, the player seeks to 0 and the cached
 						// progress is reset. Otherwise only the cached progress is reset. Nothing
 						// changes when neither applies.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.playlistIndex = 0;
-							audioService.resetPlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 						else
@@ -1727,13 +1734,13 @@ public class Audio243696 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(aItem.url);
+								cacheService.deleteDownload(aItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent(CACHE_ACTION_DELETE,
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra(EXTRA_FROM_URI, aItem.url);
+								deleteIntent.putExtra(EXTRA_FROM_URI, aItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1896,7 +1903,7 @@ public class Audio243696 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					serviceIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ?
@@ -1925,7 +1932,7 @@ public class Audio243696 extends AndromoActivity
 				// the local selection moves and the list is redrawn.
 				if (isCurrentPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -1961,12 +1968,12 @@ public class Audio243696 extends AndromoActivity
 			}
 			else if (id	== R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+				Playlist.PlaylistMode shuffleMode = this.getShuffleMode();
+				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id	== R.id.indicator_repeat)
@@ -2027,20 +2034,20 @@ public class Audio243696 extends AndromoActivity
 				// With a prepared track, the share text is its name (unless that is the no_track
 				// text), followed by a space and the URL for streams. With none of that, the label
 				// text is used.
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String nowPlayingText = this.audioService.getCurrentTrackName();
+					String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(this.getString(R.string.no_track)))
 					{
 						codeText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem aItem = this.audioService.getCurrentItem();
-					if (aItem != null && aItem.isStream())
+					if (aItem != null && aItem.shouldShareUri())
 					{
 						if (codeText.length() > 0)
 							codeText += " ";
-						codeText += aItem.url;
+						codeText += aItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2060,12 +2067,12 @@ public class Audio243696 extends AndromoActivity
 
 			// The shuffle items return false, so the superclass also handles them.
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
 				processed = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				processed = false;
 				break;
 
@@ -2235,16 +2242,16 @@ public class Audio243696 extends AndromoActivity
 					}
 					r += ")";
 				}
-				if (item.isStream())
+				if (item.shouldShareUri())
 				{
 					if (r.length() > 0)
 						r += " ";
-					r += item.url;
+					r += item.uri;
 				}
 			}
 			else
 			{
-				r = item.url;
+				r = item.uri;
 				if (r == null || r.length() <= 0)
 					r = "";
 			}
@@ -2328,7 +2335,7 @@ public class Audio243696 extends AndromoActivity
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+					int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(accentColor);
 					indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2341,17 +2348,17 @@ public class Audio243696 extends AndromoActivity
 		}
 	}
 
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlaylistMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences preferences = getSharedPreferences(SHARED,
 			Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// The stored name must be one of the ShuffleMode constants. When no value is stored
 			// the default is SEQUENTIAL.
-			String value = preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(value);
+			String value = preferences.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+			mode = Playlist.PlaylistMode.valueOf(value);
 		}
 		if (mode == null)
 		{
@@ -2360,12 +2367,12 @@ public class Audio243696 extends AndromoActivity
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
+	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
 	{
 		ImageButton shuffleItem = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleItem != null)
@@ -2390,13 +2397,13 @@ public class Audio243696 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
+	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText)
 	{
 		if (this.playlist != null)
 		{
 			playlist.shuffleMode = mode;
 			// shuffle() is called only when turning shuffle on.
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.PlaylistMode.SHUFFLE)
 				this.playlist.shuffle();
 		}
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -2406,7 +2413,7 @@ public class Audio243696 extends AndromoActivity
 			// The service copy is reshuffled only when its order differs from ours, so a playlist
 			// that both sides share is not shuffled twice. With no local playlist, it is always
 			// reshuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE &&
+			if (mode == Playlist.PlaylistMode.SHUFFLE &&
 				(this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
 				servicePlaylist.shuffle();
 		}
@@ -2471,7 +2478,7 @@ public class Audio243696 extends AndromoActivity
 		// starts the spinner.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2481,7 +2488,7 @@ public class Audio243696 extends AndromoActivity
 	private void stopRefresh()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		// This also drops a start that was deferred.
 		this.startProgressWhenReady = false;
 	}
@@ -2526,8 +2533,8 @@ public class Audio243696 extends AndromoActivity
 		if (track != null && this.audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);
-			audioService.playlistIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2562,7 +2569,7 @@ public class Audio243696 extends AndromoActivity
 				Playlist.reset();
 				// When the service already holds a playlist equal to ours, its index is kept as it
 				// is. Otherwise the service's current track has to be found again in the new list.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.matches((Object) this.playlist))
 				{
 					// A service that is on a different playlist is left alone. It keeps its own
 					// list and is not handed the new one.
@@ -2574,14 +2581,14 @@ public class Audio243696 extends AndromoActivity
 					// index stays -1 and the new playlist keeps its own current index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-						!AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2596,7 +2603,7 @@ public class Audio243696 extends AndromoActivity
 			// This is also reached when the service has no playlist yet. In that case the new one
 			// is handed over as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2623,7 +2630,7 @@ public class Audio243696 extends AndromoActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							stopBlinking();
@@ -2740,7 +2747,7 @@ public class Audio243696 extends AndromoActivity
 					!audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio243696_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -2760,7 +2767,7 @@ public class Audio243696 extends AndromoActivity
 					if (playlistSet)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Make sure the correct play-stop button is showing.
@@ -2786,7 +2793,7 @@ public class Audio243696 extends AndromoActivity
 					!audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio243696_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -2805,7 +2812,7 @@ public class Audio243696 extends AndromoActivity
 					if (playlistSet)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2858,12 +2865,12 @@ public class Audio243696 extends AndromoActivity
 			null, getApplicationContext(), Audio243696_PlaylistManager.class);
 		// A playlist with only the key, type, modes and class name is seeded. The intent names the
 		// resource arrays to fill it from and asks for a save afterwards.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.path = PLAYLIST_KEY;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio243696_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Send the resource identifiers for the playlist information.
@@ -2972,11 +2979,11 @@ public class Audio243696 extends AndromoActivity
 			if (this.audioService != null && isCurrentPlaying())
 			{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared())
+				if (this.audioService.hasTrack())
 				{
 					this.seekBar.setMax(audioService.getDuration());
 					if (this.trackTitleView == null)		/// on start
-						setTrackTitle(audioService.getCurrentTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1)
 					{
@@ -3190,8 +3197,8 @@ public class Audio243696 extends AndromoActivity
 			boolean cacheUpdated;
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean enableWifi = NetworkUtils.keepWifiOn();
-				boolean autoDownload = NetworkUtils.autoDownload();
+				boolean enableWifi = NetworkUtils.isExternalSyncAllowed();
+				boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
 					boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -3204,8 +3211,8 @@ public class Audio243696 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							String url = item.uri;
+							boolean isPlayingItem = item.matches(playingItem);
 							if (this.activity.cacheService.contains(url))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -3226,7 +3233,7 @@ public class Audio243696 extends AndromoActivity
 								{
 									if (item.isCacheable() && !item.source.isLive())
 									{
-										this.activity.cacheService.download(item.url, false, false);
+										this.activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3272,7 +3279,7 @@ public class Audio243696 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (this.activity.cacheService.contains(url) &&
 								this.activity.cacheService.getItem(url).downloaded &&
 								!(enableWifi && isCacheFileReady(this.activity, url)))
