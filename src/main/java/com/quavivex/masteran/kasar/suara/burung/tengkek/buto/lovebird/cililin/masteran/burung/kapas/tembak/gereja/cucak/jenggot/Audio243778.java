@@ -202,12 +202,12 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 // This must be decided before the next lines replace playlist: it compares the
                 // service with the list that was showing before the load. A service with no
                 // playlist also counts, so it is given the loaded list.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences rather than from the loaded file, so
                 // the user's last choice overrides whatever was stored with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio243778_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist pl = Audio243778_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -229,7 +229,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     updatePlayback();
 
                     // A paused service keeps the time label blinking after the reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -240,10 +240,10 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio243778_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist pl = Audio243778_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -294,7 +294,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) sBinder.serviceRef.get();
             serviceBound = true;
             updatePlayback();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -307,7 +307,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameTracks(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's instance means current index, modes and playback
                     // state are shared with the service instead of copied.
                     playlist = servicePlaylist;
@@ -381,7 +381,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing counts as playing, so pause is offered while the track
                             // loads.
@@ -432,7 +432,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     // Non-empty text is blanked while stopped, matching the stopped case above.
                     // Empty or missing text shows the no-track placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -589,7 +589,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 // When the service plays our tracks it changes track itself. Otherwise only our
                 // local cursor moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -620,11 +620,11 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -661,7 +661,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -735,7 +735,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             }
@@ -753,7 +753,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 // This break leaves the switch, so the intent fallback below runs
@@ -788,14 +788,14 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -807,17 +807,17 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         else {
@@ -836,7 +836,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                                 // This break leaves the switch, so the delete intent below runs
                                 // only without a cache service.
                                 break;
@@ -918,7 +918,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the label mode has not been resolved yet.
         if (labelMode == -1) {
-            labelMode = ListeningLabels.getLabelMode(this);
+            labelMode = ListeningLabels.pickLabelId(this);
         }
 
         // True when track info was being shown or fetched before the restart.
@@ -956,7 +956,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         // If the manager reports no loaded playlist, an expandable playlist is loaded by the
         // manager service asynchronously. Otherwise the list is built here from the resource
         // arrays.
-        if (!Audio243778_PlaylistManager.isLoaded(this)) {
+        if (!Audio243778_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243778_track_types, R.array.Audio243778_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -965,14 +965,14 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio243778/playlist_679366_672437_243778";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio243778/playlist_679366_672437_243778";
                 // The expander returned by fromResources is the one configured and built below.
                 expander = expander.fromResources(this, R.array.Audio243778_track_files, R.array.Audio243778_track_titles, R.array.Audio243778_track_descriptions, R.array.Audio243778_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -995,7 +995,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
         // Set up the ad layout.
         LinearLayout root = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, root);
+        AdManager.loadAd(this, root);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1119,13 +1119,13 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 // it. Falls back to our current item, then to the generic listening label.
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUri()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1169,10 +1169,10 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             // Shuffle choices from the options menu leave handled false, so the superclass also
             // receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1379,15 +1379,23 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             // descriptor or a stream task.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLive()) {
                     // A uri equal to lastBadUrl is not retried; the dialog shows empty info for it
                     // instead.
                     if (shouldFetch(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        Fetcher.Listener listener = new Fetcher.Listener() {
                             @Override
-                            public final void onResult(TrackResult result) {
+                            public final void onStreamInfo(TrackResult result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public final void onStatus(String url, int code) {
+                                // Codes -1 and -3 mark a uri that is not retried.
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = url;
+                                }
                             }
                         };
                         trackInfoTask = new Fetcher(listener);
@@ -1400,8 +1408,8 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfo = audioItem;
                     final TrackInfoListener listener = new TrackInfoListener() {
-                        public final void onResult(TrackResult result) {
-                            showTrackInfo(audioItem, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1462,8 +1470,8 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu shuffleSubmenu = item.getSubMenu();
             if (shuffleSubmenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                MenuItem setItem = shuffleSubmenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                MenuItem setItem = shuffleSubmenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (setItem != null) {
                     setItem.setChecked(true);
                 }
@@ -1666,7 +1674,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while the manager reports it is busy.
-        if (playlistExpandable && !Audio243778_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio243778_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1768,7 +1776,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.shouldShareUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1793,7 +1801,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingPosition = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1854,7 +1862,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1959,10 +1967,10 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         // other result is treated as carrying stream stats.
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (trackResult.getNowPlaying().length() > 0) {
+            if (trackResult.getSongTitle().length() > 0) {
                 // For example, title "T" and now-playing text "N" give "T", a blank line, then
                 // "N".
-                trackInfoTitle = audioItem.title + crlf + crlf + trackResult.getNowPlaying();
+                trackInfoTitle = audioItem.title + crlf + crlf + trackResult.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -1970,7 +1978,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             // Five lines are built: online status, current/unique listeners, peak, maximum and
             // bitrate, joined with the platform line separator.
             trackInfoShoutcast =
-                    (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+                    (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
                     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, trackResult.maxListeners) + crlf +
@@ -2016,7 +2024,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and tints it with the theme colour. Every other mode
      * resets the drawable and uses activeColor.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -2039,10 +2047,10 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      * Our list is reshuffled on every switch to SHUFFLE. The mode is persisted under
      * PLAYLIST_MODE, which getShuffleMode reads back.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2051,7 +2059,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Without our playlist there is nothing to compare, so the service's list is
                 // always shuffled.
                 boolean shuffled = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
@@ -2191,11 +2199,11 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
 
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // Leave the service alone if it holds an unrelated playlist.
-                    if (!servicePlaylist.isSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2205,7 +2213,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri.
-                    if (serviceCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                    if (serviceCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceCurrentIndex = newPlaylist.indexOf(currentItem);
@@ -2224,7 +2232,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist, so an idle service always
@@ -2256,9 +2264,9 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -2266,9 +2274,9 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
         }
 
         // ImageViews.
@@ -2363,7 +2371,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     // The title is reset only when the cached view reference was dropped (by
                     // playTrack or onStop), which is how a pending title change is signalled.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2443,7 +2451,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.isSameTracks(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // On first creation, track 0 starts when the service is stopped, or paused on a
                 // different playlist. A paused session of this playlist is left to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
@@ -2478,13 +2486,13 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243778_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio243778/playlist_679366_672437_243778";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio243778/playlist_679366_672437_243778";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio243778_PlaylistManager.setPending(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio243778_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243778_track_files);
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243778_track_titles);
@@ -2502,7 +2510,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2512,7 +2520,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a finished refresh is not replayed
         // later.
@@ -2609,7 +2617,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      * Compares track lists, not instances, so a reloaded copy of the same tracks still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2635,14 +2643,14 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode result = null;
         SharedPreferences preferences = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // The shuffle mode is stored under PLAYLIST_MODE and defaults to SEQUENTIAL. An
             // unknown stored name makes valueOf throw, and the fallbacks apply only without a
             // preferences object.
-            result = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            result = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
@@ -2652,7 +2660,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return result;
@@ -2673,7 +2681,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2688,7 +2696,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243778.PlaylistManager.action.SAVE", null, this, Audio243778_PlaylistManager.class);
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME", "Audio243778_playlist.json");
-        Audio243778_PlaylistManager.setPending(playlist);
+        Audio243778_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2708,11 +2716,11 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean verify = NetworkUtils.shouldVerify();
-                boolean download = NetworkUtils.shouldAutoDownload();
+                boolean verify = NetworkUtils.isExternalSyncAllowed();
+                boolean download = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // If the service is playing other tracks, nothing in this playlist counts as
                     // current. Every PLAYING or STREAMING entry found below is then reset to
@@ -2726,7 +2734,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean current7 = item.isSameAs(current);
+                            boolean current7 = item.matches(current);
 
                             // First see if we have the item in the cache.
                             if (activity.cacheService.contains(uri)) {
@@ -2746,7 +2754,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is downloaded only when auto-download is allowed,
                                 // and never for streams or non-downloadable items.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
