@@ -178,7 +178,7 @@ public class Audio243781
     String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     /**
      * Volatile because notifyStreamResult writes it before anything is posted to the handler,
      * while the UI thread reads it.
@@ -269,12 +269,12 @@ public class Audio243781
                     }
                     sharedText += ")";
                 }
-                if (item.isLocal()) {
+                if (item.shouldShareUri()) {
                     if (sharedText.length() > 0) sharedText += " ";
-                    sharedText += item.fileName;
+                    sharedText += item.uri;
                 }
-            } else if (item.fileName != null && item.fileName.length() > 0) {
-                sharedText = item.fileName;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                sharedText = item.uri;
             } else {
                 sharedText = "";
             }
@@ -299,7 +299,7 @@ public class Audio243781
         pendingType = type;
         pendingIndex = index;
         
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean hasPermission = permissionCheck == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission)  {
@@ -531,11 +531,11 @@ public class Audio243781
                 Audio243781_PlaylistManager.class
                 );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getSavedPlaylistMode();
+        builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set on the manager before the intent is sent.
         Audio243781_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio243781_track_files);
@@ -584,8 +584,8 @@ public class Audio243781
             // set for onServiceConnected to consume.
             if (needsRefresh && playlist != null && audioService != null) {
                 final boolean isSamePlaylist 
-                        = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStale()
+                        = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -606,12 +606,12 @@ public class Audio243781
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // Both callers assign playlist = newList before calling, so this compares the
                 // service copy with the list just loaded. When they are the same object the index
                 // mapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service playlist's current index is kept only while the item at that
@@ -627,7 +627,7 @@ public class Audio243781
                             // newList's current index stays as it was.
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfFile(current.fileName);
+                                index = newList.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -641,12 +641,12 @@ public class Audio243781
                 }
                 // Copied even when the service held the identical object, so the new list always
                 // reports the service's real playback state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; newList is then handed over
             // with no index or state copied.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -667,8 +667,8 @@ public class Audio243781
         // bound.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), 
                     null, 
@@ -744,9 +744,9 @@ public class Audio243781
         
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -816,7 +816,7 @@ public class Audio243781
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -828,7 +828,7 @@ public class Audio243781
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when hasSameOrder says it differs from this
             // activity's playlist, or when there is no activity playlist.
             if (mode == Playlist.PlaylistMode.SHUFFLE 
@@ -914,7 +914,7 @@ public class Audio243781
                     // Playback state and current track are written only while a playlist is
                     // loaded.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -935,7 +935,7 @@ public class Audio243781
         // and next. A service on another playlist means this screen shows no live state.
         return audioService != null 
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     
     
@@ -985,7 +985,7 @@ public class Audio243781
         // Before onCreateOptionsMenu has found the refresh item, this only sets
         // startProgressWhenReady; onCreateOptionsMenu starts the progress once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -998,7 +998,7 @@ public class Audio243781
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without an item, so a later menu creation does not start the progress
         // again.
@@ -1026,7 +1026,7 @@ public class Audio243781
                     // The title is reloaded only after titleView was cleared by playTrack or
                     // onStop, so text set by broadcasts is not overwritten on every call.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     int position = audioService.getPosition();
@@ -1172,9 +1172,9 @@ public class Audio243781
         // to 0, activeColor keeps its previous value, initially 0xDFFFFFFF (white at alpha 223 of
         // 255).
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.textColorOf(ThemeUtils.themeOf(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = color;
@@ -1182,9 +1182,9 @@ public class Audio243781
         // The inactive color defaults to the active one and is dimmed only when the toolbar theme
         // resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.dimmedColorOf(ThemeUtils.themeOf(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1256,8 +1256,8 @@ public class Audio243781
      * Artist, album and year are always blank for streams. With a song title the text is the item
      * title, a blank line, then the song title.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
-        if (info != null && info != StreamInfo.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackResult info) {
+        if (info != null && info != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1266,7 +1266,7 @@ public class Audio243781
             }
             // Any non-zero streamStatus shows as online.
             trackShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1295,7 +1295,7 @@ public class Audio243781
      * act on the finished request. Dialog calls are posted to the handler, which was created
      * together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1307,7 +1307,7 @@ public class Audio243781
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1353,7 +1353,7 @@ public class Audio243781
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -1409,7 +1409,7 @@ public class Audio243781
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null 
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null 
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1488,7 +1488,7 @@ public class Audio243781
                 // the one shown until now. It is also true when the service has no playlist.
                 boolean samePlaylist = audioService != null
                         && ((audioService.getPlaylist() == null) 
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
@@ -1497,7 +1497,7 @@ public class Audio243781
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Reconciled first so the service's current track is mapped into the new list
                     // before the list is drawn.
@@ -1509,12 +1509,12 @@ public class Audio243781
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1525,7 +1525,7 @@ public class Audio243781
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean samePlaylist = audioService != null
                         && ((audioService.getPlaylist() == null) 
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
@@ -1534,7 +1534,7 @@ public class Audio243781
                 if (playlistFromManager != null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     reconcilePlaylist(playlist);
                     
@@ -1542,7 +1542,7 @@ public class Audio243781
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress ends after EXPANDED even when the manager returned no playlist.
@@ -1587,19 +1587,19 @@ public class Audio243781
 
             // With no playlist or no cache service nothing is checked and false is returned.
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean checkSdCardOnResume = CacheSettings.isCheckSdCardOnResume();
-                final boolean downloadIncompletesOnResume = CacheSettings.isDownloadIncompletesOnResume();
+                final boolean checkSdCardOnResume = NetworkUtils.isExternalSyncAllowed();
+                final boolean downloadIncompletesOnResume = NetworkUtils.isAutoDownloadAllowed();
                 boolean samePlaylist = false;
                 
                 AudioService service = owner.audioService;
                 if (service != null) {
                     samePlaylist 
-                            = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // currentPublishedItem is only ever used together with samePlaylist, so on
                     // another playlist no entry counts as the current one.
                     AudioItem currentItem = samePlaylist
                             ? owner.audioService.getCurrentItem()
-                            : AudioItem.placeholder();
+                            : AudioItem.empty();
 
                     final int count = owner.playlist.size();
                     // Cancellation is checked once per item, so cancel(true) from onStop ends the
@@ -1607,9 +1607,9 @@ public class Audio243781
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem publishedItem = owner.playlist.getItem(i);
                         if (publishedItem != null) {
-                            final String fileName = publishedItem.fileName;
+                            final String fileName = publishedItem.uri;
                             final boolean currentPublishedItem 
-                                    = publishedItem.isSame(currentItem);
+                                    = publishedItem.matches(currentItem);
 
                             if (owner.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fileName);
@@ -1635,8 +1635,8 @@ public class Audio243781
                                 // same arguments as the plain Download menu action. Live streams
                                 // and items that are not downloadable are skipped.
                                 if (downloadIncompletesOnResume && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (publishedItem.isDownloadable() && !publishedItem.source.isLive()) {
-                                        owner.cacheService.download(publishedItem.fileName, false, false);
+                                    if (publishedItem.isCacheable() && !publishedItem.source.isLive()) {
+                                        owner.cacheService.download(publishedItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1685,7 +1685,7 @@ public class Audio243781
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.fileName;
+                            final String fileName = item.uri;
                             if (owner.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
@@ -1832,7 +1832,7 @@ public class Audio243781
                     // Play hands this playlist to the service every time and starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), 
                             null, 
@@ -2120,13 +2120,13 @@ public class Audio243781
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() 
+                        if (item2 != null && item2.isCacheable() 
                                 && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise the same request is sent as an intent with AUTOPLAY
                                 // true.
-                                cacheService.download(item2.fileName, false, true);
+                                cacheService.download(item2.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DOWNLOAD",
@@ -2134,7 +2134,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.fileName);
+                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2148,10 +2148,10 @@ public class Audio243781
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() 
+                        if (item2 != null && item2.isCacheable() 
                                 && !item2.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.fileName, false, false);
+                                cacheService.download(item2.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DOWNLOAD",
@@ -2159,7 +2159,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.fileName);
+                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2172,7 +2172,7 @@ public class Audio243781
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.fileName);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2190,10 +2190,10 @@ public class Audio243781
                     // Pause and stop act only when the service is on this playlist and the item at
                     // index is available.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), 
                                 null, 
@@ -2207,10 +2207,10 @@ public class Audio243781
 
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), 
                                 null, 
@@ -2229,17 +2229,17 @@ public class Audio243781
                         // Restart on the playing playlist seeks the service to 0 and resets the
                         // cached progress. On another playlist only the cached progress is reset.
                         // The list is redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isAvailable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileName(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileName(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2260,7 +2260,7 @@ public class Audio243781
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.fileName);
+                                cacheService.deleteDownload(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DELETE",
@@ -2268,7 +2268,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                deleteIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.fileName);
+                                deleteIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2353,7 +2353,7 @@ public class Audio243781
         // Picked once per instance. It is not saved in onSaveInstanceState, so a new instance
         // picks again.
         if (listeningLabel == -1) {
-            listeningLabel = ListeningLabels.pickLabel(this);
+            listeningLabel = ListeningLabels.pickLabelId(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -2402,8 +2402,8 @@ public class Audio243781
                 // A playlist that is not expandable is built straight from the four resource
                 // arrays, with no service round trip and no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.withResources(
+                builder.path = PLAYLIST_ID;
+                builder = builder.fromResources(
                     this, 
                     R.array.Audio243781_track_files, 
                     R.array.Audio243781_track_titles, 
@@ -2412,9 +2412,9 @@ public class Audio243781
                 );
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     
-                builder.playlistMode = getSavedPlaylistMode();
+                builder.shuffleMode = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
     
                 playlist = builder.build();
                 refreshList();
@@ -2440,7 +2440,7 @@ public class Audio243781
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2576,16 +2576,16 @@ public class Audio243781
                 // used, and an empty result falls back to a listening label.
                 String sharedText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLocal()) {
+                    if (item != null && item.shouldShareUri()) {
                         if (sharedText.length() > 0) sharedText += " ";
-                        sharedText += item.fileName;
+                        sharedText += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedText = buildListeningText(playlist.getCurrentItem());
@@ -2853,16 +2853,28 @@ public class Audio243781
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    String streamUrl = item.fileName;
+                    String streamUrl = item.uri;
                     // A stream whose status page last returned no info is not fetched again; the
                     // dialog opens with empty stream details instead.
                     if (isNewHtml(streamUrl)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        Fetcher.Listener listener = new Fetcher.Listener() {
                                 
                                 @Override
+                                public final void onStreamInfo(final TrackResult info) {
+                                    notifyStreamResult(info, streamUrl);
+                                }
+
+                                @Override
+                                public final void onStatus(final String url, final int code) {
+                                    // Codes -1 and -3 mark a status page that is not fetched again
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = url;
+                                    }
+                                }
+
                                 public final void notifyStreamResult(
-                                    final StreamInfo info, 
+                                    final TrackResult info, 
                                     final String url
                                 ) {
                                     // Remember a status page that gave no info
@@ -2872,7 +2884,6 @@ public class Audio243781
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public final void notifyFileResult(
                                     final String title, 
                                     final String album, 
@@ -2883,25 +2894,29 @@ public class Audio243781
                                 }
                                 
                             };
-                        InfoFetchTask task = new InfoFetchTask(listener);
+                        Fetcher task = new Fetcher(listener);
                         infoTask = task;
                         task.execute(new String[]{streamUrl});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {  // Not a live stream
                     pendingItem = item;
                     TrackInfoListener listener 
                             = new TrackInfoListener() {
                                 @Override
+                                public final void onTrackInfo(final TrackInfo info) {
+                                    notifyFileResult(info != null ? info.title : null, info != null ? info.album : "",
+                                            info != null ? info.artist : "", info != null ? info.year : "");
+                                }
+
                                 public final void notifyStreamResult(
-                                    final StreamInfo info, 
+                                    final TrackResult info, 
                                     final String url
                                 ) {
                                     // Not used for files
                                 }
 
-                                @Override
                                 public final void notifyFileResult(
                                     final String title, 
                                     final String album, 
@@ -2938,10 +2953,10 @@ public class Audio243781
                             };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when one is set; for
                             // example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
@@ -2975,9 +2990,9 @@ public class Audio243781
                         }
                     } else {  // Not an asset
                         // Files that are neither live streams nor assets are read by path.
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -3094,7 +3109,7 @@ public class Audio243781
         // Only expandable playlists are reloaded on return. EXPANDED rebuilds from resources,
         // SAVED reloads the file with a 24-hour max age, and any other status does nothing.
         if (expandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio243781_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3314,12 +3329,12 @@ public class Audio243781
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // Assigned before anything else, because updateControls and the checks below read
             // audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             
@@ -3331,12 +3346,12 @@ public class Audio243781
                 if (audioPlaylist == null
                         || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -3364,7 +3379,7 @@ public class Audio243781
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Asks the cache service for this screen's cache file, "Audio243781_cache.dat".
             cacheService.requestCache(CACHE_FILENAME);
@@ -3383,7 +3398,7 @@ public class Audio243781
     // Blinker ----------------------------------------------------------------
 
     /** Blink the time indicator while playback is paused */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
