@@ -117,7 +117,7 @@ public class Audio243781
     private AudioCacheService cacheService;
     private boolean cacheBound;
     
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     private CacheSyncTask cacheSyncTask;
     
     private SetRingtoneReceiver ringtoneReceiver;
