@@ -1050,7 +1050,19 @@ public class Audio243696 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, null);
+							// As showTrackInfo for an empty result, with the tags for artist, album and year.
+							trackInfoTask = null;
+							pendingItem = null;
+							removeDialog(TRACK_INFO_FETCH_DIALOG);
+							trackInfoTitle = item.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = (info != null ? info.artist : "");
+							trackInfoAlbum = (info != null ? info.album : "");
+							trackInfoYear = (info != null ? info.year : "");
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset())
