@@ -1409,7 +1409,19 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = audioItem;
                     final TrackInfoListener listener = new TrackInfoListener() {
                         public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            // As showTrackInfo for an empty result, with the tags for artist, album and year.
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(3);
+                            applyTrackInfo(audioItem, TrackResult.empty());
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
