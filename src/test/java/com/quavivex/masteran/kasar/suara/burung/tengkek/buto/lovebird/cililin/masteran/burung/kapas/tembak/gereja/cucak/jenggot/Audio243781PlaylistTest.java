@@ -8,20 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,42 +22,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio243781PlaylistTest {
-    private HttpServer server;
-    private ProxySelector systemProxies;
-    private volatile byte[] playlistFile;
+    private MediaServer media;
 
     @Before
     public void serveMedia() throws IOException {
-        playlistFile = Files.readAllBytes(Paths.get("stubs/media/playlist.m3u"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/playlist.m3u", exchange -> {
-            byte[] body = playlistFile;
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        // The track list names the media server's own port; this machine's server for the test has a
-        // free port, so requests for the media server go to it as to a proxy.
-        systemProxies = ProxySelector.getDefault();
-        final Proxy toServer = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 8765 ? toServer : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        media = new MediaServer();
     }
 
     @After
     public void stopMedia() {
-        ProxySelector.setDefault(systemProxies);
-        server.stop(0);
+        media.stop();
     }
 
     @Test
@@ -84,7 +45,7 @@ public class Audio243781PlaylistTest {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
 
-        playlistFile = "#EXTINF:5,One\none.wav\n#EXTINF:6,Two\ntwo.wav\n".getBytes(StandardCharsets.UTF_8);
+        media.serve("playlist.m3u", "#EXTINF:5,One\none.wav\n#EXTINF:6,Two\ntwo.wav\n");
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.drain();

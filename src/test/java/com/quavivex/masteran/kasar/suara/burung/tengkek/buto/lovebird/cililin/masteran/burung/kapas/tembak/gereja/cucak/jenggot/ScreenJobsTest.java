@@ -45,6 +45,10 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio203836.class},
+                {Audio243689.class},
+                {Audio243696.class},
+                {Audio243778.class},
+                {Audio243781.class},
         });
     }
 
@@ -52,13 +56,15 @@ public class ScreenJobsTest {
     private ScreenHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private MediaServer media;
 
     public ScreenJobsTest(Class<? extends Activity> screen) {
         this.screen = screen;
     }
 
     @Before
-    public void launch() {
+    public void launch() throws IOException {
+        media = new MediaServer();
         host = new ScreenHost();
         controller = host.launch(screen);
         activity = controller.get();
@@ -67,6 +73,7 @@ public class ScreenJobsTest {
     @After
     public void resetTransform() {
         DataSource.reset();
+        media.stop();
     }
 
     private String name() {
