@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,30 +24,20 @@ public class Audio203836RemoteTracksTest {
     private static final int REMOTE_FILE = 2;
     private static final int LIVE_STREAM = 3;
 
-    private HttpServer server;
+    private MediaServer media;
     private ScreenHost host;
     private Audio203836 screen;
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(1);
-            File file = new File("stubs/media", name.isEmpty() ? "track.wav" : name);
-            byte[] body = Files.readAllBytes(file.toPath());
-            exchange.getResponseHeaders().add("Content-Type", name.endsWith(".html") ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        media = new MediaServer();
         host = new ScreenHost();
         screen = host.launch(Audio203836.class).get();
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        media.stop();
     }
 
     @Test

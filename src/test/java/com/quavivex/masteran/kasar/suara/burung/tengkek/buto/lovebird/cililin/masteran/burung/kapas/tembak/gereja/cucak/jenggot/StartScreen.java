@@ -38,7 +38,9 @@ public class StartScreen {
         Activity screen = host.launch((Class<? extends Activity>) Class.forName(name)).get();
         System.out.println("started: " + name + "\ntitle: " + screen.getTitle());
         RecyclerView recycler = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+        int rows = recycler.getAdapter() != null ? recycler.getAdapter().getItemCount() : 0;
+        System.out.println("rows: " + rows);
+        for (int i = 0; i < rows; i++) {
             TextView title = host.row(screen, i).findViewById(R.id.row_title);
             System.out.println("row " + i + ": " + title.getText() + (title.isActivated() ? "  <- current" : ""));
         }
