@@ -2535,6 +2535,11 @@ public class Audio243689
       
       bindService(intent, audioConnection, 1);
     }
+    // Bind to the audio cache service; cacheConnection then requests this screen's cache
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter intentFilter = new IntentFilter("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.broadcast.STATE_CHANGED");
@@ -2601,6 +2606,12 @@ public class Audio243689
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    // Unbind audio cache service
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {

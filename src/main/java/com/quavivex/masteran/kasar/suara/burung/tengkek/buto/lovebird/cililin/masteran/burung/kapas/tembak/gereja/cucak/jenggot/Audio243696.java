@@ -1319,6 +1319,12 @@ public class Audio243696 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service; cacheConnection then requests this screen's cache
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register for broadcasts from the AudioService.
 		if (audioReceiver == null)
 		{
@@ -1383,6 +1389,13 @@ public class Audio243696 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Unbind audio cache service
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

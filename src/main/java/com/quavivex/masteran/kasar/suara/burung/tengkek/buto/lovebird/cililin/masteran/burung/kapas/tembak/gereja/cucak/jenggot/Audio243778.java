@@ -1638,6 +1638,11 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             bindService(start, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are created once per start and nulled in onStop, so each start registers
         // exactly one of each.
         if (audioServiceReceiver == null) {
@@ -1699,6 +1704,12 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

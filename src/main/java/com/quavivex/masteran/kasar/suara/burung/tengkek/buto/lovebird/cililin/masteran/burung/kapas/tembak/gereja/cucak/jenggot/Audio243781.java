@@ -3197,6 +3197,11 @@ public class Audio243781
             startIntent.putExtra(PACKAGE_NAME + ".extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service; cacheConnection then requests this screen's cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Register the broadcast receivers
         if (audioServiceReceiver == null) {
@@ -3264,6 +3269,12 @@ public class Audio243781
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
