@@ -15,8 +15,8 @@ final class AssetErrorRunnable implements Runnable
 	@Override
     public final void run()
     {
-    	// Used when no track info is available. Artist, album, genre and comment are always blank
-    	// here, and the notification is cancelled before the fields are set.
+    	// Used when no track info is available. Artist, album, year and Shoutcast are always blank
+    	// here, and the lookup ends before the fields are set.
     	this.audio.removeDialog(3);
     	this.audio.trackInfoLoader = null;
         this.audio.pendingItem = null;

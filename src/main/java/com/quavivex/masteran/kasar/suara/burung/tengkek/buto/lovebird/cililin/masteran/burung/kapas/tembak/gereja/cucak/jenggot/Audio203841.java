@@ -539,7 +539,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     // Finished in background, dismiss dialog on foreground thread.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // The check compares by reference with the object StreamInfo.empty() returns;
+                    // The check compares by reference with the object TrackResult.empty() returns;
                     // that object and null give the basic title only.
                     if (info != null && info != TrackResult.empty()) {
                         String NL = System.getProperty("line.separator");

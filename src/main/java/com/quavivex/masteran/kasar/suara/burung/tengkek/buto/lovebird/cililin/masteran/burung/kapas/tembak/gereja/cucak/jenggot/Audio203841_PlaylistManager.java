@@ -124,7 +124,7 @@ public class Audio203841_PlaylistManager
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
-                // For example, now = 100000 and lastUsedMillis = 40000 give an age of 60000 ms.
+                // For example, now = 100000 and timestamp = 40000 give an age of 60000 ms.
                 lastUsed = now - loader.timestamp;
 
                 // A negative age means the last-used time is later than now. That counts as stale,

@@ -2079,7 +2079,7 @@ public class Audio203842 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // The maximum is the duration, in the same units as getCurrentPosition and
+                    // The maximum is the duration, in the same units as getPosition and
                     // TimeFormatter.format, so progress and max line up.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {

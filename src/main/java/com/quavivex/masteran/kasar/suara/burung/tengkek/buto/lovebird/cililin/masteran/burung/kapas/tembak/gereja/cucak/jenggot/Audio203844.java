@@ -385,7 +385,7 @@ public class Audio203844 extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    // StreamInfo.empty() is compared by reference. A task that found no data
+                    // TrackResult.empty() is compared by reference. A task that found no data
                     // returns that shared instance, and only the plain title is then shown.
                     if ((info != null) && (info != TrackResult.empty())) {
                         String lineEnd = System.getProperty("line.separator");

@@ -356,7 +356,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                     // nothing to read
                 } else {
                     long age = currentTime - playlistLoader.timestamp;
-                    // A negative age means savedAt lies in the future, and that also counts as
+                    // A negative age means timestamp lies in the future, and that also counts as
                     // stale. Example: with the one-day default, a file saved 25 hours ago is
                     // STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -15,8 +15,8 @@ final class Audio243689$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Clears dialog 3 and releases players before filling the info fields and showing dialog
-		// 2. A null trackInfo blanks artist, album and genre instead of keeping the previous
+		// Clears dialog 3 and ends the lookup before filling the info fields and showing dialog
+		// 2. A null trackInfo blanks artist, album and year instead of keeping the previous
 		// track's values.
 		audio.removeDialog(3);
 		this.audio.trackInfoLoader = null;

@@ -400,7 +400,7 @@ public class Audio243689
           removeDialog(3);
           TrackResult r = result;
           String period;
-          // TrackResult.none() means no stream metadata, so only a real result fills the stream
+          // TrackResult.empty() means no stream metadata, so only a real result fills the stream
           // section.
           if ((r != null) && (r != TrackResult.empty()))
           {

@@ -286,6 +286,8 @@ public class Audio243696 extends AndromoActivity
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
+	// Tags of the track whose info is being shown, handed from the tag task to showTrackInfo.
+	TrackInfo trackInfoTags;
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
@@ -528,11 +530,12 @@ public class Audio243696 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are never filled here, so onPrepareDialog hides those
-					// blocks.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a track's tags; without tags onPrepareDialog
+					// hides those blocks.
+					trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+					trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+					trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+					trackInfoTags = null;
 					trackInfoDescription = item.description;
 					// A new dialog starts scrolled to the top. Only a restored dialog reuses the
 					// saved offset.
@@ -1050,19 +1053,8 @@ public class Audio243696 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							// As showTrackInfo for an empty result, with the tags for artist, album and year.
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(TRACK_INFO_FETCH_DIALOG);
-							trackInfoTitle = item.title;
-							trackInfoShoutcast = "";
-							trackInfoArtist = (info != null ? info.artist : "");
-							trackInfoAlbum = (info != null ? info.album : "");
-							trackInfoYear = (info != null ? info.year : "");
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG);
+							trackInfoTags = info;
+							showTrackInfo(item, TrackResult.empty());
 						}
 					};
 					if (item.isAsset())

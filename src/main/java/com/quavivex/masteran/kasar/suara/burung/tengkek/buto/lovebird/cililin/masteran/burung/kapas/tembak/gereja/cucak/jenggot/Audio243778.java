@@ -127,6 +127,8 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
+    // Tags of the track whose info is being shown, handed from the tag task to showTrackInfo.
+    TrackInfo trackInfoTags;
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
@@ -1409,19 +1411,8 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfo = audioItem;
                     final TrackInfoListener listener = new TrackInfoListener() {
                         public final void onTrackInfo(TrackInfo info) {
-                            // As showTrackInfo for an empty result, with the tags for artist, album and year.
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            removeDialog(3);
-                            applyTrackInfo(audioItem, TrackResult.empty());
-                            if (info != null) {
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                            }
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
+                            trackInfoTags = info;
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2012,11 +2003,12 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared, so onPrepareDialog hides those sections for
-        // every lookup.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a track's tags; without tags onPrepareDialog hides those
+        // sections.
+        trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+        trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+        trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+        trackInfoTags = null;
         trackInfoDescription = audioItem.description;
     }
 

@@ -1252,7 +1252,7 @@ public class Audio243781
 
 
     /**
-     * StreamInfo.empty() is compared by identity, so only that instance or null counts as no info.
+     * TrackResult.empty() is compared by identity, so only that instance or null counts as no info.
      * Artist, album and year are always blank for streams. With a song title the text is the item
      * title, a blank line, then the song title.
      */
@@ -1264,7 +1264,7 @@ public class Audio243781
             } else {
                 trackTitle = item.title;
             }
-            // Any non-zero streamStatus shows as online.
+            // Any non-zero status shows as online.
             trackShoutcast = new StringBuilder()
                     .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
