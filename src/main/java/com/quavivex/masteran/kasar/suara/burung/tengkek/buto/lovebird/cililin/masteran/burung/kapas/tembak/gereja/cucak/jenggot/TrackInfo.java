@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
  * A track's tags; a tag the track lacks is null.
  */
 final class TrackInfo {
-    public final String title, artist, album, year, genre;
+    public final String title, artist, album, year;
 
     /** Reads the tags of the source the retriever was set to. */
     TrackInfo(MediaMetadataRetriever retriever) {
@@ -14,6 +14,5 @@ final class TrackInfo {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }

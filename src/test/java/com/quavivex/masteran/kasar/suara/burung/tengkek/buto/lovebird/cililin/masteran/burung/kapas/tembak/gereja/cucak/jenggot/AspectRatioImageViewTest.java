@@ -31,22 +31,13 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
+    /** Aspect 1 derives the height from the width, 2 the width from the height, 3 fits both. */
     @Test
-    public void heightFollowsWidthToKeepTheDrawableRatio() {
-        AspectRatioImageView view = measure(1, 300, 1000);
-        assertEquals(150, view.getMeasuredHeight());
-    }
-
-    @Test
-    public void widthFollowsHeightToKeepTheDrawableRatio() {
-        AspectRatioImageView view = measure(2, 1000, 300);
-        assertEquals(600, view.getMeasuredWidth());
-    }
-
-    @Test
-    public void bothFitTheSmallerFactor() {
-        AspectRatioImageView view = measure(3, 300, 300);
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
+    public void keepsTheDrawablesAspectRatio() {
+        assertEquals(150, measure(1, 300, 1000).getMeasuredHeight());
+        assertEquals(600, measure(2, 1000, 300).getMeasuredWidth());
+        AspectRatioImageView both = measure(3, 300, 300);
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 }

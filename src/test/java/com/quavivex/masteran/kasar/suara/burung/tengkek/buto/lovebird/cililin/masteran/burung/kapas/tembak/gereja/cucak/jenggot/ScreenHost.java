@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -101,10 +102,17 @@ final class ScreenHost {
         try {
             for (int round = 0; round < 50; round++) {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-                Intent intent = shadowOf(app).getNextStartedService();
-                if (intent == null) {
+                Intent started = shadowOf(app).getNextStartedService();
+                if (started == null) {
                     return;
                 }
+                // On a device the intent crosses the binder: it reaches the service parcelled.
+                Parcel parcel = Parcel.obtain();
+                started.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                Intent intent = Intent.CREATOR.createFromParcel(parcel);
+                intent.setExtrasClassLoader(getClass().getClassLoader());
+                parcel.recycle();
                 if (isBindRecord(intent)) {
                     continue;
                 }

@@ -2,7 +2,6 @@ package com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.m
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
@@ -43,7 +42,6 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Tester");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2024");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_GENRE, "Test");
     }
 
     @Test
@@ -59,8 +57,8 @@ public class TrackInfoTaskTest {
         shadowOf(getMainLooper()).idle();
 
         TrackInfo info = results.get(0);
-        assertEquals(Arrays.asList("Asset tone", "Tester", "Tones", "2024", "Test"),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        assertEquals(Arrays.asList("Asset tone", "Tester", "Tones", "2024"),
+                Arrays.asList(info.title, info.artist, info.album, info.year));
         assertFalse(fd.valid());
     }
 
