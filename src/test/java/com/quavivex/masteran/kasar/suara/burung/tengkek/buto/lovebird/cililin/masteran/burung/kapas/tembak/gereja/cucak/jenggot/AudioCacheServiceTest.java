@@ -45,6 +45,8 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
+    /** Holds the slow response open after its second chunk, so only a cancel inside the read loop ends it. */
+    private final CountDownLatch hold = new CountDownLatch(1);
     private final List<CacheItem.CacheState> heard = new ArrayList<>();
     private HttpServer server;
     private volatile int requests;
@@ -70,7 +72,10 @@ public class AudioCacheServiceTest {
                 body.flush();
                 try {
                     release.await(5, TimeUnit.SECONDS);
-                    body.write(TRACK, 10000, 10000);
+                    body.write(TRACK, 10000, 5000);
+                    body.flush();
+                    hold.await(30, TimeUnit.SECONDS);
+                    body.write(TRACK, 15000, 5000);
                 } catch (Exception ignored) {
                     // the client has gone
                 }
@@ -90,6 +95,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         release.countDown();
+        hold.countDown();
         server.stop(0);
     }
 
