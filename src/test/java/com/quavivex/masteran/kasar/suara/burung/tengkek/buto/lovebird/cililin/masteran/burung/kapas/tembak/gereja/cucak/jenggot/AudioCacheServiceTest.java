@@ -13,7 +13,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,13 +106,8 @@ public class AudioCacheServiceTest {
     @SuppressWarnings("unchecked")
     private void drain() throws Exception {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            // On a device the intent crosses the binder: parcel it, as the AudioCacheMap in it is.
-            Parcel parcel = Parcel.obtain();
-            started.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            intent.setExtrasClassLoader(getClass().getClassLoader());
-            parcel.recycle();
+            // Parcelled as on a device, as the AudioCacheMap in it is.
+            Intent intent = ScreenHost.parcelled(started);
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == FileDownloader.class) {
                 Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);

@@ -87,6 +87,17 @@ final class ScreenHost {
         throw new IllegalArgumentException(screen.getName() + " is no launcher activity");
     }
 
+    /** On a device a started intent crosses the binder: it reaches the service parcelled. */
+    static Intent parcelled(Intent started) {
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(ScreenHost.class.getClassLoader());
+        parcel.recycle();
+        return intent;
+    }
+
     private boolean isBindRecord(Intent intent) {
         for (Intent bind : bindIntents) {
             if (bind.filterEquals(intent)) {
@@ -106,13 +117,7 @@ final class ScreenHost {
                 if (started == null) {
                     return;
                 }
-                // On a device the intent crosses the binder: it reaches the service parcelled.
-                Parcel parcel = Parcel.obtain();
-                started.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                Intent intent = Intent.CREATOR.createFromParcel(parcel);
-                intent.setExtrasClassLoader(getClass().getClassLoader());
-                parcel.recycle();
+                Intent intent = parcelled(started);
                 if (isBindRecord(intent)) {
                     continue;
                 }
