@@ -191,18 +191,23 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoShowsTheAssetsTagsAndOutlivesRecreation() throws IOException {
+    public void trackInfoShowsEachTracksTextsAndOutlivesRecreation() throws IOException {
         tagFirstTrack();
         pickFromContextMenu(0, 6);
         Dialog dialog = trackInfo();
         assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Test Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+
+        dialog.dismiss();
+        pickFromContextMenu(1, 6);
+        String second = activity.getResources().getStringArray(res("array", name() + "_track_titles"))[1];
+        assertEquals(second, ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
         String status = text(R.id.track_title);
 
         controller.recreate();
         activity = controller.get();
         host.drain();
-        assertEquals("Test Artist", ((TextView) trackInfo().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(second, ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
         assertEquals(status, text(R.id.track_title));
     }
 
