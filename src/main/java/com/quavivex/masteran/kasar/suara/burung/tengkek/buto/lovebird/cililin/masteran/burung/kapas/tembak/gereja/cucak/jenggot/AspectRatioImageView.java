@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 		// check if there's a referenceId and ratio defined
 		if ( referenceId != -1 && ( widthRatio != 1 || heightRatio != 1 ) ) {
 			// climb up the view heirarchy looking for the reference
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			// Walks up the ancestors and stops at the first one whose id matches referenceId.
 			while ( parent != null ) {
 				if ( parent.getId() == referenceId ) {
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					// break out of the loop and do the measurements
 					break;
 				} else 
-					parent = (View) parent.getParent();
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
