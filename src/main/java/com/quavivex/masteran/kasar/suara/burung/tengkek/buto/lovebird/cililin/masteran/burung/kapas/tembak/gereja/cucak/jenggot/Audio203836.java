@@ -1687,7 +1687,7 @@ public class Audio203836 extends AndromoActivity
                             String uri = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. Folder "a" with URI "b.mp3" opens "a/b.mp3".
-                            String dataSource = playlist.folder;
+                            String dataSource = playlist != null ? playlist.folder : null;
                             if (dataSource != null && !"".equals(dataSource)) {
                                 uri = dataSource + "/" + uri;
                             }
@@ -2440,11 +2440,15 @@ public class Audio203836 extends AndromoActivity
                     }
                 }
 
-                // A fresh launch (no saved state) plays the first track once. Clearing the flag
+                // A fresh launch (no saved state) plays the first track once, under the same
+                // rule as refreshPlaylistAdapter. Clearing the flag
                 // stops refreshPlaylistAdapter from doing it again.
                 if (needsInitialRefresh) {
                     // Initial tasks - set and play the first track
-                    playTrackAtIndex(0);
+                    boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
+                        playTrackAtIndex(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
