@@ -1084,7 +1084,9 @@ public class Audio203837 extends AndromoActivity
                 // Rotation does not restart playback. refreshAdapter clears the same flag, and
                 // whichever of the two first sees both a playlist and a service consumes it.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2085,7 +2087,7 @@ public class Audio203837 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset sources are relative to the playlist folder when one is
                                 // set. Example: folder "a" and source "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
