@@ -134,8 +134,8 @@ public class Audio203839_PlaylistManager extends IntentService
 				// future, is rejected.
 				long readTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// After a cancelled or failed read no status is set here, so the caller's LOADING
-				// stays and null is returned.
+				// After a cancelled read no status is set here, and null is returned. A failed read
+				// sets ERROR_LOADING.
 				if(loader.isCancelled() == false && loader.hasFailed() == false) {
 					// We check the max age of the playlist
 					long age = readTime - loader.timestamp;
@@ -147,6 +147,8 @@ public class Audio203839_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException ex) {
@@ -350,8 +352,7 @@ public class Audio203839_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point the status is STALE, NOT_FOUND or ERROR_LOADING. It is
-						// still LOADING if the read failed without throwing.
+						// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -389,6 +390,7 @@ public class Audio203839_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
