@@ -271,11 +271,16 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // refreshOnConnect is true only on a fresh start; it is cleared after the first
-                // play so a reconnect never restarts playback. If the playlist is still null here
-                // the flag survives and setupList handles it.
+                // refreshOnConnect is true only on a fresh start; it is cleared once checked so a
+                // reconnect never restarts playback. If the playlist is still null here the flag
+                // survives and setupList handles it.
                 if (refreshOnConnect) {
-	                playTrack(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !samePlaylist))
+                    {
+	                    playTrack(0);
+                    }
                     refreshOnConnect = false;
                 }
             }
