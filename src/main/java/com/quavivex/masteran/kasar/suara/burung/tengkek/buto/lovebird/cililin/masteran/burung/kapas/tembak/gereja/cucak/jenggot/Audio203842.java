@@ -194,9 +194,13 @@ public class Audio203842 extends AndromoActivity
                 }
                 // resumeRefresh is also consumed in refreshPlaylistView(). Whichever of "service
                 // connected" and "playlist ready" sees both a playlist and a service first
-                // prepares track 0, and the flag stops the other from doing it again.
+                // decides whether to prepare track 0, and the flag stops the other from doing it again.
                 if (resumeRefresh) {
-                    playTrackAt(0);
+                    final boolean currentPlaylistPlaying =
+                            playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
+                        playTrackAt(0);
+                    }
                     resumeRefresh = false;
                 }
             }
