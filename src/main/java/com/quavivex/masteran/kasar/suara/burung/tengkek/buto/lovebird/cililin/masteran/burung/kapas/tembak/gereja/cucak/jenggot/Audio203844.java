@@ -2121,7 +2121,7 @@ public class Audio203844 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = trackItem.uri;
-                            String configFolder = playlist.folder;
+                            String configFolder = (playlist != null) ? playlist.folder : null;
                             if ((configFolder != null) && !"".equals(configFolder)) {
                                 uri = configFolder + "/" + uri;
                             }
