@@ -188,8 +188,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 							Intent reply = new Intent();
 							reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the file reported failure without throwing.
+							// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							reply.putExtra(EXTRA_STATUS, status.name());
 							reply.putExtra(EXTRA_FILENAME, file);
 							sendBroadcast(reply);
@@ -327,6 +326,8 @@ public class Audio204035_PlaylistManager extends IntentService {
 						loadedPlaylist = this.playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay before IOException, since FileNotFoundException is its subclass.
