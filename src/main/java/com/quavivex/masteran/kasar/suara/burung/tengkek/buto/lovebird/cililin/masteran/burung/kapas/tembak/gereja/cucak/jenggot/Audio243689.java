@@ -153,10 +153,13 @@ public class Audio243689
           }
         }
         // needsInitialLoad is true only when the activity was created without saved state. It is
-        // cleared after the first start so a later reconnect does not restart track 0.
+        // cleared after the first check so a later reconnect does not restart track 0.
         if (needsInitialLoad)
         {
-          Audio243689.this.playTrack(0);
+          boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThis))) {
+            Audio243689.this.playTrack(0);
+          }
           needsInitialLoad = false;
         }
       }
