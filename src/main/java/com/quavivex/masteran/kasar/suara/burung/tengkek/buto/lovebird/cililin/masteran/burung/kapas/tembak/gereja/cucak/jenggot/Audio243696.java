@@ -358,7 +358,9 @@ public class Audio243696 extends AndromoActivity
 				if (initialLoad)
 				{
 					// Start the initial track.
-					playTrack(0);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -1125,6 +1127,8 @@ public class Audio243696 extends AndromoActivity
 			this.trackInfoTask = null;
 		}
 		this.pendingItem = null;
+		if (this.blinkTimer != null)
+			this.blinkTimer.stop();
 		this.audioService = null;
 	}
 
