@@ -322,11 +322,13 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // First creation only: start track 0 once, then clear the flag so a later
-                // reconnect does not restart playback. refreshList clears the same flag if it gets
-                // there first.
+                // First creation only: start track 0 unless this playlist is already playing or
+                // paused, then clear the flag so a later reconnect does not restart playback.
+                // refreshList clears the same flag if it gets there first.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
