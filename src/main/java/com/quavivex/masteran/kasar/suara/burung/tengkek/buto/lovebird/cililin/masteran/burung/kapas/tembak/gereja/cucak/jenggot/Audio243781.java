@@ -3369,9 +3369,12 @@ public class Audio243781
                     }
                 }
                 // Consumes needsRefresh when the playlist was ready before the service bound. Here
-                // track 0 starts without the stale or paused test that refreshList makes.
+                // track 0 starts under the same stale or paused test that refreshList makes.
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
