@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					String error = intent.getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0)
 					{
-						broadcastError(error);
+						broadcastError(from, error);
 					}
 					else
 					{

@@ -179,7 +179,9 @@ public class AudioCacheServiceTest {
             assertFalse(cache.isCached(from));
             assertFalse(new File(cache.getPath(from)).exists());
         }
-        String message = lastBroadcast(".AudioCache.broadcast.ERROR").getStringExtra(PKG + ".extra.FILE");
+        Intent error = lastBroadcast(".AudioCache.broadcast.ERROR");
+        assertEquals(url("page.html"), error.getStringExtra(PKG + ".extra.FILE"));
+        String message = error.getStringExtra(PKG + ".extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
     }
 
