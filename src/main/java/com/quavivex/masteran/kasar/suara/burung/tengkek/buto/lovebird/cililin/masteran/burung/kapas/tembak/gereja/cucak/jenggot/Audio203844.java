@@ -174,11 +174,14 @@ public class Audio203844 extends AndromoActivity
                     }
                 }
                 // pendingRefresh is only true on a fresh start, when onCreate had no saved state.
-                // It is cleared after the first auto-play so a restore never restarts playback.
-                // Whichever runs first with both a playlist and a bound service consumes it: this
-                // callback or refreshPlaylistView.
+                // It is cleared once checked so a restore never restarts playback. Whichever runs
+                // first with both a playlist and a bound service consumes it, under the same rule:
+                // this callback or refreshPlaylistView.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
