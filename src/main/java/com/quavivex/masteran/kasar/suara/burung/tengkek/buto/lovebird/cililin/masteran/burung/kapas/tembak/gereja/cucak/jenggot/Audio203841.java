@@ -2484,7 +2484,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined to the uri, for example
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder uses the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ?
                                folder + "/" + uri : uri;
                             // openFd throws for a missing asset or one stored compressed; the

@@ -1371,7 +1371,7 @@ public class Audio203842 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String resourceName = track.uri;
-                            final String albumPath = playlist.folder;
+                            final String albumPath = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to playlist.folder when it is
                             // non-empty. For example, folder "F" and uri "a.mp3" open "F/a.mp3".
                             if ((albumPath != null) && !"".equals(albumPath)) {

@@ -2337,7 +2337,7 @@ public class Audio243689
               String uri = item.uri;
               // Asset items sit under the playlist folder when one is set. For example, folder
               // "tracks" and uri "a.mp3" open "tracks/a.mp3".
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder))) {
                 uri = folder + "/" + uri;
               }

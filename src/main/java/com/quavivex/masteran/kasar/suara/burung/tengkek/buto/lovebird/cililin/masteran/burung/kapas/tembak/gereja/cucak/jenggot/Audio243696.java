@@ -1066,7 +1066,7 @@ public class Audio243696 extends AndromoActivity
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". With a
 							// null or empty folder, the url is used alone.
 							String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);

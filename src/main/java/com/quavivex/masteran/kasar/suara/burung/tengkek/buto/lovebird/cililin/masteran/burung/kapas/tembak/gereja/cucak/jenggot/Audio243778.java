@@ -1422,7 +1422,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetManager assetManager = getAssets();
                             String assetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened under the playlist folder when one is set.
                             // For example, folder "F" and uri "a.mp3" open "F/a.mp3"; a null or
                             // empty folder opens "a.mp3".

@@ -2957,7 +2957,7 @@ public class Audio243781
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when one is set; for
                             // example, folder "tracks" and file "a.mp3" give "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder)
