@@ -1321,6 +1321,10 @@ public class Audio203836 extends AndromoActivity
 
         pendingTrackItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Release audio service
         audioService = null;
     }

@@ -2629,6 +2629,9 @@ public class Audio203837 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 

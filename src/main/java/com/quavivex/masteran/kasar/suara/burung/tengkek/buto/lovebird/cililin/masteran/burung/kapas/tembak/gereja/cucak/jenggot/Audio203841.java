@@ -2167,6 +2167,9 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 

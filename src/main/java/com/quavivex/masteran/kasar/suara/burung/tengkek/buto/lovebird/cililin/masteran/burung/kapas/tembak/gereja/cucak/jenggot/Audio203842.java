@@ -1150,6 +1150,9 @@ public class Audio203842 extends AndromoActivity
         }
 
         pendingTrack = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
     }
 

@@ -1366,6 +1366,7 @@ public class Audio203844 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkController != null) blinkController.stop();
         audioService = null;
     }
 

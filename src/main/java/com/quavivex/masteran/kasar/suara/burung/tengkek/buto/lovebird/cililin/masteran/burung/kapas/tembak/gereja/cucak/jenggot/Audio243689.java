@@ -2010,6 +2010,9 @@ public class Audio243689
       trackInfoLoader = null;
     }
     pendingItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
   

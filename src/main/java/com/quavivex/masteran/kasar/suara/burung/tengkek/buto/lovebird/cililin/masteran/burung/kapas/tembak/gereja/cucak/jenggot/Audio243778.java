@@ -1111,6 +1111,9 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

@@ -2561,6 +2561,9 @@ public class Audio243781
         }
         pendingItem = null;
         
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 
