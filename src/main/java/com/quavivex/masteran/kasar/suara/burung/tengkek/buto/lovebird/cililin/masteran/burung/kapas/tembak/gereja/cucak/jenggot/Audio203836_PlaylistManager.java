@@ -260,7 +260,8 @@ public class Audio203836_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not add to the computed age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null. A failed one sets
+				// ERROR_LOADING.
 				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A maxAge of zero or less disables the check. A timestamp in the future
@@ -273,6 +274,8 @@ public class Audio203836_PlaylistManager extends IntentService {
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so its catch has to come first.
@@ -460,7 +463,7 @@ public class Audio203836_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a cancelled or failed read.
+							// ERROR_LOADING, or LOADING after a cancelled read.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);

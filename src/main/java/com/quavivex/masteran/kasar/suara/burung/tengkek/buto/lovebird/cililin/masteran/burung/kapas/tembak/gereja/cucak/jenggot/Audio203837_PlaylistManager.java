@@ -39,8 +39,8 @@ public class Audio203837_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel and
-    * failure leave the status unchanged; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
+    * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel leaves
+    * the status unchanged; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist none = null;
@@ -51,6 +51,9 @@ public class Audio203837_PlaylistManager extends IntentService {
             try {
                long millis = System.currentTimeMillis();
                this.playlistFile.load(this, fileName);
+               if(this.playlistFile.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                   break notLoaded;
                }
@@ -265,8 +268,7 @@ public class Audio203837_PlaylistManager extends IntentService {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                  // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                  // LOADING when the file reported a failure.
+                  // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                   notLoadedIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME", fileName);
                   this.sendBroadcast(notLoadedIntent);

@@ -121,6 +121,9 @@ public class Audio203841_PlaylistManager
 
                 loader.load(this, filename);
 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 

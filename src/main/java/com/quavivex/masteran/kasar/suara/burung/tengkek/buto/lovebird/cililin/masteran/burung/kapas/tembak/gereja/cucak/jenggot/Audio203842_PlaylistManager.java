@@ -67,8 +67,8 @@ public class Audio203842_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, busy or finished. In the busy and
-     * finished cases the status is left as it was. The time is taken before reading, so a slow
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * read leaves the status as it was, and a failed one sets ERROR_LOADING. The time is taken before reading, so a slow
      * read does not age the file. A maxAge of 0 or less disables the age check. A negative age,
      * meaning lastModified is in the future, counts as stale. Example: with 86400000 ms and a file
      * written 25 hours ago, the age of 90000000 is over the limit, so the status is STALE.
@@ -88,6 +88,8 @@ public class Audio203842_PlaylistManager extends IntentService {
                         result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -339,8 +339,8 @@ public class Audio203844_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every path except a successful fresh read. When the file is cancelled or
-     * failed after open, the status is left as the caller set it.
+     * Returns null on every path except a successful fresh read. When the file is cancelled after
+     * open, the status is left as the caller set it, and a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -354,6 +354,9 @@ public class Audio203844_PlaylistManager extends IntentService {
                         Audio203844_PlaylistManager.this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing to read
+                    if (playlistLoader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTime - playlistLoader.timestamp;
                     // A negative age means timestamp lies in the future, and that also counts as

@@ -103,8 +103,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
       // Taken before reading, so the time the read takes does not count toward the playlist's age.
       long now = System.currentTimeMillis();
       playlistFile.load(this, filename);
-      // On a cancelled or failed read, no status is set here, so the caller's LOADING status
-      // remains.
+      // On a cancelled read, no status is set here, so the caller's LOADING status remains. A
+      // failed read sets ERROR_LOADING.
       if ((!playlistFile.isCancelled()) &&
         (!playlistFile.hasFailed()))
       {
@@ -122,6 +122,10 @@ static boolean isExpanding(ContextWrapper contextWrapper)
               setStatus(PlaylistStatus.FRESH);
             }
         }
+      else if (playlistFile.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
     }
     catch(FileNotFoundException e)
     {
@@ -326,8 +330,8 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           }
           else
           {
-            // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING after a failed read.
+            // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
               "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -41,7 +41,7 @@ public class Audio243696_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. Only the
-	 * missing, stale and unreadable cases change the status here.
+	 * missing, stale, failed and unreadable cases change the status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio243696_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +235,7 @@ public class Audio243696_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243696.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays
-                            // LOADING when the store reports failure without throwing.
+                            // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);

@@ -82,7 +82,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
-							// ERROR_LOADING. A failed or cancelled file load leaves it at LOADING.
+							// ERROR_LOADING. A cancelled file load leaves it at LOADING.
 							playlistNotLoadedIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistNotLoadedIntent);
@@ -247,8 +247,12 @@ public class Audio243778_PlaylistManager extends IntentService {
 				// requested.
 				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING, and a failed one
+				// sets ERROR_LOADING.
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					if (this.playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long elapsed = now - this.playlistFile.timestamp;

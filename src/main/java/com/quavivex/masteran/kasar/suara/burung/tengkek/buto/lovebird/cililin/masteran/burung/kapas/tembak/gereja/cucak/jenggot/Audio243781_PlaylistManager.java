@@ -232,8 +232,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING if the file reported failure without throwing.
+            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
             this.sendBroadcast(i);
@@ -443,6 +442,8 @@ public class  Audio243781_PlaylistManager extends IntentService {
             }
 
           }
+        } else if (playlistFile.hasFailed()) {
+          saveStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {
