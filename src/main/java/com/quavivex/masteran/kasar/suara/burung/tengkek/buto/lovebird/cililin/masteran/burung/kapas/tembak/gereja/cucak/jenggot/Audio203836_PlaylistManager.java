@@ -494,6 +494,7 @@ public class Audio203836_PlaylistManager extends IntentService {
 						// broadcast message to cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						playlist = expandPlaylist(original, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

@@ -309,6 +309,7 @@ public class Audio203837_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, source.id);
                expanded = null;
+               return;
             } else {
                Resources resources = this.getResources();
                expanded = null;

@@ -516,6 +516,7 @@ public class Audio203841_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null)
                     {
                         res = getResources();

@@ -278,6 +278,7 @@ public class Audio203842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         result = null;
+                        return;
                     } else {
                         result = null;
 

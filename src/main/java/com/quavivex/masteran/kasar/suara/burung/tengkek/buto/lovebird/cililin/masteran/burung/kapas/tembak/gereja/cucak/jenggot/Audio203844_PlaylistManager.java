@@ -197,6 +197,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();

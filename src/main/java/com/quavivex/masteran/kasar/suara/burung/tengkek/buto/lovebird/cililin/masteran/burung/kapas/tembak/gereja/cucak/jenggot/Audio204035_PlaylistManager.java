@@ -217,6 +217,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPl.id);
+						return;
 					} else {
 						if (oldPl != null) {
 							Resources res = getResources();

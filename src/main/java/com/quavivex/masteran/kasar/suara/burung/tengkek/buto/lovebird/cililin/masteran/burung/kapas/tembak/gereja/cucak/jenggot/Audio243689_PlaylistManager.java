@@ -390,6 +390,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {

@@ -271,6 +271,7 @@ public class Audio243696_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

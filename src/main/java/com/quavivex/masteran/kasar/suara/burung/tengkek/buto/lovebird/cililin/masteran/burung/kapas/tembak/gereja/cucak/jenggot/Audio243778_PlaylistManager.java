@@ -135,6 +135,7 @@ public class Audio243778_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					}
 					else if (currentPl != null) {
 						res = getResources();

@@ -275,6 +275,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
           if (cancelled) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
