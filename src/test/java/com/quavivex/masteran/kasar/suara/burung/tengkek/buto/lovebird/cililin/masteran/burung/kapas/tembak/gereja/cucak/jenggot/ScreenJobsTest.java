@@ -145,6 +145,13 @@ public class ScreenJobsTest {
         assertEquals(0, audio().getPlaylist().getCurrentIndex());
         click(R.id.next);
         assertEquals(1, audio().getPlaylist().getCurrentIndex());
+
+        // Opened afresh, the screen leaves its playlist playing where it is.
+        controller.pause().stop().destroy();
+        controller = host.launch(screen);
+        activity = controller.get();
+        assertTrue(audio().isPlaying());
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.drain();
         assertTrue(audio().isStopped());
