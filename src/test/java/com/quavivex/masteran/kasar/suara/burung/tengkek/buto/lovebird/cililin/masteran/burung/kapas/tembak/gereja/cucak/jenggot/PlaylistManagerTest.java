@@ -108,9 +108,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsFreshStaleAndNotFound() throws Exception {
+    public void loadTellsFreshStaleNotFoundAndUnreadable() throws Exception {
         assertEquals("NOT_FOUND", load(1000).getStringExtra(EXTRA + "STATUS"));
         assertEquals(Audio203836_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, lastBroadcast().getAction());
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", load(1000).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio203836_PlaylistManager.getStatus(app));
 
         new Playlist.PlaylistFile(playlist()).save(app, FILE);
         Audio203836_PlaylistManager.setCurrentPlaylist(null);
@@ -190,6 +195,12 @@ public class PlaylistManagerTest {
         worker.join();
 
         assertEquals(Audio203836_PlaylistManager.BROADCAST_ERROR, lastBroadcast().getAction());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+        // An expansion that reaches the cancelled service is reported once.
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(intent);
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
