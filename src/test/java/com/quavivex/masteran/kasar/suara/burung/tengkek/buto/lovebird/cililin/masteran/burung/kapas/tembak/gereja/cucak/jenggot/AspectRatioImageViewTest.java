@@ -39,5 +39,16 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = measure(3, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // A reference that names no ancestor caps nothing, also in a window.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspect, "1")
+                .addAttribute(R.attr.reference, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(both.getDrawable());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
