@@ -1218,19 +1218,19 @@ public class Audio203836 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Closing by button or by cancel clears showingTrackInfo, so a later recreation
                 // won't reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -3009,10 +3009,10 @@ public class Audio203836 extends AndromoActivity
             android.content.DialogInterface.OnCancelListener cancelListener) {
         // One listener gets both buttons. Callers switch on the button id, and cancel is reported
         // separately.
-        new android.support.v7.app.c.a(Audio203836.this)
-                .b(text).a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.app.AlertDialog.Builder(Audio203836.this)
+                .setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**

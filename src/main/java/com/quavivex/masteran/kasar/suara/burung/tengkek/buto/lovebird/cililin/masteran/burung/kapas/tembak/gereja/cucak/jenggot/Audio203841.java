@@ -831,12 +831,12 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener is passed twice, and callers tell the buttons apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .b()
+        new android.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
     }
 
@@ -2528,10 +2528,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                  .a()  // hide title; it's in the view
-                                  .a(trackInfoView)
-                                  .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                                  .setTitle(null)  // hide title; it's in the view
+                                  .setView(trackInfoView)
+                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                       @Override
                                       public void onClick(DialogInterface dialog, int which) {
                                           // Both the button and cancel paths clear
@@ -2539,12 +2539,12 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                                           // recreation.
                                           showingTrackInfo = false;
                                       }})
-                                  .a(new DialogInterface.OnCancelListener() {
+                                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                           showingTrackInfo = false;
                                       }})
-                                  .b();
+                                  .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);

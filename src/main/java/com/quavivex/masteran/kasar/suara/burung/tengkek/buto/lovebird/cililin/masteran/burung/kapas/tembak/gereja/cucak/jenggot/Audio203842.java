@@ -1071,8 +1071,8 @@ public class Audio203842 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener)
-                        .a(cancelListener).b();
+                dialog = new android.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
 
             // Getting track info
@@ -2279,7 +2279,7 @@ public class Audio203842 extends AndromoActivity
 
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancel).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancel).create().show();
     }
 
     // Asks for storage permission if needed, then sets the track as ringtone, notification or alarm

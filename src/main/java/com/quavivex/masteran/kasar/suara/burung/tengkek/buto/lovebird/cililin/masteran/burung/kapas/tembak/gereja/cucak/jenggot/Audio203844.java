@@ -538,12 +538,12 @@ public class Audio203844 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio203844.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.app.AlertDialog.Builder(Audio203844.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1989,18 +1989,18 @@ public class Audio203844 extends AndromoActivity
             // The inflated view is kept in a field because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(Audio203844.this).inflate(R.layout.audio_track_info, null);
-            retVal = new android.support.v7.app.c.a(Audio203844.this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            retVal = new android.app.AlertDialog.Builder(Audio203844.this).setTitle(null).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo so the dialog is not treated
                         // as open after a restore.
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }})
-                .b();
+                .create();
             break;
         case 3:
             ProgressDialog pb = new ProgressDialog(Audio203844.this);

@@ -579,8 +579,8 @@ public class Audio243689
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1915,7 +1915,7 @@ public class Audio243689
       break;
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
@@ -1923,14 +1923,14 @@ public class Audio243689
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       });
-      dialog = builder.b();
+      dialog = builder.create();
       break;
     case 3: 
       ProgressDialog tempDialog = new ProgressDialog(this);

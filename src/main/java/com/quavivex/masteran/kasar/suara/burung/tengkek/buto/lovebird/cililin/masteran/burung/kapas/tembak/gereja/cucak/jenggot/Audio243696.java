@@ -766,10 +766,10 @@ public class Audio243696 extends AndromoActivity
 				// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 				// it later.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-						.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+					.setTitle(null)
+						.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface di, int which)
@@ -779,7 +779,7 @@ public class Audio243696 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface di)
@@ -787,7 +787,7 @@ public class Audio243696 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case TRACK_INFO_FETCH_DIALOG:	 /// show fetching full track info
@@ -3170,12 +3170,12 @@ public class Audio243696 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-				.a(listener)
-					.b(listener)
-						.a(cancelListener)
-							.b()
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+							.create()
 								.show();
 	}
 
