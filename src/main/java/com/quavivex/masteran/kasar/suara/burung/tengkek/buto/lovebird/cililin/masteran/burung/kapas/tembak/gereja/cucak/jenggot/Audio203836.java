@@ -659,11 +659,11 @@ public class Audio203836 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Get item id
-        int indexData = item.getItemId();
+        int position = item.getItemId();
         boolean handled = false;
 
         // An id of -1 carries no position and goes straight to super.
-        if (indexData != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     // Set as ringtone
@@ -673,11 +673,11 @@ public class Audio203836 extends AndromoActivity
                         // page.
                         if (canWriteSettings()) {
                             // Ok to request permissions directly
-                            requestWriteStorageThenSet(1, indexData);
+                            requestWriteStorageThenSet(1, position);
                         }
                         else {
                             // Must show permission request rationale
-                            requestWriteSettingsThenSet(1, indexData);
+                            requestWriteSettingsThenSet(1, position);
                         }
                     }
                     break;
@@ -687,11 +687,11 @@ public class Audio203836 extends AndromoActivity
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
                             // Ok to request permissions directly
-                            requestWriteStorageThenSet(2, indexData);
+                            requestWriteStorageThenSet(2, position);
                         }
                         else {
                             // Must show permission request rationale
-                            requestWriteSettingsThenSet(2, indexData);
+                            requestWriteSettingsThenSet(2, position);
                         }
                     }
                     break;
@@ -701,11 +701,11 @@ public class Audio203836 extends AndromoActivity
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
                             // Ok to request permissions directly
-                            requestWriteStorageThenSet(3, indexData);
+                            requestWriteStorageThenSet(3, position);
                         }
                         else {
                             // Must show permission request rationale
-                            requestWriteSettingsThenSet(3, indexData);
+                            requestWriteSettingsThenSet(3, position);
                         }
                     }
                     break;
@@ -719,14 +719,14 @@ public class Audio203836 extends AndromoActivity
                         // The share text comes from the track's label, or the fallback label if
                         // empty. No playlist or no item shows an error toast and sends no intent.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(indexData);
+                            AudioItem trackItem = playlist.getItem(position);
 
-                            if (item2 != null) {
+                            if (trackItem != null) {
                                 // Show item name
                                 String shareText = "";
 
                                 // Description
-                                shareText = buildListeningLabel(item2);
+                                shareText = buildListeningLabel(trackItem);
                                 if (shareText.length() == 0) {
                                     shareText =
                                             getString(R.string.listening_to,
@@ -765,12 +765,12 @@ public class Audio203836 extends AndromoActivity
                     if (playlist != null) {
                         // The item is stored and the progress dialog is shown. onPrepareDialog(3)
                         // starts the fetch, and showTrackInfo later swaps in dialog 2.
-                        AudioItem item2 = playlist.getItem(indexData);
-                        if (item2 != null) {
-                            item2.source.isLive();
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            trackItem.source.isLive();
 
                             // Remember pending item
-                            pendingTrackItem = item2;
+                            pendingTrackItem = trackItem;
 
                             // Show progress dialog
                             showDialog(3);
@@ -781,16 +781,16 @@ public class Audio203836 extends AndromoActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(indexData);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         // Live streams and non-cacheable tracks are ignored without a message.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             // With no bound cache service, the service is started with a DOWNLOAD
                             // intent. AUTOPLAY true makes this "download and play".
                             if (audioCacheService != null) {
                                 // Download directly in service
                                 audioCacheService
-                                        .download(item2.uri, false, true);
+                                        .download(trackItem.uri, false, true);
                             }
                             else {
                                 // No service - start it to download
@@ -801,7 +801,7 @@ public class Audio203836 extends AndromoActivity
 
                                 // Extras
                                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                                item2.uri);
+                                                trackItem.uri);
                                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
                                                 true);
 
@@ -819,13 +819,13 @@ public class Audio203836 extends AndromoActivity
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(indexData);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // Download directly in service
                                 audioCacheService
-                                        .download(item2.uri, false, false);
+                                        .download(trackItem.uri, false, false);
                             }
                             else {
                                 // No service - start it to download
@@ -836,7 +836,7 @@ public class Audio203836 extends AndromoActivity
 
                                 // Extras
                                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                                item2.uri);
+                                                trackItem.uri);
                                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
                                                 false);
 
@@ -852,10 +852,10 @@ public class Audio203836 extends AndromoActivity
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         // Get URI of item to download
-                        AudioItem item2 = playlist.getItem(indexData);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             // URI found - attempt to cancel download
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -864,7 +864,7 @@ public class Audio203836 extends AndromoActivity
                 // startPosition to 0.
                 case 14:
                     // Play/resume track
-                    playTrackAtIndex(indexData);
+                    playTrackAtIndex(position);
 
                     // Log event
                     buildEventName();
@@ -873,7 +873,7 @@ public class Audio203836 extends AndromoActivity
 
                 case 15:
                     // Restart track
-                    playTrackAtIndex(indexData);
+                    playTrackAtIndex(position);
 
                     // Log event
                     buildEventName();
@@ -887,7 +887,7 @@ public class Audio203836 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Get current item
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(indexData)) {
+                            playlist.isCurrentIndex(position)) {
                             // Pause event
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -907,7 +907,7 @@ public class Audio203836 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Get current item
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(indexData)) {
+                            playlist.isCurrentIndex(position)) {
                             // Stop event
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -929,7 +929,7 @@ public class Audio203836 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Get current item
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(indexData)) {
+                            playlist.isCurrentIndex(position)) {
                             // Set track position to 0
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -937,7 +937,7 @@ public class Audio203836 extends AndromoActivity
 
                             // Reset cached progress
                             if (audioCacheService != null) {
-                                String trackId = playlist.getUri(indexData);
+                                String trackId = playlist.getUri(position);
                                 audioCacheService.setProgress(trackId, 0);
                             }
                             // Refresh display
@@ -948,7 +948,7 @@ public class Audio203836 extends AndromoActivity
                         }
                         else if (audioCacheService != null) {
                             // Not current track - reset cached progress
-                            String trackId = playlist.getUri(indexData);
+                            String trackId = playlist.getUri(position);
                             audioCacheService.setProgress(trackId, 0);
 
                             // Refresh display
@@ -965,11 +965,11 @@ public class Audio203836 extends AndromoActivity
                     // Delete downloaded track
                     if (playlist != null) {
                         // Get URI of item to delete
-                        AudioItem item2 = playlist.getItem(indexData);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
                                 // Delete file in service
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteDownload(trackItem.uri);
                             }
                             else {
                                 // No service - start it to delete the file
@@ -980,7 +980,7 @@ public class Audio203836 extends AndromoActivity
 
                                 // Extras
                                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                                item2.uri);
+                                                trackItem.uri);
 
                                 // Start
                                 startService(intent);
@@ -1086,7 +1086,7 @@ public class Audio203836 extends AndromoActivity
         boolean isGettingCachedInfo = false;
         boolean isCreatingTrackInfoDialog = false;
         int scrollY = 0;
-        AudioItem item3;
+        AudioItem savedTrackItem;
 
         // Restoring after recreation. A visible or half-fetched track info dialog later makes the
         // playlist load use a max age of 0.
@@ -1099,13 +1099,13 @@ public class Audio203836 extends AndromoActivity
             lastStatusHtml = savedInstanceState.getString("LastBad7Html");
 
             // Metadata task
-            item3 = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            savedTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was cut off. The framework restores managed
             // dialog 3, and onPrepareDialog(3) starts the fetch again for this item.
-            if (item3 != null) {
+            if (savedTrackItem != null) {
                 // Task in progress
                 isCreatingTrackInfoDialog = isGettingCachedInfo = true;
-                pendingTrackItem = item3;
+                pendingTrackItem = savedTrackItem;
             }
 
             // Track info
@@ -1399,13 +1399,13 @@ public class Audio203836 extends AndromoActivity
                     }
 
                     // Append URI if it should be shared
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1691,9 +1691,9 @@ public class Audio203836 extends AndromoActivity
                             String uri = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. Folder "a" with URI "b.mp3" opens "a/b.mp3".
-                            String dataSource = playlist != null ? playlist.folder : null;
-                            if (dataSource != null && !"".equals(dataSource)) {
-                                uri = dataSource + "/" + uri;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + "/" + uri;
                             }
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. That case is handled below.
@@ -1746,17 +1746,17 @@ public class Audio203836 extends AndromoActivity
                 Playlist.PlaylistMode mode = getShuffleMode();
                 int index = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off :
                             R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(index);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem subItem = subMenu.findItem(index);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu();
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
 
             if (subMenu != null) {
                 // Defaults to the off item if the mode matches no case.
@@ -2735,10 +2735,10 @@ public class Audio203836 extends AndromoActivity
     }
 
     /**
-     * age is the maximum file age in milliseconds. It uses the same JSON file name as save and
+     * maxAge is the maximum file age in milliseconds. It uses the same JSON file name as save and
      * expand.
      */
-    private void loadPlaylistService(long age) {
+    private void loadPlaylistService(long maxAge) {
         // Start the playlist manager service
         Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203836.PlaylistManager.action.LOAD",
                                    null,
@@ -2746,7 +2746,7 @@ public class Audio203836 extends AndromoActivity
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME",
                         "Audio203836_playlist.json");
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        age);
+                        maxAge);
         this.startService(intent);
     }
 
@@ -3076,12 +3076,12 @@ public class Audio203836 extends AndromoActivity
     /**
      * Called with a track URI. True only when it is non-null and differs from lastStatusHtml.
      */
-    private boolean isNewStatusHtml(String html) {
+    private boolean isNewStatusHtml(String uri) {
         // Differs from the last status page seen
-        boolean valid = html != null;
+        boolean valid = uri != null;
 
-        if (valid && html != null) {
-            valid = !html.equals(lastStatusHtml);
+        if (valid && uri != null) {
+            valid = !uri.equals(lastStatusHtml);
         }
 
         return valid;
@@ -3162,7 +3162,7 @@ public class Audio203836 extends AndromoActivity
 
                 // The service holds a separate object for what may be the same playlist, so the
                 // current index has to be carried across rather than shared.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // Service plays another playlist object
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // Different playlist - leave the service alone
@@ -3344,12 +3344,12 @@ public class Audio203836 extends AndromoActivity
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // External storage mounted
-            Playlist playlist1 = playlist;
+            Playlist currentPlaylist = playlist;
 
-            if (playlist1 != null) {
+            if (currentPlaylist != null) {
                 // An out-of-range index gives no item and shows the could-not-get-item toast.
-                AudioItem item = playlist1.isValidIndex(selectedIndex) ?
-                                 playlist1.getItem(selectedIndex) : null;
+                AudioItem item = currentPlaylist.isValidIndex(selectedIndex) ?
+                                 currentPlaylist.getItem(selectedIndex) : null;
 
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -3368,7 +3368,7 @@ public class Audio203836 extends AndromoActivity
                         startIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_ITEM",
                                              item);
                         startIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_FOLDER",
-                                             playlist1.folder);
+                                             currentPlaylist.folder);
                         startIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.RINGTONE_TYPE",
                                              type);
                         startService(startIntent);
@@ -3429,7 +3429,7 @@ public class Audio203836 extends AndromoActivity
         // The item is taken from the adapter, which must hold the same playlist for the index to
         // match.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // Set playlist and position
@@ -3887,7 +3887,7 @@ public class Audio203836 extends AndromoActivity
                 menu.setHeaderTitle(item.title);
 
                 // Get track info
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 // Menu in error state
@@ -3898,32 +3898,32 @@ public class Audio203836 extends AndromoActivity
             if (ringtoneAllowed && hasTelephony()) {
                 // The ringtone entry appears only on devices with a phone, which matches the check
                 // in setAsSound.
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
 
             // Notification sound menu item
             if (notificationAllowed) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
 
             // Alarm menu item
             if (alarmAllowed) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
 
             // Share track menu item
             if (shareAllowed) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                          R.string.audio_context_menu_share);
             }
 
             // Download and delete entries for a track the cache can hold (groups 12 and 19)
             if (item != null && item.isCacheable()) {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -623,9 +623,9 @@ public class Audio203837 extends AndromoActivity
                 // loaded copy carries.
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio203837_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio203837_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
@@ -704,8 +704,8 @@ public class Audio203837 extends AndromoActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     Playlist.reset();
-                    boolean isCurrentSng = oldPlaylist.matches((Object) playlist);
-                    if (!isCurrentSng) {
+                    boolean isSameObject = oldPlaylist.matches(playlist);
+                    if (!isSameObject) {
                         if (oldPlaylist.isSameAs(loadedPlaylist)) {
                             // The service's current index is kept only if the item there is still
                             // the one the service is playing. Otherwise the loaded list is
@@ -1194,7 +1194,7 @@ public class Audio203837 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1897,16 +1897,16 @@ public class Audio203837 extends AndromoActivity
                             text = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = listeningToText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = listeningToText(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ListeningLabels.getLabel(this, labelSet));
@@ -2052,9 +2052,9 @@ public class Audio203837 extends AndromoActivity
 
                                 @Override
                                 public void onStreamInfo(TrackResult info) {
-                                    AudioItem item1 = pendingItem;
-                                    if (item1 != null) {
-                                        showTrackInfo(item1, info);
+                                    AudioItem itemToShow = pendingItem;
+                                    if (itemToShow != null) {
+                                        showTrackInfo(itemToShow, info);
                                     }
                                 }
                                 @Override public void onStatus(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
@@ -2074,10 +2074,10 @@ public class Audio203837 extends AndromoActivity
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                AudioItem item1 = pendingItem;
-                                if (item1 != null) {
+                                AudioItem itemToShow = pendingItem;
+                                if (itemToShow != null) {
                                     trackInfoTags = info;
-                                    showTrackInfo(item1, null);
+                                    showTrackInfo(itemToShow, null);
                                 }
                             }
 
@@ -2372,24 +2372,24 @@ public class Audio203837 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // find the nested menu item for shuffle mode
-        MenuItem subMenu = menu.findItem(R.id.shuffle_mode);
-        if (subMenu != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
             // get the submenu
-            SubMenu submenu = subMenu.getSubMenu();
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 // The submenu check mark follows the stored mode, not a per-menu state.
                 PlaylistMode shuffleMode = getShuffleMode();
-                subMenu = submenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (subMenu != null) {
-                    subMenu.setChecked(true);
+                menuItem = submenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
         // find the nested menu item for repeat mode
-        subMenu = menu.findItem(R.id.repeat_mode);
-        if (subMenu != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
             // get the submenu
-            SubMenu submenu = subMenu.getSubMenu();
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int itemId;
@@ -2410,9 +2410,9 @@ public class Audio203837 extends AndromoActivity
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                subMenu = submenu.findItem(itemId);
-                if (subMenu != null) {
-                    subMenu.setChecked(true);
+                menuItem = submenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }

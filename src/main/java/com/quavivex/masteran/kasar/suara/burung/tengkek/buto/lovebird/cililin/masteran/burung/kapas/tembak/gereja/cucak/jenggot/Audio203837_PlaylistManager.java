@@ -95,7 +95,7 @@ public class Audio203837_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -114,7 +114,7 @@ public class Audio203837_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
          return;
       }
 
@@ -132,7 +132,7 @@ public class Audio203837_PlaylistManager extends IntentService {
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
          }
 
       }
@@ -141,7 +141,7 @@ public class Audio203837_PlaylistManager extends IntentService {
    // The status is also persisted so that other components can query it
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -244,7 +244,7 @@ public class Audio203837_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -275,7 +275,7 @@ public class Audio203837_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio203837_PlaylistManager extends IntentService {
             Playlist source = currentPlaylist;
             if(source == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -307,7 +307,7 @@ public class Audio203837_PlaylistManager extends IntentService {
             Playlist expanded;
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, source.id);
+               this.broadcastError(null, source.id);
                expanded = null;
                return;
             } else {
@@ -334,7 +334,7 @@ public class Audio203837_PlaylistManager extends IntentService {
             // currentPlaylist stays as it was.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, sourceId);
+               this.broadcastError(null, sourceId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                if(expanded != null) {
@@ -355,7 +355,7 @@ public class Audio203837_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, sourceId);
+               this.broadcastError(null, sourceId);
             }
          } else if("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203837.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again. A null current playlist or a missing file name ends
