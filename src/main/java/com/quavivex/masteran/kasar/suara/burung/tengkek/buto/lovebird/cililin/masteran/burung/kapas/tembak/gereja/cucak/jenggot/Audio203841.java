@@ -113,7 +113,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
      * Holds the playlist index of the track to set, not a ringtone type: onContextItemSelected
      * passes listIndex here and setTrackAs reads it as the index. -1 means nothing pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Replaced from the player preference in each onStart.
@@ -240,8 +240,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioService service1 = (AudioService) ((ServiceBinder) service).serviceRef.get();
-	        audioService = service1;
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 	        updateSeekBar();
 	        if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -299,8 +298,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioCacheService service1 = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            cacheService = service1;
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
 	        cacheService.requestCache("Audio203841_cache.dat");
@@ -447,9 +445,9 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
      * Stores the request before asking, because the permission result and the dialog callbacks
      * arrive later and read the pending fields, not these arguments.
      */
-    private void handleStorageAccess(int requestCode, int ringtoneType) {
+    private void handleStorageAccess(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(Audio203841.this,
                Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                    PackageManager.PERMISSION_GRANTED)
@@ -471,7 +469,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                                case DialogInterface.BUTTON_NEGATIVE:
                                default:
                                    pendingRequestCode = -1;
-                                   pendingRingtoneType = -1;
+                                   pendingTrackIndex = -1;
                                    break;
                            }
                        }
@@ -480,7 +478,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                        @Override
                        public void onCancel(DialogInterface dialog) {
                            pendingRequestCode = -1;
-                           pendingRingtoneType = -1;
+                           pendingTrackIndex = -1;
                        }
                    }
                 );
@@ -495,19 +493,19 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             // ringtone, notification and alarm.
             switch (requestCode) {
                 case 1:
-                    setTrackAs(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -788,9 +786,9 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
      * Asks for the write settings permission first; on return, onActivityResult continues with
      * handleStorageAccess using the stored pending values.
      */
-    private void writeSettingsPermission(int requestCode, int ringtoneType) {
+    private void writeSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
            getString(R.string.write_settings_permission_request),
            new DialogInterface.OnClickListener() {
@@ -809,7 +807,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                        case DialogInterface.BUTTON_NEGATIVE:
                        default:
                            pendingRequestCode = -1;
-                           pendingRingtoneType = -1;
+                           pendingTrackIndex = -1;
                            break;
                    }
                }
@@ -818,7 +816,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialog) {
                    pendingRequestCode = -1;
-                   pendingRingtoneType = -1;
+                   pendingTrackIndex = -1;
                }
            }
         );
@@ -1120,7 +1118,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             // Set playlist before starting service, so that track is ready to go
             if (audioService != null) {
@@ -1156,7 +1154,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.reset();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1505,9 +1503,9 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(listIndex);
-                            if (item2 != null) {
-                                String listeningText = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(listIndex);
+                            if (audioItem != null) {
+                                String listeningText = buildListeningText(audioItem);
                                 // When the text is empty, the share falls back to the generic
                                 // listening label for listeningLabelStyle.
                                 if (listeningText.length() == 0) {
@@ -1536,10 +1534,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_06:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1547,22 +1545,22 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         // Only cacheable items that are not live streams are downloaded; without a
                         // bound cache service the download goes through a start intent with
                         // AUTOPLAY.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Let the cache service download and then play the track
-                                Intent i2 = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
                                    null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                   item2.uri);
-                                i2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
+                                   audioItem.uri);
+                                downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
                                    true);
-                                startService(i2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1572,18 +1570,18 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent i2 = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD",
                                    null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                   item2.uri);
-                                i2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
+                                   audioItem.uri);
+                                downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY",
                                    false);
-                                startService(i2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1591,9 +1589,9 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1678,17 +1676,17 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
                             // Delete a cached file.
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
-                                Intent i2 = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE",
                                    null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
-                                   item2.uri);
-                                startService(i2);
+                                deleteIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI",
+                                   audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1727,22 +1725,22 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
             if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int item = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        item = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        item = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatOption = repeatModeSubMenu.findItem(item);
+                MenuItem repeatOption = repeatModeSubMenu.findItem(itemId);
                 if (repeatOption != null) {
                     repeatOption.setChecked(true);
                 }
@@ -1953,13 +1951,13 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // The storage step continues only if a request is still pending; a cancelled
                     // dialog has already reset both fields to -1.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        handleStorageAccess(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        handleStorageAccess(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Couldn't get settings access.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1975,17 +1973,17 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1995,7 +1993,7 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every request code, granted or not, so a later result
         // cannot reuse it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2193,12 +2191,12 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                     } else {
                         title = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (title.length() > 0) {
                             title += " ";  // add separator
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildListeningText(playlist.getCurrentItem());
@@ -2964,10 +2962,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist manager = Audio203841_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
+                Playlist loadedPlaylist = Audio203841_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Replace activity playlist with loaded one
-                    playlist = manager;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // setServicePlaylist only replaces the service playlist when the lists match,
@@ -3010,10 +3008,10 @@ public class Audio203841 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist manager = Audio203841_PlaylistManager.getCurrentPlaylist();
-                if (manager != null) {
+                Playlist expandedPlaylist = Audio203841_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
                     // Replace activity playlist with expanded one
-                    playlist = manager;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setServicePlaylist(playlist);

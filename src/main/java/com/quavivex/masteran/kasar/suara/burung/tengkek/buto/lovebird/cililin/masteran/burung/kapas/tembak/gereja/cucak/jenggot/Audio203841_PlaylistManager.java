@@ -171,8 +171,6 @@ public class Audio203841_PlaylistManager
     {
         PlaylistStatus
         status = PlaylistStatus.UNKNOWN;
-        PlaylistStatus
-        tmpStatus;
         SharedPreferences
         prefs;
 
@@ -182,18 +180,17 @@ public class Audio203841_PlaylistManager
           && prefs.contains(STATUS)
            )
         {
-            tmpStatus = PlaylistStatus.valueOf
+            status = PlaylistStatus.valueOf
                     (prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
-            status = tmpStatus;
         }
 
         return status;
     }
 
 
-    static void setCurrentPlaylist(Playlist plist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = plist;
+        currentPlaylist = playlist;
     }
 
 
@@ -515,7 +512,7 @@ public class Audio203841_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null)
                     {
@@ -549,11 +546,11 @@ public class Audio203841_PlaylistManager
                        )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist == null)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -585,7 +582,7 @@ public class Audio203841_PlaylistManager
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else

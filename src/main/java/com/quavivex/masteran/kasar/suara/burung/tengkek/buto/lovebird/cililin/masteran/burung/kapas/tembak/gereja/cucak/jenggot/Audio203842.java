@@ -62,7 +62,7 @@ public class Audio203842 extends AndromoActivity
 
     private static boolean trackingEnabled = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -267,7 +267,7 @@ public class Audio203842 extends AndromoActivity
     /**
      * -1 until onCreate picks a label index.
      */
-    private int themeColorId = -1;
+    private int listeningLabelId = -1;
 
     private AudioService audioService;
 
@@ -357,7 +357,7 @@ public class Audio203842 extends AndromoActivity
                             shareText = describeNowPlaying(currentItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ListeningLabels.getLabel(this, themeColorId));
+                                        ListeningLabels.getLabel(this, listeningLabelId));
                             }
 
                             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -581,13 +581,13 @@ public class Audio203842 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    final AudioItem linkedFile = audioService.getCurrentItem();
-                    if (linkedFile != null) {
-                        if (linkedFile.shouldShareUri()) {
+                    final AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null) {
+                        if (serviceItem.shouldShareUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += linkedFile.uri;
+                            shareText += serviceItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -598,9 +598,9 @@ public class Audio203842 extends AndromoActivity
                     }
                 }
 
-                // An empty text falls back to the label picked by themeColorId.
+                // An empty text falls back to the label picked by listeningLabelId.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, themeColorId));
+                    shareText = getString(R.string.listening_to, ListeningLabels.getLabel(this, listeningLabelId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -798,9 +798,9 @@ public class Audio203842 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry appears only when isNonGsmPhone() is true, matching the check in
-            // setRingtoneOfType.
-            if (showRingtoneOption && isNonGsmPhone()) {
+            // The ringtone entry appears only when isCellularAvailable() is true, matching the check
+            // in setRingtoneOfType.
+            if (showRingtoneOption && isCellularAvailable()) {
                 menu.add(1, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -846,7 +846,7 @@ public class Audio203842 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -886,11 +886,11 @@ public class Audio203842 extends AndromoActivity
 
         final ViewStub stub = (ViewStub) findViewById(com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1) (View.NO_ID) keeps the layout's own root id. The findViewById
+            // setInflatedId(View.NO_ID) keeps the layout's own root id. The findViewById
             // calls below for play, pause and the other buttons depend on the stub being inflated
             // first.
             stub.setLayoutResource(com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View musicControls = stub.inflate();
 
             if (musicControls == null) {
@@ -941,9 +941,9 @@ public class Audio203842 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColorId is chosen once per instance. -1 means not chosen yet.
-        if (themeColorId == -1) {
-            themeColorId = ListeningLabels.pickLabelId(this);
+        // listeningLabelId is chosen once per instance. -1 means not chosen yet.
+        if (listeningLabelId == -1) {
+            listeningLabelId = ListeningLabels.pickLabelId(this);
         }
 
         // restoringTrackInfo is true when a track info dialog was open or a fetch was under way
@@ -995,22 +995,22 @@ public class Audio203842 extends AndromoActivity
                 // while track info is being restored.
                 loadPlaylistWithMaxAge((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one in expandPlaylist() so both build the same
                 // playlist.
-                expander.path = "Audio203842/playlist_679366_672437_203842";
-                expander = expander.fromResources(this,
+                builder.path = "Audio203842/playlist_679366_672437_203842";
+                builder = builder.fromResources(this,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_files,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_titles,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_descriptions,
                     com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = this.loadPlaylistMode();
-                expander.repeatMode = this.loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = this.loadPlaylistMode();
+                builder.repeatMode = this.loadRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
-                playlist = expander.build();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
 
@@ -1374,11 +1374,11 @@ public class Audio203842 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String resourceName = track.uri;
-                            final String albumPath = playlist != null ? playlist.folder : null;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to playlist.folder when it is
                             // non-empty. For example, folder "F" and uri "a.mp3" open "F/a.mp3".
-                            if ((albumPath != null) && !"".equals(albumPath)) {
-                                resourceName = albumPath + "/" + resourceName;
+                            if ((folder != null) && !"".equals(folder)) {
+                                resourceName = folder + "/" + resourceName;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(resourceName) });
                         } catch (final IOException e) {
@@ -1787,9 +1787,9 @@ public class Audio203842 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int primaryDarkColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // A backgroundColor of -1 leaves the controls' background unchanged. The colours are still
-        // reapplied from primaryDarkColor.
+        // reapplied from textColor.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1797,7 +1797,7 @@ public class Audio203842 extends AndromoActivity
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(primaryDarkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2044,14 +2044,14 @@ public class Audio203842 extends AndromoActivity
      * Returns true when no TelephonyManager is available or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone() {
-        boolean modern = false;
+    private boolean isCellularAvailable() {
+        boolean available = false;
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if ((telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
-            modern = true;
+            available = true;
         }
-        return modern;
+        return available;
     }
 
     private void hideRefreshAction() {
@@ -2278,8 +2278,8 @@ public class Audio203842 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message,
-                                   final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancel) {
-        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancel).create().show();
+                                   final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Asks for storage permission if needed, then sets the track as ringtone, notification or alarm
@@ -2402,12 +2402,12 @@ public class Audio203842 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams cannot be set. TYPE_RINGTONE is also refused when
-                    // isNonGsmPhone() is false.
+                    // isCellularAvailable() is false.
                     if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2479,10 +2479,8 @@ public class Audio203842 extends AndromoActivity
     private void playTrackAt(int position) {
         // The local index is set first so the list highlights the row even when no service is
         // bound.
-        final int currentIndex = position;
-
         if (playlist != null) {
-            playlist.setCurrentIndex(currentIndex);
+            playlist.setCurrentIndex(position);
         }
 
         final PlaylistAdapter adapter =
@@ -2490,7 +2488,7 @@ public class Audio203842 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null) {
             // The item is taken through the adapter. Without an item or a service nothing is sent.
-            item = (AudioItem) adapter.getItem(currentIndex);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2501,7 +2499,7 @@ public class Audio203842 extends AndromoActivity
                         new Intent(audioService.getPlayAction(), null, Audio203842.this, audioService
                                 .getClass());
                 intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX",
-                        currentIndex);
+                        position);
 
                 startService(intent);
                 // trackTitleView is nulled so the next updateSeekBar() rewrites the status text
@@ -2584,13 +2582,13 @@ public class Audio203842 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203842.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203842_PlaylistManager.class);
-        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.path = "Audio203842/playlist_679366_672437_203842";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = loadPlaylistMode();
-        expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio203842_PlaylistManager.setCurrentPlaylist(expander.build());
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio203842/playlist_679366_672437_203842";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = loadPlaylistMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        Audio203842_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID",
                 com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.R.array.Audio203842_track_files);
         intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TITLES_RES_ID",
@@ -2630,7 +2628,7 @@ public class Audio203842 extends AndromoActivity
 
             // Scrolls back to the first fully visible row stored by savePosition() under
             // "listIndex", defaulting to row 0.
-            final SharedPreferences savedPosition = getPreferences(0);
+            final SharedPreferences savedPosition = getPreferences(MODE_PRIVATE);
             if (savedPosition != null) {
                 final int position = savedPosition.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2757,16 +2755,16 @@ public class Audio203842 extends AndromoActivity
         // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
         // case is stored as 0.
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
 
                     // Add the playback state for the playlist.
                     if (playlist != null) {
@@ -3071,7 +3069,7 @@ public class Audio203842 extends AndromoActivity
             boolean changed = false;
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean allowUseOfNonWifiNetwork = NetworkUtils.isExternalSyncAllowed();
+                boolean externalSyncAllowed = NetworkUtils.isExternalSyncAllowed();
                 boolean allowAutoDownload = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3097,7 +3095,7 @@ public class Audio203842 extends AndromoActivity
                                 if (item.downloaded) {
                                     // A downloaded file is only usable if the network is allowed and the file exists
                                     final boolean canUseFile =
-                                            (allowUseOfNonWifiNetwork
+                                            (externalSyncAllowed
                                                     && (activity.cacheService != null)
                                                     && (filename != null)
                                                     && (filename.length() > 0)
@@ -3161,7 +3159,7 @@ public class Audio203842 extends AndromoActivity
                                         activity.cacheService.getItem(filename);
                                 if (item.downloaded) {
                                     final boolean canUseFile =
-                                            (allowUseOfNonWifiNetwork
+                                            (externalSyncAllowed
                                                     && (activity.cacheService != null)
                                                     && (filename != null)
                                                     && (filename.length() > 0)

@@ -109,11 +109,11 @@ public class Audio203842_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_KEY_STATUS)) {
-            String s = sharedPreferences.getString(
+            String storedStatus = sharedPreferences.getString(
                     SHARED_PREFS_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()
             );
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(storedStatus);
         }
         return result;
     }

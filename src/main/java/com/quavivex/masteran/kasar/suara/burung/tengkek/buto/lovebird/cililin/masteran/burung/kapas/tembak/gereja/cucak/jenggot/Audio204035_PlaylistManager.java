@@ -79,7 +79,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name and the "STATUS" key must match setStatus, or this always returns
 		// UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio204035.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio204035.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer an enum constant, so renaming a
 			// PlaylistStatus constant breaks reading values already stored.
@@ -386,7 +386,7 @@ public class Audio204035_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads this.status. commit is synchronous,
 		// so getStatus sees the value once this returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio204035.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio204035.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
