@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -260,24 +261,24 @@ public class Audio203844 extends AndromoActivity
         if (audioItem != null) {
             labelString = audioItem.title;
             if ((labelString != null) && (labelString.length() > 0)) {
-                String genre1 = audioItem.artist;
-                String genre2 = audioItem.album;
-                String genre3 = audioItem.year;
-                boolean amp1 = (genre1 != null && genre1.length() > 0);
-                boolean amp2 = (genre2 != null && genre2.length() > 0);
-                boolean amp3 = (genre3 != null && genre3.length() > 0);
-                if (amp1 || amp2 || amp3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     labelString += " (";
-                    if (amp1) {
-                        labelString += genre1;
-                        if (amp2) labelString += ", " + genre2;
-                        if (amp3) labelString += ", " + genre3;
+                    if (hasArtist) {
+                        labelString += artist;
+                        if (hasAlbum) labelString += ", " + album;
+                        if (hasYear) labelString += ", " + year;
                     } else {
-                        if (amp2) {
-                            labelString += genre2;
-                            if (amp3) labelString += ", " + genre3;
+                        if (hasAlbum) {
+                            labelString += album;
+                            if (hasYear) labelString += ", " + year;
                         } else {
-                            if (amp3) labelString += genre3;
+                            if (hasYear) labelString += year;
                         }
                     }
                     labelString += ")";
@@ -307,8 +308,8 @@ public class Audio203844 extends AndromoActivity
         pendingRequestCode = requestType;
         pendingPosition = trackID;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        boolean wesp = (ContextCompat.checkSelfPermission(Audio203844.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
-        if (!wesp) {
+        boolean hasStoragePermission = (ContextCompat.checkSelfPermission(Audio203844.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        if (!hasStoragePermission) {
             // A rationale is shown only when the system reports the user refused before. The
             // permission request then uses the stored pendingRequestCode, which still equals
             // requestType.
@@ -597,7 +598,7 @@ public class Audio203844 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -870,8 +871,8 @@ public class Audio203844 extends AndromoActivity
                                           Audio203844.this,
                                           playlist, R.layout.audio_list_row_audio203844));
             } else {
-                PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
-                if (ad != null) ad.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if (adapter != null) adapter.setPlaylist(playlist);
             }
             prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -1219,8 +1220,8 @@ public class Audio203844 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display_0 = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (display_0 != null) displayRotation = display_0.getRotation();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) displayRotation = display.getRotation();
         // Passing Color.WHITE here equals passing -1, so the initial accent comes from the toolbar
         // theme. onToolbarSwatchReady later reapplies the colors with the swatch color.
         applyToolbarColor(Color.WHITE);
@@ -1245,10 +1246,10 @@ public class Audio203844 extends AndromoActivity
         // serviceBound so the next onStart binds again.
         if (!serviceBound) {
             if (!bindRequested) {
-                Intent intent2 = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.audio.action.START", null, this, AudioService.class);
-                intent2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
                 bindRequested = true;
-                bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1419,17 +1420,17 @@ public class Audio203844 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setAsSound(pendingPosition, 1);
             }
             break;
         case 2:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setAsSound(pendingPosition, 2);
             }
             break;
         case 3:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setAsSound(pendingPosition, 4);
             }
             break;
@@ -1653,11 +1654,11 @@ public class Audio203844 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX",
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TRACK_INDEX",
                                       playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
-                    startService(intent2);
+                    intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -2003,12 +2004,12 @@ public class Audio203844 extends AndromoActivity
                 .create();
             break;
         case 3:
-            ProgressDialog pb = new ProgressDialog(Audio203844.this);
-            pb.setMessage(getString(R.string.getting_track_info));
-            pb.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(Audio203844.this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog stops a running fetch and drops the dialog. With no
             // task it does nothing.
-            pb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
@@ -2017,7 +2018,7 @@ public class Audio203844 extends AndromoActivity
                         removeDialog(3);
                     }
                 }});
-            retVal = pb;
+            retVal = progressDialog;
             break;
         default:
             retVal = super.onCreateDialog(id);
@@ -2246,13 +2247,13 @@ public class Audio203844 extends AndromoActivity
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView3 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView3 != null) {
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Scrolling is posted so it runs after the text is laid out. Before
                             // layout the scroll view cannot reach trackInfoScrollY.
-                            scrollView3.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    scrollView3.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }});
                         }
                     }
@@ -2493,15 +2494,15 @@ public class Audio203844 extends AndromoActivity
             String itemLocation;
             Playlist aplaylist;
             boolean cachingEnabled;
-            boolean atrackShouldBeStreaming;
-            int tCount;
+            boolean autoDownloadAllowed;
+            int trackIndex;
             int size;
             AudioItem audioItem;
             CacheItem cacheItem;
             CacheItem.CacheState itemState;
             boolean fileExists;
             boolean itemIsLoaded;
-            boolean atrackIsStreaming;
+            boolean playingThisPlaylist;
             AudioItem currentAudioItem;
             File itemFile;
 
@@ -2510,22 +2511,22 @@ public class Audio203844 extends AndromoActivity
             aplaylist = owner.playlist;
             if ((aplaylist != null) && (owner.cacheService != null)) {
                 cachingEnabled = NetworkUtils.isExternalSyncAllowed();
-                atrackShouldBeStreaming = NetworkUtils.isAutoDownloadAllowed();
+                autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 // Without a bound service only the downloaded flags are checked.
                 if (owner.audioService != null) {
-                    atrackIsStreaming = aplaylist.isSameAs(owner.audioService.getPlaylist());
-                    if (atrackIsStreaming) {
+                    playingThisPlaylist = aplaylist.isSameAs(owner.audioService.getPlaylist());
+                    if (playingThisPlaylist) {
                         currentAudioItem = owner.audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, AudioItem.empty() serves as the
                         // current item. itemIsLoaded is only acted on together with
-                        // atrackIsStreaming.
+                        // playingThisPlaylist.
                         currentAudioItem = AudioItem.empty();
                     }
                     size = aplaylist.size();
-                    tCount = 0;
-                    while ((tCount < size) && !isCancelled()) {
-                        audioItem = aplaylist.getItem(tCount);
+                    trackIndex = 0;
+                    while ((trackIndex < size) && !isCancelled()) {
+                        audioItem = aplaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             itemLocation = audioItem.uri;
                             itemIsLoaded = audioItem.matches(currentAudioItem);
@@ -2549,7 +2550,7 @@ public class Audio203844 extends AndromoActivity
                                 itemState = cacheItem.state;
                                 // With auto-download on, queued items that are downloadable and
                                 // not live are started.
-                                if (atrackShouldBeStreaming && (itemState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2558,7 +2559,7 @@ public class Audio203844 extends AndromoActivity
                                     // A record still marked playing or streaming is reset to
                                     // STOPPED unless it is the track the service has loaded from
                                     // this list.
-                                    if (!atrackIsStreaming || !itemIsLoaded) {
+                                    if (!playingThisPlaylist || !itemIsLoaded) {
                                         cacheChanged = true;
                                         owner.cacheService.setStatus(itemLocation, CacheItem.CacheState.STOPPED);
                                     }
@@ -2566,7 +2567,7 @@ public class Audio203844 extends AndromoActivity
                             }
                             // The loaded track's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
-                            if (atrackIsStreaming && itemIsLoaded) {
+                            if (playingThisPlaylist && itemIsLoaded) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(itemLocation, CacheItem.CacheState.STREAMING);
@@ -2581,13 +2582,13 @@ public class Audio203844 extends AndromoActivity
                                 }
                             }
                         }
-                        tCount = tCount + 1;
+                        trackIndex = trackIndex + 1;
                     }
                 } else {
                     size = aplaylist.size();
-                    tCount = 0;
-                    while (tCount < size && !isCancelled()) {
-                        audioItem = aplaylist.getItem(tCount);
+                    trackIndex = 0;
+                    while (trackIndex < size && !isCancelled()) {
+                        audioItem = aplaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             itemLocation = audioItem.uri;
                             if (owner.cacheService.contains(itemLocation)) {
@@ -2607,7 +2608,7 @@ public class Audio203844 extends AndromoActivity
                                 }
                             }
                         }
-                        tCount = tCount + 1;
+                        trackIndex = trackIndex + 1;
                     }
                 }
             }

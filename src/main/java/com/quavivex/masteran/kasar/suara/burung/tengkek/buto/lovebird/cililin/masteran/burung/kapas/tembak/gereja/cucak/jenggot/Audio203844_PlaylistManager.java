@@ -136,25 +136,25 @@ public class Audio203844_PlaylistManager extends IntentService {
     }
     
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager.action.LOAD".equals(action)) {
                 // setStatus must come before broadcastError, because the error broadcast sends
                 // whatever status is current.
                 this.setStatus(PlaylistStatus.LOADING);
-                String filename = i
+                String filename = intent
                         .getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME");
                 // The default is one day: 1000*60*60*24 = 86,400,000 ms. A value of 0 or less
                 // turns off the age check in loadPlaylist.
-                long maxAge = i.getLongExtra(
+                long maxAge = intent.getLongExtra(
                         "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         1000*60*60*24);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    Playlist clPlaylist = loadPlaylist(filename, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after loadPlaylist returns. A playlist read
                     // while CANCEL arrived is thrown away, not published.
                     if (cancelled || (playlistLoader != null
@@ -164,7 +164,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else {
-                        processLoadedFile(filename, clPlaylist);
+                        processLoadedFile(filename, loadedPlaylist);
                     }
                 }
             } else if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager.action.EXPAND".equals(action)) {
@@ -172,28 +172,28 @@ public class Audio203844_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     String playlistId = currentPlaylist.id;
-                    int playlistFilesId = i
+                    int playlistFilesId = intent
                             .getIntExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILES_RES_ID",
                                     0);
-                    int playlistTitlesId = i
+                    int playlistTitlesId = intent
                             .getIntExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TITLES_RES_ID",
                                     0);
-                    int playlistDescriptionsId = i
+                    int playlistDescriptionsId = intent
                             .getIntExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                     0);
-                    int trackTypesId = i
+                    int trackTypesId = intent
                             .getIntExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                     0);
-                    String itemName = i
+                    String filename = intent
                             .getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null name passes this test. savePlaylist then reports ERROR_SAVING for it.
-                    if (!"".equals(itemName) && i.getBooleanExtra(
+                    if (!"".equals(filename) && intent.getBooleanExtra(
                             "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false)) {
                         saveAfterExpanding = true;
                     }  
-                    Playlist nPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -211,13 +211,13 @@ public class Audio203844_PlaylistManager extends IntentService {
                                                 currentPlaylist.name);
                                 if (playlistExpander != null) {
                                     // Each resource id defaults to 0 when its extra is absent.
-                                    String[] lFiles = res.getStringArray(
+                                    String[] trackFiles = res.getStringArray(
                                             playlistFilesId);
-                                    String[] lTitles = res.getStringArray(
+                                    String[] trackTitles = res.getStringArray(
                                                     playlistTitlesId);
-                                    String[] lDesc = res.getStringArray(
+                                    String[] trackDescriptions = res.getStringArray(
                                             playlistDescriptionsId);
-                                    String[] lTypes = res.getStringArray(
+                                    String[] trackTypes = res.getStringArray(
                                                     trackTypesId);
                                     playlistExpander.author = 
                                             currentPlaylist.author;
@@ -227,9 +227,9 @@ public class Audio203844_PlaylistManager extends IntentService {
                                             currentPlaylist.description;
                                     playlistExpander.image = 
                                             currentPlaylist.image;
-                                    nPlaylist = playlistExpander.
-                                        addTracks(lFiles, lTitles, lDesc,
-                                                        lTypes).build();
+                                    expandedPlaylist = playlistExpander.
+                                        addTracks(trackFiles, trackTitles, trackDescriptions,
+                                                        trackTypes).build();
                                 }
                             }
                         }
@@ -238,13 +238,13 @@ public class Audio203844_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (nPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         // EXPANDED is set and broadcast before the optional save. The save then
                         // moves the status on to SAVING and SAVED, or to ERROR_SAVING.
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        processExpandedFile(nPlaylist);
+                        processExpandedFile(expandedPlaylist);
                         if (saveAfterExpanding) {
-                            savePlaylist(nPlaylist, itemName);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -256,7 +256,7 @@ public class Audio203844_PlaylistManager extends IntentService {
                 }
             } else if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                String filename = i
+                String filename = intent
                         .getStringExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.PlaylistManager.extra.FILENAME");
                 // A null current playlist or a missing filename ends in ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), filename);
@@ -275,10 +275,10 @@ public class Audio203844_PlaylistManager extends IntentService {
         SharedPreferences sp = getSharedPreferences(
                 "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", status.name());
-                spe.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -433,9 +433,9 @@ public class Audio203844_PlaylistManager extends IntentService {
      * super, and onHandleIntent ignores it later.
      */
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null) {
-            String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio203844.PlaylistManager.action.CANCEL".equals(action)) {
                 // The flag covers the time before a loader or expander exists. The LOAD and EXPAND
                 // branches check it.
@@ -449,6 +449,6 @@ public class Audio203844_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -201,9 +203,9 @@ public class Audio243689
       if (currentTimeView != null)
       {
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = (!blinkVisible);
       }
@@ -251,10 +253,10 @@ public class Audio243689
     String nowPlayingText = "";
     if (item != null)
     {
-      String s = item.title;
-      if ((s != null) && (s.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        nowPlayingText = s;
+        nowPlayingText = title;
         
         String artist = item.artist;
         String album = item.album;
@@ -321,7 +323,7 @@ public class Audio243689
     // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage permission must be
     // obtained before the sound can be set.
     int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permissionCheck != 0) {
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -332,12 +334,12 @@ public class Audio243689
             {
             // -1 is the positive dialog button. Any other choice abandons the pending action so
             // nothing is replayed later.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The request code is the action code (1 to 3), which onRequestPermissionsResult
               // maps back to a sound type.
               ActivityCompat.requestPermissions(Audio243689.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -401,29 +403,28 @@ public class Audio243689
         public final void run()
         {
           removeDialog(3);
-          TrackResult r = result;
-          String period;
+          String lineSeparator;
           // TrackResult.empty() means no stream metadata, so only a real result fills the stream
           // section.
-          if ((r != null) && (r != TrackResult.empty()))
+          if ((result != null) && (result != TrackResult.empty()))
           {
-            period = System.getProperty("line.separator");
-            if (r.getSongTitle().length() > 0) {
+            lineSeparator = System.getProperty("line.separator");
+            if (result.getSongTitle().length() > 0) {
               // Example: item title "Radio" with song title "Tune" gives "Radio", two line breaks,
               // then "Tune".
-              trackInfoTitle = (item.title + period + period + r.getSongTitle());
+              trackInfoTitle = (item.title + lineSeparator + lineSeparator + result.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
-            String s = "";
+            String shoutcastText = "";
             // A status of 0 is shown as offline, and any other value as online.
-            s = s + (r.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online));
-            s = s + period + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(r.currentListeners), Integer.valueOf(r.uniqueListeners) });
-            s = s + period + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(r.peakListeners) });
-            s = s + period + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(r.maxListeners) });
-            s = s + period + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(r.bitrate) });
+            shoutcastText = shoutcastText + (result.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online));
+            shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) });
+            shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) });
+            shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) });
+            shoutcastText = shoutcastText + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
             
-            trackInfoShoutcast = s;
+            trackInfoShoutcast = shoutcastText;
           }
           else
           {
@@ -448,7 +449,7 @@ public class Audio243689
     }
   }
   
-  private void setShuffleMode(Playlist.PlaylistMode mode, String showToast)
+  private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage)
   {
     if (playlist != null)
     {
@@ -478,7 +479,7 @@ public class Audio243689
     }
     updateShuffleIcon(mode);
     
-    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -490,8 +491,8 @@ public class Audio243689
         editor.commit();
       }
     }
-    if ((showToast != null) && (showToast.length() > 0)) {
-      showToast(showToast);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
@@ -520,7 +521,7 @@ public class Audio243689
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode mode, String showToast)
+  private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
   {
     if (audioService != null) {
       audioService.setRepeatMode(mode);
@@ -530,7 +531,7 @@ public class Audio243689
     }
     updateRepeatIcon(mode);
     
-    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -542,8 +543,8 @@ public class Audio243689
         editor.commit();
       }
     }
-    if ((showToast != null) && (showToast.length() > 0)) {
-      showToast(showToast);
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      showToast(toastMessage);
     }
   }
   
@@ -584,22 +585,22 @@ public class Audio243689
   }
   
   /**
-   * wantPlay means playback is running. Pause shows only when the service is also on this screen's
+   * isPlaying means playback is running. Pause shows only when the service is also on this screen's
    * playlist, otherwise play shows. 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons
    * takes space.
    */
-  private void updateButtons(boolean wantPlay)
+  private void updateButtons(boolean isPlaying)
   {
-    boolean showPlay = (wantPlay) && (isPlayingCurrentPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null)
     {
-      if (showPlay) {
-        playButton.setVisibility(8);
+      if (showPause) {
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -607,10 +608,10 @@ public class Audio243689
     }
     if (pauseButton != null)
     {
-      if (showPlay) {
-        pauseButton.setVisibility(0);
+      if (showPause) {
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -657,13 +658,13 @@ public class Audio243689
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI points that settings screen at this app's own entry.
           intent.setData(Uri.parse("package:com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot"));
           startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -739,7 +740,7 @@ public class Audio243689
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -831,32 +832,32 @@ public class Audio243689
           if (!item.source.isLive())
           {
             if ((!hasTelephony()) && (type == 1)) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               // The actual work is done by SetRingtoneService with the item, its folder and the
               // type. Its outcome comes back as a broadcast to SetRingtoneReceiver.
-              Intent i = new Intent(this, SetRingtoneService.class);
-              i.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_ITEM", item);
-              i.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_ITEM", item);
+              intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               
-              i.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.RINGTONE_TYPE", type);
-              startService(i);
+              intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.SetRingtoneService.RINGTONE_TYPE", type);
+              startService(intent);
             }
           }
           else {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -883,7 +884,7 @@ public class Audio243689
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if ((item != null) && (audioService != null))
     {
@@ -902,7 +903,7 @@ public class Audio243689
         // bindRequested stops onStart from binding again while this bind is pending. 1 is
         // BIND_AUTO_CREATE.
         bindRequested = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1018,7 +1019,7 @@ public class Audio243689
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         int listIndex = prefs.getInt("listIndex", 0);
@@ -1050,7 +1051,7 @@ public class Audio243689
   {
     Playlist.RepeatMode repeatMode = null;
     
-    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF
         .name()));
@@ -1076,7 +1077,7 @@ public class Audio243689
   {
     Playlist.PlaylistMode shuffleMode = null;
     
-    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL
         .name()));
@@ -1105,19 +1106,19 @@ public class Audio243689
       if (firstPosition == -1) {
         firstPosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
-        SharedPreferences.Editor e = prefs.edit();
-        if (e != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          e.putInt("listIndex", firstPosition);
+          editor.putInt("listIndex", firstPosition);
           if (playlist != null)
           {
-            e.putString("playerState", playlist.playerState.name());
-            e.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          e.commit();
+          editor.commit();
         }
       }
     }
@@ -1155,7 +1156,7 @@ public class Audio243689
     boolean has = true;
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     if ((telephonyManager != null) && 
-      (telephonyManager.getPhoneType() == 0)) {
+      (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
       has = false;
     }
     return has;
@@ -1440,7 +1441,7 @@ public class Audio243689
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1462,7 +1463,7 @@ public class Audio243689
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1547,10 +1548,10 @@ public class Audio243689
           Intent shareIntent = null;
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null)
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null)
             {
-              String shareString = getNowPlayingText(item1);
+              String shareString = getNowPlayingText(audioItem);
               if (shareString.length() == 0) {
                 shareString = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, stationId) });
               }
@@ -1560,12 +1561,12 @@ public class Audio243689
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1575,11 +1576,11 @@ public class Audio243689
       case 6: 
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null)
           {
-            item1.source.isLive();
-            pendingItem = item1;
+            audioItem.source.isLive();
+            pendingItem = audioItem;
             // The lookup itself starts in onPrepareDialog for id 3, which reads pendingItem.
             showDialog(3);
           }
@@ -1602,30 +1603,30 @@ public class Audio243689
         {
           // Groups 16 and 17 act only on the current track of the playing playlist: 17 stops it
           // and 16 pauses it, both clearing the resume position first.
-          boolean playOnload = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
-          if (playOnload)
+          boolean isCurrentTrack = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
+          if (isCurrentTrack)
           {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
-            Intent pausePlayback = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             
-            startService(pausePlayback);
+            startService(stopIntent);
           }
         }
         break;
       case 16: 
         if ((audioService != null) && (playlist != null))
         {
-          boolean playOnload = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
-          if (playOnload)
+          boolean isCurrentTrack = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
+          if (isCurrentTrack)
           {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             
-            Intent pausePlayback = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             
-            startService(pausePlayback);
+            startService(pauseIntent);
           }
         }
         break;
@@ -1633,11 +1634,11 @@ public class Audio243689
         if ((audioService != null) && (playlist != null))
         {
           boolean refreshList = false;
-          boolean playOnload = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
+          boolean isCurrentTrack = (isPlayingCurrentPlaylist()) && (playlist.isCurrentIndex(position));
           // Group 18 restarts a track from 0. The playing track is also sought to 0 in the
           // service. Any track gets its saved resume position zeroed when a cache service is
           // bound. Without one, a non-current track is left unchanged.
-          if (playOnload)
+          if (isCurrentTrack)
           {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1667,24 +1668,24 @@ public class Audio243689
       case 11: 
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(position);
-          if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()))
           {
             // Downloads go straight to the bound cache service, or as a DOWNLOAD intent when it is
             // not bound. Groups 11 and 12 differ only in the autoplay flag. Uncacheable items and
             // live streams are skipped.
             if (cacheService != null)
             {
-              cacheService.download(item1.uri, false, true);
+              cacheService.download(audioItem.uri, false, true);
             }
             else
             {
-              Intent addQueue = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              addQueue.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
               
-              addQueue.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", true);
-              startService(addQueue);
+              downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", true);
+              startService(downloadIntent);
             }
             getEventAction();
             getActivityTitleForAnalytics();
@@ -1694,21 +1695,21 @@ public class Audio243689
       case 12: 
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(position);
-          if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()))
           {
             if (cacheService != null)
             {
-              cacheService.download(item1.uri, false, false);
+              cacheService.download(audioItem.uri, false, false);
             }
             else
             {
-              Intent addQueue = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              addQueue.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
               
-              addQueue.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", false);
-              startService(addQueue);
+              downloadIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -1717,26 +1718,26 @@ public class Audio243689
         // Cancelling needs the bound cache service. Without it, nothing happens.
         if ((playlist != null) && (cacheService != null))
         {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
-            cacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case 19: 
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (cacheService != null)
             {
-              cacheService.deleteDownload(item1.uri);
+              cacheService.deleteDownload(audioItem.uri);
             }
             else
             {
               Intent intent = new Intent("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               
-              intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", audioItem.uri);
               
               startService(intent);
             }
@@ -1766,9 +1767,9 @@ public class Audio243689
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout;
       // onToolbarSwatchReady looks them up by R.id.music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1814,7 +1815,7 @@ public class Audio243689
       // An open info dialog or a lookup still in flight both mark the track info to be resumed.
       resumeTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         resumeTrackInfo = true;
       }
@@ -1886,7 +1887,7 @@ public class Audio243689
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, contentAdLayout);
@@ -1933,11 +1934,11 @@ public class Audio243689
       dialog = builder.create();
       break;
     case 3: 
-      ProgressDialog tempDialog = new ProgressDialog(this);
+      ProgressDialog progressDialog = new ProgressDialog(this);
       
-      tempDialog.setMessage(getString(R.string.getting_track_info));
-      tempDialog.setIndeterminate(true);
-      tempDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
@@ -1952,7 +1953,7 @@ public class Audio243689
           }
         }
       });
-      dialog = tempDialog;
+      dialog = progressDialog;
     }
     return dialog;
   }
@@ -1969,10 +1970,10 @@ public class Audio243689
       if (miShare != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        miShare.setShowAsAction(2);
+        miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (miShare != null)
         {
-          miShare.setShowAsAction(2);
+          miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           miShare.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2036,19 +2037,19 @@ public class Audio243689
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           nowPlaying = getString(R.string.listening_to, new Object[] { trackTitle });
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && (item1.shouldShareUri())) {
+        AudioItem audioItem = audioService.getCurrentItem();
+        if ((audioItem != null) && (audioItem.shouldShareUri())) {
           if (nowPlaying.length() > 0) {
-            nowPlaying = nowPlaying + " " + item1.uri;
+            nowPlaying = nowPlaying + " " + audioItem.uri;
           } else {
-            nowPlaying = nowPlaying + item1.uri;
+            nowPlaying = nowPlaying + audioItem.uri;
           }
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        AudioItem item1 = playlist.getCurrentItem();
-        nowPlaying = getNowPlayingText(item1);
+        AudioItem audioItem = playlist.getCurrentItem();
+        nowPlaying = getNowPlayingText(audioItem);
       }
       if (nowPlaying.length() == 0) {
         nowPlaying = getString(R.string.listening_to, new Object[] { ListeningLabels.getLabel(this, stationId) });
@@ -2064,9 +2065,9 @@ public class Audio243689
       handled = true;
       if (audioService != null)
       {
-        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         
-        startService(i);
+        startService(intent);
       }
       break;
     case R.id.refresh: 
@@ -2106,7 +2107,7 @@ public class Audio243689
       break;
     case R.id.goto_current_track: 
       handled = true;
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     }
     // Items not handled here go to the superclass. The result is true if either side handled the
     // item.
@@ -2151,27 +2152,27 @@ public class Audio243689
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistView != null)
           {
             artistView.setText(trackInfoArtist);
-            artistView.setVisibility(0);
+            artistView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistView != null) {
-            artistView.setVisibility(8);
+            artistView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2180,27 +2181,27 @@ public class Audio243689
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumView != null)
           {
             albumView.setText(trackInfoAlbum);
-            albumView.setVisibility(0);
+            albumView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumView != null) {
-            albumView.setVisibility(8);
+            albumView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2209,27 +2210,27 @@ public class Audio243689
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearView != null)
           {
             yearView.setText(trackInfoYear);
-            yearView.setVisibility(0);
+            yearView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearView != null) {
-            yearView.setVisibility(8);
+            yearView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2238,27 +2239,27 @@ public class Audio243689
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastView != null)
           {
             shoutcastView.setText(trackInfoShoutcast);
-            shoutcastView.setVisibility(0);
+            shoutcastView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastView != null) {
-            shoutcastView.setVisibility(8);
+            shoutcastView.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2267,15 +2268,15 @@ public class Audio243689
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionView != null)
           {
             descriptionView.setText(trackInfoDescription);
-            descriptionView.setVisibility(0);
+            descriptionView.setVisibility(View.VISIBLE);
             
             final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
@@ -2294,13 +2295,13 @@ public class Audio243689
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionView != null) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
           }
         }
       }
@@ -2383,9 +2384,9 @@ public class Audio243689
       {
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
         
-        MenuItem mi2 = sm.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (mi2 != null) {
-          mi2.setChecked(true);
+        MenuItem checkedItem = sm.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2411,9 +2412,9 @@ public class Audio243689
         default: 
           repeatItemResourceId = R.id.repeat_mode_off;
         }
-        MenuItem mi2 = sm.findItem(repeatItemResourceId);
-        if (mi2 != null) {
-          mi2.setChecked(true);
+        MenuItem checkedItem = sm.findItem(repeatItemResourceId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2539,7 +2540,7 @@ public class Audio243689
       
       intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.PLAYER_TYPE", 0);
       
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // Bind to the audio cache service; cacheConnection then requests this screen's cache
     if (!cacheBound)
@@ -2813,7 +2814,7 @@ public class Audio243689
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2827,7 +2828,7 @@ public class Audio243689
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused: 
@@ -2849,7 +2850,7 @@ public class Audio243689
             if ((blinkTimer != null) && (currentTimeView != null))
             {
               blinkTimer.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             // Stopped clears the title unless it is null or already the no_track text. The break
             // leaves the switch but the list is still redrawn below.

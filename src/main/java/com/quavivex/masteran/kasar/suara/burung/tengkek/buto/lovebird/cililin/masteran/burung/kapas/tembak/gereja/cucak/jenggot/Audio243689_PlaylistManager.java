@@ -73,7 +73,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
   this.status = newStatus;
 
   SharedPreferences sharedPreferences = getSharedPreferences(
-    "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager", 0);
+    "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager", MODE_PRIVATE);
   if (sharedPreferences != null)
   {
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -230,7 +230,7 @@ static boolean isExpanding(ContextWrapper contextWrapper)
   PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-    "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager", 0);
+    "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243689.PlaylistManager", MODE_PRIVATE);
   if (sharedPreferences != null)
   {
     if (sharedPreferences.contains("STATUS"))
