@@ -475,7 +475,7 @@ public class Audio243696 extends AndromoActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -485,13 +485,13 @@ public class Audio243696 extends AndromoActivity
 			// The ringtone entry appears only on devices with a phone radio. Notification and
 			// alarm sounds need none.
 			if (this.contextRingtoneEnabled && hasPhoneService())
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_REQUEST, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (this.contextNotificationEnabled)
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_REQUEST, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (this.contextAlarmEnabled)
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_REQUEST, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (this.contextShareEnabled)
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class Audio243696 extends AndromoActivity
 
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// Track info counts as pending while a fetch was in progress (pendingItem was saved)
 			// or while the dialog was open.
 			trackInfoPending = (pendingItem != null ? true : showingTrackInfo);
@@ -830,7 +830,7 @@ public class Audio243696 extends AndromoActivity
 			// and text are shown or hidden together.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				View v;
+				View heading;
 				TextView tv;
 
 				// Show title
@@ -849,16 +849,16 @@ public class Audio243696 extends AndromoActivity
 
 				boolean showBlock = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 
-				v = trackInfoView.findViewById(R.id.artist_heading);
-				View v2 = trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (showBlock)
 				{
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
-					if (v2 != null)
-						v2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoArtist);
@@ -867,10 +867,10 @@ public class Audio243696 extends AndromoActivity
 				}
 				else
 				{
-					if (v != null)
-						v.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -879,16 +879,16 @@ public class Audio243696 extends AndromoActivity
 
 				showBlock = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 
-				v = trackInfoView.findViewById(R.id.album_heading);
-				v2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (showBlock)
 				{
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
-					if (v2 != null)
-						v2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoAlbum);
@@ -897,10 +897,10 @@ public class Audio243696 extends AndromoActivity
 				}
 				else
 				{
-					if (v != null)
-						v.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -909,16 +909,16 @@ public class Audio243696 extends AndromoActivity
 
 				showBlock = (trackInfoYear != null && trackInfoYear.length() > 0);
 
-				v = trackInfoView.findViewById(R.id.year_heading);
-				v2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (showBlock)
 				{
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
-					if (v2 != null)
-						v2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoYear);
@@ -927,10 +927,10 @@ public class Audio243696 extends AndromoActivity
 				}
 				else
 				{
-					if (v != null)
-						v.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -939,16 +939,16 @@ public class Audio243696 extends AndromoActivity
 
 				showBlock = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 
-				v = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (showBlock)
 				{
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
-					if (v2 != null)
-						v2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoShoutcast);
@@ -957,10 +957,10 @@ public class Audio243696 extends AndromoActivity
 				}
 				else
 				{
-					if (v != null)
-						v.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -969,16 +969,16 @@ public class Audio243696 extends AndromoActivity
 
 				showBlock = (trackInfoDescription != null && trackInfoDescription.length() > 0);
 
-				v = trackInfoView.findViewById(R.id.description_heading);
-				v2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (showBlock)
 				{
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
-					if (v2 != null)
-						v2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoDescription);
@@ -1000,10 +1000,10 @@ public class Audio243696 extends AndromoActivity
 				}
 				else
 				{
-					if (v != null)
-						v.setVisibility(View.GONE);
-					if (v2 != null)
-						v2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -1578,13 +1578,13 @@ public class Audio243696 extends AndromoActivity
 							AudioItem aItem = playlist.getItem(index);
 							if (aItem != null)
 							{
-								String codeText = this.buildNowPlayingText(aItem);
-								if (codeText.length() == 0)
-									codeText = this.getString(R.string.listening_to,
+								String shareText = this.buildNowPlayingText(aItem);
+								if (shareText.length() == 0)
+									shareText = this.getString(R.string.listening_to,
 										ListeningLabels.getLabel(this, labelMode));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, codeText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -2051,7 +2051,7 @@ public class Audio243696 extends AndromoActivity
 
 			case R.id.share:
 			{
-				String codeText = "";
+				String shareText = "";
 				// With a prepared track, the share text is its name (unless that is the no_track
 				// text), followed by a space and the URL for streams. With none of that, the label
 				// text is used.
@@ -2061,27 +2061,27 @@ public class Audio243696 extends AndromoActivity
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(this.getString(R.string.no_track)))
 					{
-						codeText = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem aItem = this.audioService.getCurrentItem();
 					if (aItem != null && aItem.shouldShareUri())
 					{
-						if (codeText.length() > 0)
-							codeText += " ";
-						codeText += aItem.uri;
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += aItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					codeText = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (codeText.length() == 0)
-					codeText = getString(R.string.listening_to,
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to,
 						ListeningLabels.getLabel(this, labelMode));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, codeText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				break;
 			}
@@ -2550,7 +2550,7 @@ public class Audio243696 extends AndromoActivity
 			this.playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)recycler.getAdapter();
-		AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem track = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (track != null && this.audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);
@@ -2590,7 +2590,7 @@ public class Audio243696 extends AndromoActivity
 				Playlist.reset();
 				// When the service already holds a playlist equal to ours, its index is kept as it
 				// is. Otherwise the service's current track has to be found again in the new list.
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					// A service that is on a different playlist is left alone. It keeps its own
 					// list and is not handed the new one.
@@ -3183,12 +3183,12 @@ public class Audio243696 extends AndromoActivity
 	{
 		// Pause shows only while this playlist is playing, and play shows otherwise, so exactly
 		// one of them is visible.
-		boolean showPlay = (playing && isCurrentPlaying());
+		boolean showPause = (playing && isCurrentPlaying());
 		if (this.playButton == null)
 			this.playButton = (ImageButton)findViewById(R.id.play);
 		if (this.playButton != null)
 		{
-			if (showPlay)
+			if (showPause)
 				this.playButton.setVisibility(View.GONE);
 			else
 				this.playButton.setVisibility(View.VISIBLE);
@@ -3197,7 +3197,7 @@ public class Audio243696 extends AndromoActivity
 			this.pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (this.pauseButton != null)
 		{
-			if (showPlay)
+			if (showPause)
 				this.pauseButton.setVisibility(View.VISIBLE);
 			else
 				this.pauseButton.setVisibility(View.GONE);
@@ -3218,7 +3218,7 @@ public class Audio243696 extends AndromoActivity
 			boolean cacheUpdated;
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean enableWifi = NetworkUtils.isExternalSyncAllowed();
+				boolean externalSyncAllowed = NetworkUtils.isExternalSyncAllowed();
 				boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
 				if (this.activity.audioService != null)
 				{
@@ -3237,9 +3237,9 @@ public class Audio243696 extends AndromoActivity
 							if (this.activity.cacheService.contains(url))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getItem(url);
-								// A downloaded flag is kept only when keepWifiOn is set and the
+								// A downloaded flag is kept only when externalSyncAllowed is set and the
 								// cached file exists. Otherwise the flag is cleared.
-								if (cacheItem.downloaded && !(enableWifi && isCacheFileReady(this.activity, url)))
+								if (cacheItem.downloaded && !(externalSyncAllowed && isCacheFileReady(this.activity, url)))
 								{
 									this.activity.cacheService.setDownloaded(url, false);
 									cacheUpdated = true;
@@ -3303,7 +3303,7 @@ public class Audio243696 extends AndromoActivity
 							String url = item.uri;
 							if (this.activity.cacheService.contains(url) &&
 								this.activity.cacheService.getItem(url).downloaded &&
-								!(enableWifi && isCacheFileReady(this.activity, url)))
+								!(externalSyncAllowed && isCacheFileReady(this.activity, url)))
 							{
 								this.activity.cacheService.setDownloaded(url, false);
 								cacheUpdated = true;
@@ -3347,9 +3347,9 @@ public class Audio243696 extends AndromoActivity
 			new File(activity.cacheService.getPath(url)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// null never counts as new, and neither does a URL equal to lastBadHtml.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 }

@@ -72,7 +72,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
     // Theme.
     private int toolbarColor;
     private int themeColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     int labelMode = -1;
     private String statusText;
 
@@ -2042,7 +2042,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SHUFFLE keeps the current drawable and tints it with the theme colour. Every other mode
-     * resets the drawable and uses activeColor.
+     * resets the drawable and uses inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2050,14 +2050,14 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2082,8 +2082,8 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Without our playlist there is nothing to compare, so the service's list is
                 // always shuffled.
-                boolean shuffled = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
-                if (shuffled) {
+                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2111,7 +2111,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2124,7 +2124,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2163,12 +2163,12 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
      * service holds our tracks.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean playable = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playable) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2180,7 +2180,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playable) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2221,7 +2221,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.reset();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Leave the service alone if it holds an unrelated playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2279,7 +2279,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A colour of -1 resolves themeColor from the toolbar theme; if that attribute is unset,
-     * themeColor keeps its current value. activeColor is the theme's accent when available,
+     * themeColor keeps its current value. inactiveColor is the theme's accent when available,
      * otherwise themeColor, and tints the shuffle and repeat indicators.
      */
     private void applyThemeColor(int color) {
@@ -2293,10 +2293,10 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
             themeColor = color;
         }
 
-        activeColor = themeColor;
+        inactiveColor = themeColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
         }
 
         // ImageViews.
@@ -2332,11 +2332,11 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2607,7 +2607,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2754,7 +2754,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean current7 = item.matches(current);
+                            boolean isCurrent = item.matches(current);
 
                             // First see if we have the item in the cache.
                             if (activity.cacheService.contains(uri)) {
@@ -2779,7 +2779,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaylist || !current7) {
+                                    if (!isPlaylist || !isCurrent) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2788,7 +2788,7 @@ public class Audio243778 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is taken from the service even if the item
                             // has no cache entry yet.
                             if (isPlaylist) {
-                                if (current7) {
+                                if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
