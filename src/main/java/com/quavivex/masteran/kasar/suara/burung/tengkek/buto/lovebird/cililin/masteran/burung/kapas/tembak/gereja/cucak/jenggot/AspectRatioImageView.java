@@ -52,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.Attributes.AspectRatioImageView, defStyle, 0);
 		// The aspect attribute is a bit set: 1 derives height from width, 2 derives width from
 		// height, and 3 fits both. The default 0 keeps plain ImageView measuring.
-		adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-		adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+		adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
 		// -1 means no reference ancestor, and the constraint search below is skipped.
-		referenceId = ta.getResourceId(1, -1);
-		widthRatio = ta.getFloat(2, 1);
-		heightRatio = ta.getFloat(3, 1);
+		referenceId = ta.getResourceId(R.styleable.AspectRatioImageView_reference, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 

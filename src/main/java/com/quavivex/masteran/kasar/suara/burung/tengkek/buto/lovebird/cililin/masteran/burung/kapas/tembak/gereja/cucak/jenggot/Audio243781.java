@@ -610,7 +610,7 @@ public class Audio243781
                 // Both callers assign playlist = newList before calling, so this compares the
                 // service copy with the list just loaded. When they are the same object the index
                 // mapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -946,7 +946,7 @@ public class Audio243781
         
         // Settings.System.canWrite exists from API 23; earlier versions grant WRITE_SETTINGS at
         // install time, so true is assumed there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         
@@ -1070,10 +1070,10 @@ public class Audio243781
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {}
+                    public void onStartTrackingTouch(SeekBar seekBar) {}
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {}
+                    public void onStopTrackingTouch(SeekBar seekBar) {}
 
                 });
                 
@@ -2067,10 +2067,10 @@ public class Audio243781
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
 
-                            if (item2 != null) {
-                                String sharedText = buildListeningText(item2);
+                            if (audioItem != null) {
+                                String sharedText = buildListeningText(audioItem);
 
                                 // Use a default text 
                                 // if we can't find the current title
@@ -2105,12 +2105,12 @@ public class Audio243781
 
                 case GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.source.isLive();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2119,14 +2119,14 @@ public class Audio243781
 
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() 
-                                && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() 
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is requested directly;
                                 // otherwise the same request is sent as an intent with AUTOPLAY
                                 // true.
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DOWNLOAD",
@@ -2134,7 +2134,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2147,11 +2147,11 @@ public class Audio243781
 
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() 
-                                && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() 
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DOWNLOAD",
@@ -2159,7 +2159,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2170,9 +2170,9 @@ public class Audio243781
 
                 case GROUP_STOP_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2257,10 +2257,10 @@ public class Audio243781
 
                 case GROUP_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DELETE",
@@ -2268,7 +2268,7 @@ public class Audio243781
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                deleteIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2514,8 +2514,8 @@ public class Audio243781
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
@@ -2545,7 +2545,7 @@ public class Audio243781
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -2708,119 +2708,119 @@ public class Audio243781
                     }
                 }
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackDescription);
@@ -2838,11 +2838,11 @@ public class Audio243781
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -3386,7 +3386,7 @@ public class Audio243781
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };   

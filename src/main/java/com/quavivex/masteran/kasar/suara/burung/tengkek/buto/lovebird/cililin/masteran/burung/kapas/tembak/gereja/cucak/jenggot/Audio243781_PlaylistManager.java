@@ -119,7 +119,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name must match the one in saveStatus. Mode 0 is Context.MODE_PRIVATE.
     SharedPreferences prefs = ctx.getSharedPreferences(
-        "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243781.PlaylistManager", 0);
+        "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243781.PlaylistManager", MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       String saved = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       // The stored value must be a PlaylistStatus name. saveStatus only ever writes value.name().
@@ -277,8 +277,8 @@ public class  Audio243781_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
             return;
           } else if (playlist != null) {
-            Resources r = getResources();
-            if (r != null) {
+            Resources resources = getResources();
+            if (resources != null) {
               // A new expander is made per intent and kept in the field so onStartCommand and
               // onDestroy can cancel it.
               playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -286,10 +286,10 @@ public class  Audio243781_PlaylistManager extends IntentService {
               if (playlistExpander != null) {
 
                 // read the track data from the given resource arrays
-                String[] files = r.getStringArray(filesResId);
-                String[] titles = r.getStringArray(titlesResId);
-                String[] descriptions = r.getStringArray(descriptionsResId);
-                String[] trackTypes = r.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 // copy the playlist's settings to the expander, then expand
                 Playlist.PlaylistExpander expander = playlistExpander;
@@ -511,7 +511,7 @@ public class  Audio243781_PlaylistManager extends IntentService {
   private void saveStatus(PlaylistStatus value) {
     status = value;
     SharedPreferences prefs = getSharedPreferences(
-        "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243781.PlaylistManager", 0);
+        "com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.Audio243781.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEd = prefs.edit();
       if (prefsEd != null) {

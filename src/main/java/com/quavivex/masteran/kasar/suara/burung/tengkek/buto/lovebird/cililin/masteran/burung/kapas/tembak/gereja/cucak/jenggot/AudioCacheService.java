@@ -260,47 +260,47 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 */
 	final void broadcastStatus(String from, CacheItem.CacheState status)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.STATUS_CHANGE");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.STATUS", status.name());
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", from);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.STATUS_CHANGE");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.STATUS", status.name());
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", from);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastLoaded(String filename)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.LOADED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.LOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.SAVED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	final void broadcastCancelled(String filename)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.CANCELLED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILENAME", filename);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	/**
@@ -308,86 +308,86 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 */
 	final void broadcastError()
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", "");
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", "");
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String file)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", file);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", file);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String file, String message)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.ERROR_MESSAGE", message);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", file);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FILE", file);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloading(String from, String to)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DOWNLOADING");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DOWNLOADING");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloaded(String from, String to, boolean autoplay)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DOWNLOADED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", autoplay);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", autoplay);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastAlreadyInCache(String from, String to, boolean autoplay)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ALREADY_IN_CACHE");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", autoplay);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.AUTOPLAY", autoplay);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	private void broadcastDeleted(String from, String to)
 	{
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		
-		localIntent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DELETED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
-		localIntent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
+		intent.setAction("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.AudioCache.broadcast.DELETED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.FROM_URI", from);
+		intent.putExtra("com.quavivex.masteran.kasar.suara.burung.tengkek.buto.lovebird.cililin.masteran.burung.kapas.tembak.gereja.cucak.jenggot.extra.TO_PATH", to);
 		
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 	
 	/**
